@@ -1,5 +1,6 @@
 package com.lanberel.healthpie;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -11,8 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
-
-import androidx.core.app.JobIntentService;
 
 import com.lanberel.healthpie.commonComponents.MTNavDrawerActivity;
 import com.lanberel.healthpie.loginRegistration.OnLoginMainActivity;
@@ -165,10 +164,10 @@ public class NotifViewActivity extends MTNavDrawerActivity {
                             intent.putExtra("action_command", btnBundle.getString("action_command"));
                             intent.putExtra("data_for_action", btnBundle.getString("data_for_action"));
                             try {
+                                // Each service is enqueued with its own job id, through its enqueueWork
                                 Class serviceClass = Class.forName(intent.getComponent().getClassName());
-                                JobIntentService.enqueueWork(currentContext, serviceClass,
-                                        38, intent);
-                            } catch (ClassNotFoundException e) {
+                                serviceClass.getMethod("enqueueWork", Context.class, Intent.class).invoke(null, currentContext, intent);
+                            } catch (Exception e) {
                                 MTErrorHandler.reportError(TAG, "Could not find service class", e);
                             }
                         }

@@ -1252,7 +1252,8 @@ public class MTNavDrawerActivity extends MTBaseActivity implements
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent e) {
-
+        // Every touch also goes to the swipe detector, which calls onSwipe on a fling.
+        detector.onTouchEvent(e);
         return super.dispatchTouchEvent(e);
     }
 

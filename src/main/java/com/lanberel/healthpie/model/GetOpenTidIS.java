@@ -72,7 +72,7 @@ public class GetOpenTidIS extends MTBaseHttpRequestIS {
                 innerIntent.putExtra("fire_from_open_tid", true);
                 // Request code 0 with update-current means a repeated open replaces any pending
                 // resend rather than adding one.
-                PendingIntent pendingIntent = PendingIntent.getService(this, 0,
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
                         JobIntentServiceReceiver.getIntent(this, innerIntent), PendingIntent.FLAG_UPDATE_CURRENT);
 
                 AlarmManager alarmManager = (AlarmManager) this.getSystemService(this.ALARM_SERVICE);

@@ -157,7 +157,7 @@ public class GetVitalChartsDataIS extends JobIntentService {
 								rsp_json = response
 										.getJSONObject("rsp");
 								if (MTCharts.saveSortedDatesVitalData(
-										rsp_json.toString(), vid, uid)) {
+										rsp_json.toString(), uid, vid)) {
 									status = SUCCESS;
 								} else {
 									status = FAILURE;

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
 
+import org.json.JSONObject;
+
 public class InstallReceiver extends CampaignTrackingReceiver {
     private static final String TAG = "MTINSTALLRECEIVER";
     @Override
@@ -63,6 +65,9 @@ public class InstallReceiver extends CampaignTrackingReceiver {
             }catch (Exception e){
                 MTErrorHandler.reportError(TAG,"unable to process referrer on install",e);
             }
+            // the install is marked on the server with the referrer, device id and install time
+            MTAppLiveSingleton.ActionQueue.addActionToQueue(MTAppLiveSingleton.ACTION_NAMES.MARK_APP_INSTALL, "", new JSONObject(), -1, true, true, new Integer[]{MTAppLiveSingleton.ACTION_EVENTS.RUN_ALWAYS});
+            Utils.clearActionQueueAlways();
         }
     }
 }

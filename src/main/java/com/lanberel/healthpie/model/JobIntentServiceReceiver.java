@@ -7,8 +7,6 @@ import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
 
-import java.util.Random;
-
 /**
  * <p>Receives an intent whose extras name a {@link JobIntentService} class and
  * enqueues the intent as work for that service.</p>
@@ -39,9 +37,10 @@ public class JobIntentServiceReceiver extends BroadcastReceiver {
 			throw new RuntimeException("Missing intent component");
 		}
 
-		// put intent data inside an extra
+		// put intent data inside an extra; the action keeps PendingIntents for different services apart
 		Intent intent = new Intent(target)
-			.putExtra(EXTRA_SERVICE_CLASS, componentName.getClassName());
+			.putExtra(EXTRA_SERVICE_CLASS, componentName.getClassName())
+			.setAction(componentName.getClassName());
 
 		// Set destination as the JobIntentServiceReceiver, so it can send the
 		// actual intent
@@ -81,10 +80,8 @@ public class JobIntentServiceReceiver extends BroadcastReceiver {
 			// Ensure component targets class extending JobIntentService
 			intent.setClass(context, serviceClass);
 
-			// Start service using the target intent as the intent
-			JobIntentService.enqueueWork(
-				context, serviceClass, new Random().nextInt(), intent
-			);
+			// Start service using the target intent as the intent, with the service's own job id
+			serviceClass.getMethod("enqueueWork", Context.class, Intent.class).invoke(null, context, intent);
 
 		} catch (Exception e) {
 			System.err.println("Error starting service from receiver: " + e.getMessage());

@@ -86,7 +86,7 @@ public class MTAppLiveSingleton {
         // The version code becomes part of the base URL, e.g. version code 12 gives a path ending
         // in "hpapp12"; with a failed lookup it falls back to 1.
         String version_suffix = ""+getAppVersionCode();
-        MT_BASE_URL = "https://www.vendor.example/pie/hpapp" + version_suffix;
+        MT_BASE_URL = System.getProperty("healthpie.base_url", "https://www.vendor.example/pie/hpapp" + version_suffix);
     }
 
     public static final class ACTION_EVENTS{
@@ -189,7 +189,7 @@ public class MTAppLiveSingleton {
             return keyPrefix + actionIdentifier + "##" + actionTargetId;
         }
 
-        public synchronized static boolean addActionToQueue(String actionIdentifier, String actionTargetId, JSONObject params, Integer broadcastAction, boolean runOnStartup, boolean runOnNetUp, Integer[] runOnEvents){
+        public synchronized static boolean addActionToQueue(String actionIdentifier, String actionTargetId, JSONObject params, Integer broadcastAction, boolean runOnStartup, boolean runOnNetUp, Integer... runOnEvents){
 
             String stringRunOnStartup = runOnStartup ? "1" : "0";
             String stringRunOnNetUp = runOnNetUp ? "1" : "0";

@@ -298,7 +298,7 @@ public class MTCharts {
                 for (Long valDateTime: chartDataTreeSet){
                     Float valYvalueLong = newUnsortedValLinkedHashMap.get(valDateTime);
 
-                    List<VitalChartData> VitalChartDataList = VitalChartsDataDbProxy.getVitalChartDataListForDateTime(uid, vid, valDateTime);
+                    List<VitalChartData> VitalChartDataList = VitalChartsDataDbProxy.getVitalChartDataListForDateTime(vid, uid, valDateTime);
                     // Existing rows for the datetime get the new value, so repeated downloads do
                     // not duplicate a reading.
                     if (VitalChartDataList.size() > 0){
@@ -401,7 +401,7 @@ public class MTCharts {
                 return null;
             }
 
-            List<VitalChartData> vitalChartDataList = VitalChartsDataDbProxy.getVitalChartDataListForDateTime(uid, vitalId, entry_date_time_long);
+            List<VitalChartData> vitalChartDataList = VitalChartsDataDbProxy.getVitalChartDataListForDateTime(vitalId, uid, entry_date_time_long);
             // Any existing rows at this exact datetime are deleted first, so after the insert
             // there is exactly one reading at this datetime for the uid and vitalId.
             if (vitalChartDataList.size() > 0){

@@ -172,7 +172,7 @@ public class MTEmrSchedules {
      * Groups schedules by due description; groups are ordered by due date, using
      * Utils.sortMapKeysByValue with the newborn flag.
      */
-    public static LinkedHashMap<String, ArrayList> getVaccinationSchedule(Long loggedinUid){
+    public static LinkedHashMap<String, ArrayList<EmrSchedule>> getVaccinationSchedule(Long loggedinUid){
         List<EmrSchedule> vaccList = EmrScheduleDbProxy.getVaccScheduleForUid(loggedinUid);
 
         LinkedHashMap<String, ArrayList> vaccScheduleSortedMap = new LinkedHashMap<String, ArrayList>();
@@ -209,7 +209,7 @@ public class MTEmrSchedules {
             newBornBaby = true;
         }
         List<String> sortedKeys = Utils.sortMapKeysByValue(vaccScheduleSortedByDateMap, newBornBaby);
-        LinkedHashMap<String, ArrayList> vaccScheduleSortedMapTmp = new LinkedHashMap<String, ArrayList>();
+        LinkedHashMap<String, ArrayList<EmrSchedule>> vaccScheduleSortedMapTmp = new LinkedHashMap<String, ArrayList<EmrSchedule>>();
         for (String desc : sortedKeys){
             vaccScheduleSortedMapTmp.put(desc, vaccScheduleSortedMap.get(desc));
         }

@@ -106,7 +106,7 @@ public class MTErrorHandler {
         Context cntx = MTAppLiveSingleton.MTAPPLICATION_CONTEXT;
 
         Intent intent1 = new Intent(cntx, ClearActionQueueIS.class);
-        PendingIntent pintentProfiles = PendingIntent.getBroadcast(cntx, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pintentProfiles = PendingIntent.getBroadcast(cntx, 0, JobIntentServiceReceiver.getIntent(cntx, intent1), PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am1 = (AlarmManager) cntx.getSystemService(Context.ALARM_SERVICE);
         //30 minutes from now
         Long timeDiff = (System.currentTimeMillis() + 1800000L);

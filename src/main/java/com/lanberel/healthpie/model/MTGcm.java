@@ -294,6 +294,7 @@ public class MTGcm {
                 case "emr/gimage":
                     break;
                 case "gcm/topics":
+                    GcmGetTopicsIS.enqueueWork(mctx, new Intent(mctx, GcmGetTopicsIS.class));
                     break;
                 case "vtl/gmeta":
                     Log.v(TAG, "Got GCM for vital update");
@@ -481,7 +482,7 @@ public class MTGcm {
         NotificationManager nm = (NotificationManager) mctx.getSystemService(mctx.NOTIFICATION_SERVICE);
         Notification n = getNotification(mctx, content, bigTitle, title, tone, screen);
 
-        NotificationManager notifManager = Utils.createNotifChannel(nm, String.valueOf(nid), title);
+        NotificationManager notifManager = Utils.createNotifChannel(nm, title, title);
         notifManager.notify(nid, n);
         Utils.setGATrackerOnNotifShown("notif_shown_gcm_notif");
     }

@@ -789,8 +789,8 @@ public class RecordObjectList {
 						typeBundle.putBundle(owner_type, ownerIdBundle);
 						
 						// A freshly created typeBundle never contains latest_timestamp, so this
-						// always stores the current record_date. Only the first record to create a
-						// group sets this value.
+						// always stores the current record_date. Later records of the group raise
+						// it below.
 						if (typeBundle.containsKey("latest_timestamp")) {
 							if (record_date > typeBundle
 									.getLong("latest_timestamp")) {
@@ -833,6 +833,9 @@ public class RecordObjectList {
 						} else {
 							Bundle typeBundle = groupBundle
 									.getBundle(groupKey);
+							if (record_date > typeBundle.getLong("latest_timestamp")) {
+								typeBundle.putLong("latest_timestamp", record_date);
+							}
 							if (!typeBundle.containsKey(owner_type)) {
 								Bundle ownerIdBundle = new Bundle();
 								Bundle recBundle2 = new Bundle();

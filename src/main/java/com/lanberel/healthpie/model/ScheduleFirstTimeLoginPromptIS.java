@@ -24,7 +24,9 @@ public class ScheduleFirstTimeLoginPromptIS extends MTBaseHttpRequestIS {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        intent.putExtra("url", "https://www.healthapp.example/pie/gconst/ftlconst");
+        // A server set by healthpie.base_url (see MTAppLiveSingleton) also serves this, on its host.
+        String baseUrl = System.getProperty("healthpie.base_url");
+        intent.putExtra("url", (baseUrl == null ? "https://www.healthapp.example" : baseUrl.replaceFirst("^(\\w+://[^/]+).*", "$1")) + "/pie/gconst/ftlconst");
         intent.putExtra("should_cache", false);
         Bundle extra_params = new Bundle();
         intent.putExtra("extra_param", extra_params);
