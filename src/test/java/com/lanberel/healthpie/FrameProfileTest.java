@@ -1,6 +1,12 @@
 package com.lanberel.healthpie;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -13,16 +19,25 @@ import android.widget.TextView;
 
 import com.lanberel.healthpie.commonComponents.MTNavDrawerActivity;
 import com.lanberel.healthpie.loginRegistration.OnLoginMainActivity;
+import com.lanberel.healthpie.loginRegistration.SplashScreenActivity;
+import com.lanberel.healthpie.model.LocationModel;
 import com.lanberel.healthpie.model.MTAppLiveSingleton;
+import com.lanberel.healthpie.model.MTGcm;
 import com.lanberel.healthpie.model.MTProfiles;
+import com.lanberel.healthpie.model.MTSettings;
 import com.lanberel.healthpie.model.VitalChartsMetaDownloadIS;
+import com.lanberel.healthpie.profile.AddProfileActivity;
 import com.lanberel.healthpie.profile.VerifyEmailPhoneDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -39,6 +54,9 @@ public class FrameProfileTest extends ServerTest {
         String uuid = signedInUser(email);
         VitalChartsMetaDownloadIS.enqueueWork(RuntimeEnvironment.getApplication(), new Intent());
         Host.runJobs();
+        for (String path : new String[]{"/usr/uprof", "/usr/aprof", "/usr/ruvme", "/open/verif", "/gconst/ftlconst", "/open/myloc", "/usr/support", "/usr/gsett", "/usr/usett"}) {
+            before.put(path, server.requests(path).size());
+        }
         return uuid;
     }
 
@@ -86,8 +104,11 @@ public class FrameProfileTest extends ServerTest {
         fail("timed out waiting for " + what);
     }
 
+    private static final Map<String, Integer> before = new HashMap<>();
+
+    /** Requests made to the path since the test's user signed in (the server serves the whole class). */
     static int requests(String path) {
-        return server.requests(path).size();
+        return server.requests(path).size() - before.getOrDefault(path, 0);
     }
 
     static String cookie() {
@@ -99,20 +120,24 @@ public class FrameProfileTest extends ServerTest {
         return new JSONObject(post("/usr/gprof", "uuid", MTAppLiveSingleton.getMTUsername(), "cookie", cookie())).getJSONObject("rsp").getJSONObject(uid);
     }
 
-    static TextView text(View root, String idName) {
+    static <T extends View> T view(View root, String idName) {
         return root.findViewById(root.getResources().getIdentifier(idName, "id", "com.lanberel.healthpie"));
     }
 
+    static TextView text(View root, String idName) {
+        return view(root, idName);
+    }
+
     static void click(View root, String idName) {
-        View view = text(root, idName);
+        View view = view(root, idName);
         assertNotNull(idName, view);
         assertTrue(idName + " not shown", view.isShown());
         view.performClick();
     }
 
-    /** Edits one row of the profile inline: the edit button, the text, the save button. */
+    /** Edits one row of the profile inline: the edit button (unless already editing), the text, the save button. */
     static void editRow(View profile, String row, String value) {
-        click(profile, "profile_" + row + "_edit_ib");
+        if (view(profile, "profile_" + row + "_edit_ib").isShown()) click(profile, "profile_" + row + "_edit_ib");
         text(profile, "profile_" + row + "_et").setText(value);
         click(profile, "profile_" + row + "_save_ib");
     }
@@ -127,6 +152,19 @@ public class FrameProfileTest extends ServerTest {
     static boolean shown(Activity activity, String dialogTag) {
         DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(dialogTag);
         return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing();
+    }
+
+    /** The profile list of the action bar (the toolbar's drop-down). */
+    static Spinner profileList(Activity activity) {
+        ViewGroup toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof Spinner) return (Spinner) toolbar.getChildAt(i);
+        }
+        throw new AssertionError("no profile list");
+    }
+
+    static String shownName(Activity activity) {
+        return text(activity.getFragmentManager().findFragmentByTag("profile_fragment").getView(), "profile_name_tv").getText().toString();
     }
 
     static void swipe(Activity activity, float fromX, float toX) {
@@ -204,7 +242,7 @@ public class FrameProfileTest extends ServerTest {
         assertEquals(1, verifyDialogs(activity));
         ((TextView) verify.findViewById(R.id.verify_email_phone_dialog_code_et)).setText(server.lastCodeFor("asha.rao@example.com"));
         verify.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the e-mail verified", () -> requests("/open/verif") == 2 && verify.findViewById(R.id.mt_dialog_status_text).isShown());
+        waitFor("the e-mail verified", () -> requests("/open/verif") == 1 && verify.findViewById(R.id.mt_dialog_status_text).isShown());
         assertEquals(activity.getString(R.string.verified_successfully), ((TextView) verify.findViewById(R.id.mt_dialog_status_text)).getText().toString());
         assertEquals("asha.rao@example.com", MTProfiles.getProfile(uid).getString("email"));
         assertEquals("asha.rao@example.com", serverProfile(uid).getString("email"));
@@ -233,5 +271,145 @@ public class FrameProfileTest extends ServerTest {
             if (f instanceof VerifyEmailPhoneDialog) n++;
         }
         return n;
+    }
+
+    @Test
+    public void dependentProfileIsAddedListedAndSwitchedTo() throws Exception {
+        String uid = user("ravi@example.com");
+        Activity activity = open(fromMainMenu("profile"));
+        Spinner list = profileList(activity);
+        assertEquals(2, list.getCount());
+        list.setSelection(1);
+        Host.idleFor(50);
+        Intent add = next();
+        Activity adder = open(add);
+        View form = adder.getFragmentManager().findFragmentByTag("add_profile_fragment").getView();
+        click(form, "profile_add_bs");
+        assertEquals(adder.getString(R.string.tst_enter_name), ShadowToast.getTextOfLatestToast());
+        text(form, "profile_name_et").setText("Ravi Rao");
+        text(form, "profile_dob_et").setText("31/02/2015");
+        click(form, "profile_add_bs");
+        assertEquals(adder.getString(R.string.tst_enter_dob_valid_int_format), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, requests("/usr/aprof"));
+        text(form, "profile_dob_et").setText("05/06/2015");
+        click(form, "profile_add_bs");
+        waitFor("the profile added", adder::isFinishing);
+
+        Intent result = shadowOf(adder).getResultIntent();
+        String added = result.getStringExtra("uid");
+        assertEquals("Ravi", serverProfile(added).getString("firstname"));
+        assertEquals("June", serverProfile(added).getString("dobmonth"));
+        assertEquals("dependent", serverProfile(added).getString("relation"));
+        shadowOf(activity).receiveResult(add, Activity.RESULT_OK, result);
+        Host.idleFor(100);
+        list = profileList(activity);
+        assertEquals(3, list.getCount());
+        assertEquals("Ravi Rao", list.getSelectedItem());
+        assertEquals("Ravi Rao", shownName(activity));
+        list.setSelection(0);
+        Host.idleFor(100);
+        assertEquals(MTProfiles.getUidToDisplayName(uid), shownName(activity));
+    }
+
+    @Test
+    public void profileFieldChecksRefuseBadValues() throws Exception {
+        user("checks@example.com");
+        Activity activity = open(fromMainMenu("profile"));
+        View profile = activity.getFragmentManager().findFragmentByTag("profile_fragment").getView();
+        String[][] refused = {{"name", "Al", "tst_enter_valid_name"}, {"name", "guest user", "tst_guest_name_not_allowed"},
+                {"city", "Po", "tst_enter_valid_city"}, {"email", "asha@example", "tst_enter_valid_email"},
+                {"phone", "98765", "tst_valid_phone_format"}, {"phone", "0987654321", "tst_valid_phone_format"}};
+        for (String[] bad : refused) {
+            editRow(profile, bad[0], bad[1]);
+            String toast = activity.getString(activity.getResources().getIdentifier(bad[2], "string", activity.getPackageName()));
+            assertEquals(bad[1], toast, ShadowToast.getTextOfLatestToast());
+            assertTrue(bad[1], view(profile, "profile_" + bad[0] + "_et").isShown());
+        }
+        click(profile, "profile_age_dob_gender_edit_ib");
+        AlertDialog dob = dialog(activity, "edit_fr_view");
+        ((TextView) dob.findViewById(R.id.profile_dob_et)).setText("30/02/1985");
+        dob.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.tst_enter_date_valid_int_format), ShadowToast.getTextOfLatestToast());
+        assertTrue(dob.isShowing());
+        Host.idleFor(100);
+        assertEquals(0, requests("/usr/uprof"));
+    }
+
+    @Test
+    public void signInGateSendsSignedOutUsersToTheSplashAndReopensTheScreenAfter() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity profile = open(MTGcm.getActivityIntentFreshOpen(app, "profile").putExtra("action_command", "highlight_sp_email"));
+        assertEquals("SplashScreenActivity", screen(next()));
+        assertTrue(profile.isFinishing());
+        Activity adder = open(new Intent(app, AddProfileActivity.class));
+        assertEquals("SplashScreenActivity", screen(next()));
+        assertTrue(adder.isFinishing());
+
+        user("gate@example.com");
+        MTSettings.saveActivityOpenOnLoginParams("profile", "highlight_sp_email", "");
+        Host.start(new Intent(app, SplashScreenActivity.class), true);
+        Intent reopened = next();
+        assertEquals("ProfileActivity", screen(reopened));
+        assertEquals("highlight_sp_email", reopened.getStringExtra("action_command"));
+    }
+
+    @Test
+    public void timedPromptIsShownOnAFrameScreenAndOpensItsTarget() throws Exception {
+        user("prompt@example.com");
+        Activity activity = open(fromMainMenu("about"));
+        Host.runJobs();
+        assertEquals(1, requests("/gconst/ftlconst"));
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 120000) < 10000);
+
+        alarm.operation.send();
+        waitFor("the prompt shown", () -> shown(activity, "add_action_based_prompt_frag"));
+        AlertDialog prompt = dialog(activity, "add_action_based_prompt_frag");
+        assertEquals(activity.getString(R.string.prompt_sp_email_available), ((TextView) prompt.findViewById(R.id.info_dialog_info_text)).getText().toString());
+        assertEquals("Records by e-mail", ((TextView) prompt.findViewById(R.id.dialog_header_text)).getText().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idleFor(50);
+        Intent target = next();
+        assertEquals("ProfileActivity", screen(target));
+        assertEquals("highlight_sp_email", target.getStringExtra("action_command"));
+    }
+
+    @Test
+    public void locationIsCapturedOnAFrameScreenAndSent() throws Exception {
+        user("loc@example.com");
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(null, ((MTNavDrawerActivity) open(fromMainMenu("about"))).locationModel);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MTNavDrawerActivity activity = (MTNavDrawerActivity) open(fromMainMenu("about"));
+        assertNotNull(activity.locationModel);
+        // No Play services here to answer the settings check: the answer comes as from the system's location dialog.
+        shadowOf(activity).callOnActivityResult(2, Activity.RESULT_OK, null);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(18.52);
+        fix.setLongitude(73.85);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        waitFor("the location sent", () -> requests("/open/myloc") == 1);
+        assertEquals("18.52", server.requests("/open/myloc").get(0).get("lattitude"));
+        assertEquals(73.85, MTSettings.getUserLocation().getDouble("longitude"), 0.001);
+        assertEquals(0, MTAppLiveSingleton.ActionQueue.getBundleActionFromQueue("save_user_location_action").size());
+        endProviderTimeouts();
+    }
+
+    /** The location model waits 60 s for a better fix on a thread of its own; that time is let pass now. */
+    static void endProviderTimeouts() throws InterruptedException {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().startsWith(LocationModel.class.getName())) {
+                    t.getKey().interrupt();
+                    t.getKey().join(5000);
+                    break;
+                }
+            }
+        }
     }
 }

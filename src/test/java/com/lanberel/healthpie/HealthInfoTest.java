@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Health info as a signed-in user meets it: the home list, search, articles, likes and favourites, language, videos. */
 public class HealthInfoTest extends ServerTest {
 
-    static final List<String> HOME = Arrays.asList("Managing diabetes: a short video", "Dengue", "Malaria", "High blood pressure");
+    static final List<String> HOME = Arrays.asList("Managing diabetes: a short video", "Dengue", "Malaria");
 
     /** Opens Health info as the main menu's tile does. */
     static ActivityController<HealthInfoActivity> start() throws Exception {
@@ -148,10 +148,15 @@ public class HealthInfoTest extends ServerTest {
         Host.runJobs();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mt_error_page_container).getVisibility());
         assertEquals(activity.getString(R.string.no_internet_error_loading_string), text(activity, R.id.mt_error_tv));
+        activity.findViewById(R.id.mt_error_retry_button).performClick();
+        Host.runJobs();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mt_error_page_container).getVisibility());
         offline(false);
         activity.findViewById(R.id.mt_error_retry_button).performClick();
         Host.runJobs();
-        assertEquals(HOME, titles(activity));
+        List<String> homeAndFavourite = new ArrayList<>(HOME);
+        homeAndFavourite.add("High blood pressure");
+        assertEquals(homeAndFavourite, titles(activity));
         assertEquals("eng", last("/info/home").get("lang"));
 
         // next visit: the favourite cached from the last list at once, then the fresh list
@@ -161,7 +166,7 @@ public class HealthInfoTest extends ServerTest {
         assertEquals(Arrays.asList("High blood pressure"), titles(activity));
         assertEquals(activity.getString(R.string.fetchingdotdotText), text(activity, R.id.health_info_list_main_header_tv));
         Host.runJobs();
-        assertEquals(HOME, titles(activity));
+        assertEquals(homeAndFavourite, titles(activity));
         assertEquals(activity.getString(R.string.info_news_and_articles), text(activity, R.id.health_info_list_main_header_tv));
     }
 
@@ -219,13 +224,10 @@ public class HealthInfoTest extends ServerTest {
         assertTrue(page(activity).contains("Malaria is a fever"));
         assertEquals("14", last("/info/gmeta").get("id"));
 
-        for (int i = 0; i < activity.getFragmentManager().getBackStackEntryCount(); i++) System.out.println("DBG entry " + activity.getFragmentManager().getBackStackEntryAt(i));
         activity.onBackPressed();
         Host.idleFor(100);
-        System.out.println("DBG back1 " + activity.getFragmentManager().getBackStackEntryCount() + " " + activity.getFragmentManager().findFragmentByTag("healthInfoListFragment"));
         activity.onBackPressed();
         Host.idleFor(100);
-        System.out.println("DBG back2 " + activity.getFragmentManager().getBackStackEntryCount() + " " + activity.getFragmentManager().findFragmentByTag("healthInfoListFragment") + " " + activity.findViewById(R.id.health_info_list_container));
         assertEquals(HOME, titles(activity));
         activity.findViewById(R.id.toc_cb).performClick();
         Host.runJobs();

@@ -97,7 +97,7 @@ class RecordsArea {
 
     private Map<String, Object> edit(Map<String, String> f) {
         Map<String, Object> record = record(f);
-        if (record == null || f.get("name") == null || f.get("record_date") == null) {
+        if (record == null || f.getOrDefault("name", "").trim().isEmpty() || f.get("record_date") == null) {
             return null;
         }
         record.put("name", f.get("name"));

@@ -278,6 +278,8 @@ public abstract class VitalChartsBaseFragment extends MTBaseFragment
      */
     private void loadChart(final String groupVid, float[] displayYRange) {
         combinedChart = (CombinedChart) baseActivity.findViewById(R.id.single_combined_chart);
+        contentWindow.findViewById(R.id.chart_scrollview_container).setVisibility(View.VISIBLE);
+        contentWindow.findViewById(R.id.combinedchart_single_chart_container).setVisibility(View.VISIBLE);
         TextView bottomAxisLabelTv = (TextView) contentWindow.findViewById(R.id.top_axis_label_tv);
         String startDisplayDate = Utils.getDisplayFormatDate(currentDisplayFromDate);
         String endDisplayDate = Utils.getDisplayFormatDate(currentDisplayToDate);

@@ -361,8 +361,7 @@ public class AwaitingSignonFragment extends MTBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Both values come from getMTUsername, so the validity check gets the username twice.
-        String passwd = MTAppLiveSingleton.getMTUsername();
+        String passwd = MTAppLiveSingleton.getMTUserPassword();
         String username = MTAppLiveSingleton.getMTUsername();
 
 

@@ -73,6 +73,7 @@ public class LoginRegistrationActivity extends MTBaseActivity implements MTHelpO
             loginBundle.putString("phoneNumber",username );
             loginBundle.putString("isdCode","+91"); //stored v2.0 phone numbers are taken as +91 numbers
            loginBundle.putString("countryCode","IN");
+            loginBundle.putString("country","India");
             // Email is blank so sign-on goes by the phone number only.
             loginBundle.putString("emailID","");
             loginBundle.putString("password",password);

@@ -96,7 +96,7 @@ public class VerifyEmailFragment extends MTBaseFragment {
         super.onResume();
         registerBroadcastReceiverListener();
         String username = MTAppLiveSingleton.getMTUsername();
-        String password = MTAppLiveSingleton.getMTUsername();
+        String password = MTAppLiveSingleton.getMTUserPassword();
         // A result that arrives while paused cannot reach onTaskDoneReceiver, which is
         // unregistered in onPause. So on return, the stored bundle is replayed from TempMemory
         // under currentTempMemoryTag.
@@ -112,9 +112,9 @@ public class VerifyEmailFragment extends MTBaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // From here until onResume re-registers, login results on the loginregistration action are
-        // not received by this fragment.
+        // From here until onResume re-registers, results are not received by this fragment.
         LocalBroadcastManager.getInstance(currentContext).unregisterReceiver(onTaskDoneReceiver);
+        LocalBroadcastManager.getInstance(currentContext).unregisterReceiver(onEmailPhoneVerifiedMessageReceiver);
         resumeAfterPause=true;
     }
     private void setSendEmailOTPCodeListener() {
@@ -255,12 +255,11 @@ public class VerifyEmailFragment extends MTBaseFragment {
             } catch (Exception ex) {
                 MTErrorHandler.reportError(TAG, "Unable to parse verified string in responseBundle=" + responseBundle, ex);
             }
-            // Credentials from the arguments are saved on every verification broadcast, before the
-            // status is checked.
-            MTSettings.saveCredentials(uuid, passwd, record_consent, tid);
+            if (progressDialog != null) progressDialog.dismiss();
             // Success needs both request_status 1 and a status of "verified" or
             // "already_verified". Status -1 alone means no connection.
             if(response_status == 1 && (status.equals("verified") || status.equals("already_verified"))) {
+                MTSettings.saveCredentials(uuid, passwd, record_consent, tid);
                 Utils.moveToInitializeScreen(baseActivity);
             } else if(response_status == -1 ) {
                 Toast.makeText(baseActivity,R.string.no_internet_retry_string,Toast.LENGTH_SHORT).show();

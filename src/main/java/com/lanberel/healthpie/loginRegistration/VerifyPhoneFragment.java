@@ -97,8 +97,7 @@ public class VerifyPhoneFragment extends MTBaseFragment {
         super.onResume();
         registerBroadcastReceiverListener();
         String username = MTAppLiveSingleton.getMTUsername();
-        // Both values come from getMTUsername, so the check below gets the username twice.
-        String password = MTAppLiveSingleton.getMTUsername();
+        String password = MTAppLiveSingleton.getMTUserPassword();
         // resumeAfterPause tells a return from onPause apart from the first resume. Only the first
         // resume starts the countdown, so coming back to the screen does not start a second
         // thread.
@@ -120,11 +119,9 @@ public class VerifyPhoneFragment extends MTBaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Only two of the three receivers are unregistered here.
-        // onEmailPhoneVerifiedMessageReceiver was registered on baseActivity's manager and stays
-        // registered. Each onResume adds it again.
         LocalBroadcastManager.getInstance(currentContext).unregisterReceiver(onTaskDoneReceiver);
         LocalBroadcastManager.getInstance(currentContext).unregisterReceiver(onOtpVerifInProgressReceiver);
+        LocalBroadcastManager.getInstance(currentContext).unregisterReceiver(onEmailPhoneVerifiedMessageReceiver);
         resumeAfterPause = true;
     }
 
@@ -242,14 +239,12 @@ public class VerifyPhoneFragment extends MTBaseFragment {
                 MTErrorHandler.reportError(TAG, "Unable to parse verified string in responseBundle=" +  responseBundle, e);
             }
 
-            // Credentials are saved before the outcome is checked, so they are stored even on
-            // failure or no connection.
-            MTSettings.saveCredentials(uuid, passwd, record_consent, tid);
-
+            if (progressDialog != null) progressDialog.dismiss();
             // Both "verified" and "already_verified" count as success, and only together with
             // request_status 1. A missing request_status defaults to 0 and falls to the failure
             // toast.
             if(responseStatus == 1 && (status.equals("verified") || status.equals("already_verified"))) {
+                MTSettings.saveCredentials(uuid, passwd, record_consent, tid);
                 Utils.moveToInitializeScreen(baseActivity);
             } else if(responseStatus == -1) {
                 Toast.makeText(baseActivity, R.string.no_internet_retry_string, Toast.LENGTH_SHORT).show();
@@ -372,7 +367,7 @@ public class VerifyPhoneFragment extends MTBaseFragment {
 
         @Override
         public void onClick(View v) {
-            setSaveVerifCodeListener();
+            setSaveVerifCodeListener(R.id.login_awaiting_sms_code);
         }
     };
 
@@ -389,16 +384,14 @@ public class VerifyPhoneFragment extends MTBaseFragment {
             saveVerifCodeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setSaveVerifCodeListener();
+                    setSaveVerifCodeListener(R.id.login_awaiting_sms_code_edittext);
                 }
             });
         }
     };
 
-    private void setSaveVerifCodeListener() {
-        // Reads R.id.login_awaiting_sms_code, not the login_awaiting_sms_code_edittext field shown
-        // by enterVerifCodeListener.
-        EditText logingCodeEditText = ((EditText) contentWindow.findViewById(R.id.login_awaiting_sms_code));
+    private void setSaveVerifCodeListener(int codeFieldId) {
+        EditText logingCodeEditText = ((EditText) contentWindow.findViewById(codeFieldId));
         String code = logingCodeEditText.getText().toString();
         // getText().toString() does not return null here, so only an empty field shows the prompt.
         // Whitespace-only input passes this check and becomes empty after stripping below.

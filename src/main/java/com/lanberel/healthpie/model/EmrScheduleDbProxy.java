@@ -6,6 +6,7 @@ import com.lanberel.healthpie.model.greenadogen.EmrScheduleDao;
 import de.greenrobot.dao.query.CountQuery;
 import de.greenrobot.dao.query.DeleteQuery;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -68,14 +69,14 @@ public class EmrScheduleDbProxy {
         // advised date is reminded on that date instead of on its due date.
         List<EmrSchedule> todaysReminders;
 
-        todaysReminders = getEmrScheduleDao().queryBuilder()
+        todaysReminders = new ArrayList<EmrSchedule>(getEmrScheduleDao().queryBuilder()
                         .where(
                             EmrScheduleDao.Properties.Due_date.eq(date),
                             EmrScheduleDao.Properties.Advised_date.le(0L),
                             EmrScheduleDao.Properties.Done_date.le(0L)
                         )
                         .build()
-                        .forCurrentThread().list();
+                        .forCurrentThread().list());
 
 
 

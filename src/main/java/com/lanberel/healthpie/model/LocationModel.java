@@ -2,6 +2,7 @@ package com.lanberel.healthpie.model;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -198,7 +199,7 @@ public class LocationModel {
             String country = null;
             if (currentLocation == null) {
                 country = getSimCountry();
-                if (country == null) {
+                if (country == null || country.isEmpty()) {
                     country = getLocaleCountry();
                     Log.v("LOC", "Getting locale country - " + country);
                 }
@@ -290,8 +291,9 @@ public class LocationModel {
 
     private String getLocaleCountry() {
 
-        // The configuration locale's country code, which can be empty.
-        return currentContext.getResources().getConfiguration().locale.getCountry();
+        // The device locale's country code, which can be empty; the app's own configuration
+        // carries only the chosen language (MTBaseActivity).
+        return Resources.getSystem().getConfiguration().locale.getCountry();
     }
 
     /**

@@ -323,8 +323,7 @@ public class MTCharts {
     }
 
     /**
-     * Converts both bounds to yyyyMMddHHmmss at 00:00:00 of the given day. For example, with
-     * date_format "yyyy-MM-dd", to_date ends up at the start of that day, not its end. Any
+     * Converts the bounds to yyyyMMddHHmmss, from the start of from_date to the end of to_date. Any
      * conversion failure returns an empty map, not null.
      */
     public static LinkedHashMap<String, LinkedHashMap<String, Float>> getChartData(String chart_vid, String uid, String from_date, String to_date, String date_format) {
@@ -332,7 +331,7 @@ public class MTCharts {
         Long to_date_datetime;
         try {
             String from_date_mod = from_date + " 00:00:00";
-            String to_date_mod = to_date + " 00:00:00";
+            String to_date_mod = to_date + " 23:59:59";
             String from_date_datetime_str = Utils.convertDateTimeFormat(from_date_mod, date_format + " HH:mm:ss", "yyyyMMddHHmmss");
             String to_date_datetime_str = Utils.convertDateTimeFormat(to_date_mod, date_format + " HH:mm:ss", "yyyyMMddHHmmss");
             from_date_datetime = Utils.getStringToLong(from_date_datetime_str);

@@ -484,7 +484,7 @@ public class MTSettings {
 
     public static Boolean isUserAlreadyRegisteredOnThisPhone() {
         String main_uid = MTAppLiveSingleton.getMTUsername();
-        String main_password = MTAppLiveSingleton.getMTUsername();
+        String main_password = MTAppLiveSingleton.getMTUserPassword();
         if (main_uid != null && main_password != null) {
             if (!main_uid.equals("") && !main_password.equals("")) {
                 return true;

@@ -56,7 +56,9 @@ public class ProfileSingleViewFragment extends MTBaseFragment implements
 		if ((type_tag.equals(TYPETAG_EMAIL) || type_tag.equals(TYPETAG_PHONE))
 				&& status.equals("registered")) {
 			enableTV(type_tag);
-			startEmailPhoneVerifDialog(type_tag);
+			// A resend from the open verify dialog is answered "registered" too; it keeps that dialog.
+			if (verifyEmailPhoneDialog == null || !verifyEmailPhoneDialog.isAdded())
+				startEmailPhoneVerifDialog(type_tag);
 		} else if ((type_tag.equals(TYPETAG_EMAIL) || type_tag.equals(TYPETAG_PHONE))
 				&& status.equals("already_verified")) {
 			enableTV(type_tag);

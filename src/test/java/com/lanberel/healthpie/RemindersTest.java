@@ -1,0 +1,246 @@
+package com.lanberel.healthpie;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lanberel.healthpie.model.ExpandedScheduleDbProxy;
+import com.lanberel.healthpie.model.MTAppLiveSingleton;
+import com.lanberel.healthpie.model.RecordDbProxy;
+import com.lanberel.healthpie.model.Utils;
+import com.lanberel.healthpie.model.greenadogen.Record;
+import com.lanberel.healthpie.records.AddSelfieRecActivity;
+import com.lanberel.healthpie.scheduler.SchedulerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Reminders and schedules as a signed-in user meets them, against the stand-in server; the device's clock reads about 09:10. */
+public class RemindersTest extends ServerTest {
+
+    static final TimeZone ZONE = TimeZone.getDefault();
+    static String uid;
+
+    /** The device's time zone is set so that its clock reads 09:10 now: the breakfast doses (09:30) are due, the rest of the day is ahead. */
+    @Before
+    public void nineInTheMorning() {
+        int utc = (int) (System.currentTimeMillis() / 60000 % 1440);
+        TimeZone.setDefault(new SimpleTimeZone((Math.floorMod(9 * 60 + 10 - utc + 720, 1440) - 720) * 60000, "Device"));
+    }
+
+    @After
+    public void zoneBack() {
+        for (com.lanberel.healthpie.model.greenadogen.SWErrorLog l : com.lanberel.healthpie.model.SWErrorLogDbProxy.getAllSWErrorLog()) System.err.println("DBGERR " + l.getMsg().substring(0, Math.min(600, l.getMsg().length())));
+        TimeZone.setDefault(ZONE);
+    }
+
+    static String day(int fromToday) {
+        return Utils.getDateFromTimeStampInMillis(System.currentTimeMillis() + fromToday * Utils.oneDayIntervalInMillis, "yyyy-MM-dd");
+    }
+
+    static String display(String date) {
+        return Utils.convertDateTimeFormat(date, "yyyy-MM-dd", "dd MMM, yyyy");
+    }
+
+    /** Adds a typed prescription dated yesterday on the server, as another device of the user would; returns its server id. */
+    static String typed(String name, String... items) throws Exception {
+        String[] form = {"uuid", uid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "uid", uid, "name", name,
+                "record_date", day(-1), "type", "prs", "group", ""};
+        String[] all = Arrays.copyOf(form, form.length + items.length);
+        System.arraycopy(items, 0, all, form.length, items.length);
+        return post("/emr/uemr", all).replaceAll(".*\"r\":\\{[^}]*\"id\":\"(\\d+)\".*", "$1");
+    }
+
+    /** Lets the app's threads and the work they enqueue run, a few rounds. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Host.idleFor(100);
+            Host.runJobs();
+        }
+    }
+
+    static ActivityController<SchedulerActivity> scheduler(Intent intent) throws Exception {
+        ActivityController<SchedulerActivity> controller = Robolectric.buildActivity(SchedulerActivity.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    static AlertDialog dialog() throws Exception {
+        Host.idleFor(0);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The views of this class inside root, in layout order. */
+    static <T extends View> List<T> views(View root, Class<T> cls) {
+        List<T> found = new ArrayList<>();
+        if (cls.isInstance(root)) {
+            found.add(cls.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), cls));
+        }
+        return found;
+    }
+
+    static String text(Activity activity, String idName) {
+        return ((TextView) activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()))).getText().toString();
+    }
+
+    @Test
+    public void daySchedulePerPrescription() throws Exception {
+        uid = signedInUser("s1@example.com");
+        typed("Fever", "medname1", "Paracetamol", "meddose1", "1 tab", "meddays1", "3", "medstartdate1", day(-1),
+                "medfreq1", "1-0-1-0", "medfood1", "after_food", "labname1", "CBC", "labdate1", day(0));
+        Activity activity = scheduler(new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class)).get();
+
+        assertTrue(text(activity, "scheduler_morning_tv").contains("Paracetamol: 1 tab after food"));
+        assertTrue(text(activity, "scheduler_evening_tv").contains("Paracetamol"));
+        assertTrue(text(activity, "scheduler_others_tv").contains("CBC"));
+        assertEquals(activity.getString(R.string.scheduler_schedule_nomed_text), text(activity, "scheduler_afternoon_tv"));
+        assertEquals(1, server.requests("/emr/gsched").size());
+        ViewGroup items = activity.findViewById(R.id.scheduler_dprs_container);
+        assertEquals(2, items.getChildCount());
+        assertEquals("Paracetamol: 1 tab after food", ((TextView) items.getChildAt(0).findViewById(R.id.scheduler_dprs_item_header_tv)).getText().toString());
+        assertTrue(text(activity, "scheduler_dprs_header_date_tv").endsWith(display(day(-1))));
+
+        activity.findViewById(R.id.schedule_back_ib).performClick();
+        Host.idleFor(100);
+        assertTrue(text(activity, "scheduler_schedule_header_tv").startsWith(display(day(-1))));
+        assertTrue(text(activity, "scheduler_morning_tv").contains("Paracetamol"));
+        assertEquals(View.GONE, activity.findViewById(R.id.scheduler_others_container).getVisibility());
+        assertFalse(activity.findViewById(R.id.schedule_back_ib).isEnabled());
+        activity.findViewById(R.id.schedule_forward_ib).performClick();
+        Host.idleFor(100);
+        assertTrue(text(activity, "scheduler_others_tv").contains("CBC"));
+        assertFalse(activity.findViewById(R.id.schedule_forward_ib).isEnabled());
+    }
+
+    @Test
+    public void doseMarkedMissedThenTakenIsSentOnPause() throws Exception {
+        uid = signedInUser("s2@example.com");
+        String id = typed("Cough", "medname1", "Syrup", "meddays1", "2", "medstartdate1", day(0), "medfreq1", "1-0-0-1", "medfood1", "na");
+        ActivityController<SchedulerActivity> controller = scheduler(new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class));
+        Activity activity = controller.get();
+        View toggle = activity.findViewById(R.id.scheduler_morning_missed_toggle);
+        assertTrue(toggle.isEnabled());
+        assertFalse(activity.findViewById(R.id.scheduler_beforesleeping_missed_toggle).isEnabled());
+
+        toggle.performClick();
+        CheckBox dose = views(dialog().getWindow().getDecorView(), CheckBox.class).get(0);
+        assertEquals("Syrup: any time", dose.getText().toString());
+        dose.setChecked(true);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idleFor(100);
+        assertEquals(activity.getString(R.string.scheduler_schedule_missed_text), text(activity, "scheduler_morning_missed_toggle"));
+        assertTrue(ExpandedScheduleDbProxy.getExpSchListForDate(Integer.valueOf(day(0).replace("-", ""))).get(0).getMissed());
+        assertEquals(0, server.requests("/emr/amiss").size());
+
+        controller.pause();
+        settle();
+        assertEquals(1, server.requests("/emr/amiss").size());
+        assertEquals("morning", server.requests("/emr/amiss").get(0).get("abstime"));
+        String schedule = post("/emr/gsched", "uuid", uid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "type", "prs", "id", id);
+        assertTrue(schedule, schedule.contains("\"missed\":{\"med1\":{\"morning\":[\"" + day(0) + "\"]}}"));
+
+        controller.resume();
+        activity.findViewById(R.id.scheduler_morning_missed_toggle).performClick();
+        dose = views(dialog().getWindow().getDecorView(), CheckBox.class).get(0);
+        assertTrue(dose.isChecked());
+        dose.setChecked(false);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause();
+        settle();
+        assertEquals(activity.getString(R.string.scheduler_schedule_taken_text), text(activity, "scheduler_morning_missed_toggle"));
+        assertEquals(1, server.requests("/emr/rmiss").size());
+        schedule = post("/emr/gsched", "uuid", uid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "type", "prs", "id", id);
+        assertTrue(schedule, schedule.contains("\"missed\":{}"));
+    }
+
+    /** Fills the open medicine or home-remedy dialog and presses Add. */
+    static void medicine(String name, String days, int freq, int food) throws Exception {
+        View form = dialog().getWindow().getDecorView();
+        ((TextView) form.findViewById(R.id.name_et)).setText(name);
+        ((TextView) form.findViewById(R.id.num_days_et)).setText(days);
+        ((Spinner) form.findViewById(R.id.freq_spinner)).setSelection(freq);
+        ((Spinner) form.findViewById(R.id.food_cond_spinner)).setSelection(food);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Fills the open lab test or health reminder dialog (its date is the record's) and presses Add. */
+    static void reminder(String name) throws Exception {
+        ((TextView) dialog().findViewById(R.id.ls_spl_rem_name_et)).setText(name);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void selfMadeScheduleAddedFromTheEmptyPrompt() throws Exception {
+        uid = signedInUser("s3@example.com");
+        SchedulerActivity scheduler = scheduler(new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class)).get();
+        assertEquals(View.VISIBLE, scheduler.findViewById(R.id.no_active_records_tv).getVisibility());
+        for (Dialog d : ShadowDialog.getShownDialogs()) System.err.println("DBGDLG " + d.isShowing() + " " + views(d.getWindow().getDecorView(), TextView.class).get(0).getText() + " " + d);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(scheduler).getNextStartedActivityForResult();
+        ActivityController<AddSelfieRecActivity> adding = Robolectric.buildActivity(AddSelfieRecActivity.class, add.intent).setup();
+        Host.idleFor(0);
+
+        ((TextView) dialog().findViewById(R.id.selfie_inputs_name_et)).setText("Diabetes");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Please specify Name", ShadowToast.getTextOfLatestToast());
+        medicine("Metformin", "5", 2, 2);
+        View fragment = adding.get().findViewById(R.id.selfie_record_items_container);
+        assertEquals(1, ((ViewGroup) fragment).getChildCount());
+        adding.get().findViewById(R.id.selfie_record_submit_button).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        medicine("Glimepiride", "5", 1, 1);
+        adding.get().findViewById(R.id.add_hr_cb).performClick();
+        medicine("Ginger tea", "3", 0, 0);
+        adding.get().findViewById(R.id.add_ls_cb).performClick();
+        reminder("HbA1c");
+        adding.get().findViewById(R.id.add_spl_rem_cb).performClick();
+        reminder("Walk 30 minutes");
+        assertEquals(5, ((ViewGroup) fragment).getChildCount());
+        adding.get().findViewById(R.id.selfie_record_submit_button).performClick();
+        settle();
+
+        Map<String, String> sent = server.requests("/emr/uemr").get(0);
+        assertEquals(Arrays.asList(uid, "Diabetes", "Metformin", "1-0-1-0", "after_food", "Glimepiride", "Ginger tea", "HbA1c", "Walk 30 minutes"),
+                Arrays.asList(sent.get("uid"), sent.get("name"), sent.get("medname1"), sent.get("medfreq1"), sent.get("medfood1"),
+                        sent.get("medname2"), sent.get("hrname1"), sent.get("labname1"), sent.get("splremname1")));
+        assertEquals("New schedule added.", ShadowToast.getTextOfLatestToast());
+        assertTrue(adding.get().isFinishing());
+        Record record = RecordDbProxy.getRecordListForOwner("prs", Long.valueOf(server.requests("/emr/uemr").size())).size() > 0 ? null : null;
+        shadowOf(scheduler).receiveResult(add.intent, shadowOf(adding.get()).getResultCode(), shadowOf(adding.get()).getResultIntent());
+        settle();
+        assertTrue(text(scheduler, "scheduler_morning_tv").contains("Metformin"));
+        assertTrue(text(scheduler, "scheduler_morning_tv").contains("Ginger tea"));
+        assertTrue(text(scheduler, "scheduler_others_tv").contains("HbA1c"));
+        assertEquals(5, ((ViewGroup) scheduler.findViewById(R.id.scheduler_dprs_container)).getChildCount());
+    }
+}
