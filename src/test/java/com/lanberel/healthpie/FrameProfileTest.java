@@ -364,6 +364,9 @@ public class FrameProfileTest extends ServerTest {
         assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 120000) < 10000);
 
         alarm.operation.send();
+        Host.idleFor(100);
+        Host.runJobs();
+        System.out.println("DBG ran " + Host.RAN + " action=" + com.lanberel.healthpie.model.DbPreferencesDbProxy.getDbPreferenceString("fire_broadcast_action") + " cmd=" + com.lanberel.healthpie.model.DbPreferencesDbProxy.getDbPreferenceInt("fire_broadcast_command") + " frags=" + activity.getFragmentManager().getFragments());
         waitFor("the prompt shown", () -> shown(activity, "add_action_based_prompt_frag"));
         AlertDialog prompt = dialog(activity, "add_action_based_prompt_frag");
         assertEquals(activity.getString(R.string.prompt_sp_email_available), ((TextView) prompt.findViewById(R.id.info_dialog_info_text)).getText().toString());

@@ -6,8 +6,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -101,12 +105,13 @@ public class PushTest extends ServerTest {
         return map("cmp", cmp, "typ", typ, "act", "", "txt", txt);
     }
 
-    /** The host hands a push to the app's listener service, as Google Play services would. */
+    /** The host hands a push to the app's listener service, as Google Play services would, and waits until it is handled. */
     static void push(String from, Map<?, ?>... messages) throws Exception {
         JSONArray gcm = new JSONArray();
         for (Map<?, ?> m : messages) gcm.put(new JSONObject(m));
         Intent intent = new Intent(app(), MTGcmListenerService.class).putExtra("from", from).putExtra("gcm", gcm.toString());
-        Robolectric.buildService(MTGcmListenerService.class, intent).create().startCommand(0, 1);
+        Service listener = Robolectric.buildService(MTGcmListenerService.class, intent).create().startCommand(0, 1).get();
+        waitFor("the push is handled", () -> shadowOf(listener).isStoppedBySelf());
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws Exception {
@@ -143,7 +148,7 @@ public class PushTest extends ServerTest {
                 message("engg_notif", "12", "typ", "tip", "ttl", "Water", "msg", "Drink 8 glasses", "ima", "0", "nid", "502",
                         "dtl", map("bdy", map("scn", "health_info"))),
                 message("vtl/gmeta", "13"));
-        waitFor("three messages cached", () -> GcmCacheDbProxy.getAllGcmCache().size() == 3);
+        assertEquals(3, GcmCacheDbProxy.getAllGcmCache().size());
         Host.runJobs();
 
         Notification general = shadowOf(notifications()).getNotification(501);
@@ -199,7 +204,6 @@ public class PushTest extends ServerTest {
                 "dtl", map("bdy", map("scn", "notif_view"), "btn", List.of(
                         map("cmp", "health_info", "typ", "activity", "act", "gart", "dta", map("type", "df", "id", "12"), "txt", "Read more"),
                         button("engg_notif_like", "service", "Like")))));
-        waitFor("notification posted", () -> shadowOf(notifications()).getNotification(701) != null);
         Host.runJobs();
         Notification n = shadowOf(notifications()).getNotification(701);
         assertEquals(2, n.actions.length);
@@ -255,6 +259,14 @@ public class PushTest extends ServerTest {
         ImageView image = screen.findViewById(R.id.engg_notif_image_view);
         waitFor("image shown", () -> image.getDrawable() != null);
         assertEquals(View.GONE, screen.findViewById(R.id.engg_notif_text_container).getVisibility());
+        float[] fit = new float[9], zoomed = new float[9];
+        image.getImageMatrix().getValues(fit);
+        long t = SystemClock.uptimeMillis();
+        for (long at : new long[]{t, t + 10, t + 100, t + 110}) {
+            image.dispatchTouchEvent(MotionEvent.obtain(t, at, (at - t) % 100 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 40, 30, 0));
+        }
+        image.getImageMatrix().getValues(zoomed);
+        assertEquals("a double tap zooms in", 2 * fit[Matrix.MSCALE_X], zoomed[Matrix.MSCALE_X], 0.001);
 
         screen.findViewById(R.id.engg_notif_like_cb).performClick();
         assertEquals(View.GONE, screen.findViewById(R.id.engg_notif_like_cb).getVisibility());
@@ -300,21 +312,17 @@ public class PushTest extends ServerTest {
                 "dtl", map("bdy", map("scn", "health_info")));
         push("123456", tip);
         push(sender(), message("notif", "52", "msg", "Old news", "nid", "802", "exp", at(-60000L)));
-        Host.idleFor(300);
         assertEquals("another sender and an expired message are dropped", 0, GcmCacheDbProxy.getAllGcmCache().size());
 
         push(sender(), tip);
-        waitFor("shown", () -> GcmCacheDbProxy.getAllGcmCache().size() == 1 && GcmCacheDbProxy.getAllGcmCache().get(0).getIs_executed());
         assertNotNull(shadowOf(notifications()).getNotification(801));
         notifications().cancelAll();
         push(sender(), tip);
-        Host.idleFor(300);
         assertNull("a repeated message is not shown again", shadowOf(notifications()).getNotification(801));
         assertEquals(1, GcmCacheDbProxy.getAllGcmCache().size());
 
         MTSettings.stopEngNotif("tip");
         push(sender(), message("engg_notif", "53", "typ", "tip", "msg", "Sleep well", "ima", "0", "nid", "803", "dtl", map("bdy", map("scn", "health_info"))));
-        Host.idleFor(300);
         assertNull("a stopped type is not shown", shadowOf(notifications()).getNotification(803));
 
         server.queueMessage(uuid, message("notif", "54", "msg", "Expired on the server", "nid", "804", "exp", at(-60000L)));

@@ -2,7 +2,6 @@ package com.lanberel.healthpie;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -10,12 +9,15 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.lanberel.healthpie.model.ExpandedScheduleDbProxy;
 import com.lanberel.healthpie.model.MTAppLiveSingleton;
 import com.lanberel.healthpie.model.RecordDbProxy;
+import com.lanberel.healthpie.model.ScheduleItemDbProxy;
 import com.lanberel.healthpie.model.Utils;
 import com.lanberel.healthpie.model.greenadogen.Record;
+import com.lanberel.healthpie.model.greenadogen.ScheduleItem;
 import com.lanberel.healthpie.records.AddSelfieRecActivity;
 import com.lanberel.healthpie.scheduler.SchedulerActivity;
 
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -96,6 +99,12 @@ public class RemindersTest extends ServerTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Presses a button of the dialog on top and lets its handler run. */
+    static void press(int button) throws Exception {
+        dialog().getButton(button).performClick();
+        Host.idleFor(0);
+    }
+
     /** The views of this class inside root, in layout order. */
     static <T extends View> List<T> views(View root, Class<T> cls) {
         List<T> found = new ArrayList<>();
@@ -155,7 +164,7 @@ public class RemindersTest extends ServerTest {
         CheckBox dose = views(dialog().getWindow().getDecorView(), CheckBox.class).get(0);
         assertEquals("Syrup: any time", dose.getText().toString());
         dose.setChecked(true);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         Host.idleFor(100);
         assertEquals(activity.getString(R.string.scheduler_schedule_missed_text), text(activity, "scheduler_morning_missed_toggle"));
         assertTrue(ExpandedScheduleDbProxy.getExpSchListForDate(Integer.valueOf(day(0).replace("-", ""))).get(0).getMissed());
@@ -173,7 +182,7 @@ public class RemindersTest extends ServerTest {
         dose = views(dialog().getWindow().getDecorView(), CheckBox.class).get(0);
         assertTrue(dose.isChecked());
         dose.setChecked(false);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         controller.pause();
         settle();
         assertEquals(activity.getString(R.string.scheduler_schedule_taken_text), text(activity, "scheduler_morning_missed_toggle"));
@@ -189,13 +198,13 @@ public class RemindersTest extends ServerTest {
         ((TextView) form.findViewById(R.id.num_days_et)).setText(days);
         ((Spinner) form.findViewById(R.id.freq_spinner)).setSelection(freq);
         ((Spinner) form.findViewById(R.id.food_cond_spinner)).setSelection(food);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Fills the open lab test or health reminder dialog (its date is the record's) and presses Add. */
     static void reminder(String name) throws Exception {
         ((TextView) dialog().findViewById(R.id.ls_spl_rem_name_et)).setText(name);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -203,21 +212,20 @@ public class RemindersTest extends ServerTest {
         uid = signedInUser("s3@example.com");
         SchedulerActivity scheduler = scheduler(new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class)).get();
         assertEquals(View.VISIBLE, scheduler.findViewById(R.id.no_active_records_tv).getVisibility());
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.err.println("DBGDLG " + d.isShowing() + " " + views(d.getWindow().getDecorView(), TextView.class).get(0).getText() + " " + d);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult add = shadowOf(scheduler).getNextStartedActivityForResult();
         ActivityController<AddSelfieRecActivity> adding = Robolectric.buildActivity(AddSelfieRecActivity.class, add.intent).setup();
         Host.idleFor(0);
 
         ((TextView) dialog().findViewById(R.id.selfie_inputs_name_et)).setText("Diabetes");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Please specify Name", ShadowToast.getTextOfLatestToast());
         medicine("Metformin", "5", 2, 2);
         View fragment = adding.get().findViewById(R.id.selfie_record_items_container);
         assertEquals(1, ((ViewGroup) fragment).getChildCount());
         adding.get().findViewById(R.id.selfie_record_submit_button).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         medicine("Glimepiride", "5", 1, 1);
         adding.get().findViewById(R.id.add_hr_cb).performClick();
         medicine("Ginger tea", "3", 0, 0);
@@ -235,12 +243,59 @@ public class RemindersTest extends ServerTest {
                         sent.get("medname2"), sent.get("hrname1"), sent.get("labname1"), sent.get("splremname1")));
         assertEquals("New schedule added.", ShadowToast.getTextOfLatestToast());
         assertTrue(adding.get().isFinishing());
-        Record record = RecordDbProxy.getRecordListForOwner("prs", Long.valueOf(server.requests("/emr/uemr").size())).size() > 0 ? null : null;
+        Record record = RecordDbProxy.getRecordForId(shadowOf(adding.get()).getResultIntent().getLongExtra("record_id", 0));
+        assertEquals("b2c_selfie", record.getSource_type());
+        assertEquals(5, ScheduleItemDbProxy.getScheduleItemListForRecordId(record.getId()).size());
         shadowOf(scheduler).receiveResult(add.intent, shadowOf(adding.get()).getResultCode(), shadowOf(adding.get()).getResultIntent());
         settle();
         assertTrue(text(scheduler, "scheduler_morning_tv").contains("Metformin"));
         assertTrue(text(scheduler, "scheduler_morning_tv").contains("Ginger tea"));
         assertTrue(text(scheduler, "scheduler_others_tv").contains("HbA1c"));
         assertEquals(5, ((ViewGroup) scheduler.findViewById(R.id.scheduler_dprs_container)).getChildCount());
+    }
+
+    static void menu(Activity activity, int item) throws Exception {
+        ((Toolbar) activity.findViewById(R.id.toolbar_bottom)).getMenu().performIdentifierAction(item, 0);
+        Host.idleFor(0);
+    }
+
+    @Test
+    public void selfMadeScheduleEditedKeepsItsItemKeys() throws Exception {
+        uid = signedInUser("s4@example.com");
+        String id = typed("Fever", "medname1", "Paracetamol", "meddose1", "1 tab", "meddays1", "3", "medstartdate1", day(-1),
+                "medfreq1", "1-0-1-0", "medfood1", "after_food", "labname1", "CBC", "labdate1", day(0));
+        SchedulerActivity scheduler = scheduler(new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class)).get();
+        Record record = RecordDbProxy.getRecordListForOwner("prs", Long.valueOf(id)).get(0);
+        List<ScheduleItem> before = ScheduleItemDbProxy.getScheduleItemListForRecordId(record.getId());
+        String medKey = before.get(0).getSchedule_type().equals("medication") ? before.get(0).getItem_code() : before.get(1).getItem_code();
+        post("/emr/amiss", "uuid", uid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "type", "prs", "id", id,
+                "schid", medKey, "date", day(-1), "abstime", "morning");
+
+        menu(scheduler, R.id.scheduler_edit_schedule);
+        ShadowActivity.IntentForResult edit = shadowOf(scheduler).getNextStartedActivityForResult();
+        ActivityController<AddSelfieRecActivity> editing = Robolectric.buildActivity(AddSelfieRecActivity.class, edit.intent).setup();
+        ViewGroup cards = editing.get().findViewById(R.id.selfie_record_items_container);
+        assertEquals(2, cards.getChildCount());
+        View med = ((TextView) cards.getChildAt(0).findViewById(R.id.scheduler_dprs_item_header_tv)).getText().toString().startsWith("Paracetamol")
+                ? cards.getChildAt(0) : cards.getChildAt(1);
+        med.findViewById(R.id.scheduler_dprs_item_header_dropdown_ib).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.edit_item, 0);
+        ((TextView) dialog().findViewById(R.id.num_days_et)).setText("5");
+        press(DialogInterface.BUTTON_POSITIVE);
+        editing.get().findViewById(R.id.selfie_record_submit_button).performClick();
+        settle();
+
+        Map<String, String> sent = server.requests("/emr/uemr").get(1);
+        assertEquals(Arrays.asList(id, "5", medKey, null), Arrays.asList(sent.get("id"), sent.get("meddays1"), sent.get("medkey1"), sent.get("uid")));
+        assertTrue(sent.get("labkey1").startsWith("lab"));
+        List<String> keys = new ArrayList<>();
+        for (ScheduleItem item : ScheduleItemDbProxy.getScheduleItemListForRecordId(record.getId())) {
+            keys.add(item.getItem_code());
+            assertTrue(item.getSchedule_type().equals("labscan") || item.getDuration_amount().equals("5"));
+        }
+        assertTrue(keys.contains(medKey) && keys.contains(sent.get("labkey1")) && keys.size() == 2);
+        assertTrue(ExpandedScheduleDbProxy.getExpSchListForDate(Integer.valueOf(day(-1).replace("-", ""))).get(0).getMissed());
+        assertEquals(7, ExpandedScheduleDbProxy.getExpSchListForScheduleItemId(
+                ScheduleItemDbProxy.getScheduleItemListForRecordId(record.getId()).get(keys.indexOf(medKey)).getId()).size() - 3);
     }
 }

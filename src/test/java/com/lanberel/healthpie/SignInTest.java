@@ -146,6 +146,38 @@ public class SignInTest extends ServerTest {
         return login;
     }
 
+    /** On a phone with an Indian SIM the login form offers the mobile login; the number is sent and the code screen awaited. */
+    static Activity loginByMobile(String number) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("in");
+        Activity login = loginScreen();
+        click(login, R.id.login_content_old_user);
+        Host.idleFor(50);
+        type(login, R.id.login_mobile_content_phone_number_edittext, number);
+        click(login, R.id.login_mobile_content_login_button);
+        await(login, R.id.login_awaiting_sms_code);
+        return login;
+    }
+
+    static void awaitToast(int text) throws Exception {
+        String expected = RuntimeEnvironment.getApplication().getString(text);
+        for (int i = 0; i < 100 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Host.runJobs();
+            Host.idleFor(50);
+        }
+        assertEquals(expected, ShadowToast.getTextOfLatestToast());
+    }
+
+    static String wrong(String code) {
+        return code.substring(0, 5) + (code.charAt(5) == '0' ? '1' : '0');
+    }
+
+    static void offline(boolean off) {
+        android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(off ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
     @Test
     public void splashFetchesTheOpenTidAndSendsThePushToken() throws Exception {
         int opens = requests("/open/open");
@@ -211,5 +243,217 @@ public class SignInTest extends ServerTest {
         assertEquals("nila@example.com", MTSettings.getMasterEmail());
         assertFalse(MTSettings.isMasterEmailVerified());
         assertFalse(MTSettings.isUserAlreadyRegisteredOnThisPhone());
+    }
+
+    @Test
+    public void existingUserLogsInByMobileWithTheSmsCode() throws Exception {
+        String uuid = account("mobile", "9876543210", "");
+        Activity login = loginByMobile("98765-43210");
+        assertEquals("9876543210", last("/usr/login").get("mobile"));
+        String code = server.lastCodeFor("9876543210");
+        type(login, R.id.login_awaiting_sms_code, code);
+        click(login, R.id.login_awaiting_verify_num_button);
+        assertEquals("InitializeActivity", name(awaitNext()));
+        assertEquals(code, last("/usr/login").get("otp"));
+        assertEquals(uuid, MTAppLiveSingleton.getMTUsername());
+        assertTrue(MTSettings.isUserAlreadyRegisteredOnThisPhone());
+    }
+
+    @Test
+    public void legacyCredentialsSignOnWithoutTheForm() throws Exception {
+        String uuid = account("mobile", "9812345678", "old-secret");
+        MTKeyValuePreferences.mTSaveSharedPreferenceString(RuntimeEnvironment.getApplication(), "login", "9812345678");
+        MTKeyValuePreferences.mTSaveSharedPreferenceString(RuntimeEnvironment.getApplication(), "passwd", "old-secret");
+        loginScreen();
+        assertEquals("InitializeActivity", name(awaitNext()));
+        Map<String, String> sent = last("/usr/login");
+        assertEquals("9812345678", sent.get("mobile"));
+        assertEquals("old-secret", sent.get("password"));
+        assertEquals("India", sent.get("country_name"));
+        assertEquals(uuid, MTAppLiveSingleton.getMTUsername());
+    }
+
+    @Test
+    public void whyEmailOrPhoneHelpOpensOverTheFormAndBackClosesIt() throws Exception {
+        MTSettings.setAppOverviewShown();
+        Activity login = loginScreen();
+        click(login, R.id.login_content_why_phone_email_tv);
+        Host.idleFor(50);
+        assertTrue(login.findViewById(R.id.view_pager).isShown());
+        assertTrue(text(login.getWindow().getDecorView()).contains(login.getString(R.string.lay_help_why_email_phone_title)));
+        login.onBackPressed();
+        assertNull(login.findViewById(R.id.view_pager));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void termsLinkOpensTheTermsPage() throws Exception {
+        Activity login = loginScreen();
+        click(login, R.id.login_content_tnc_tv);
+        Intent terms = next();
+        assertEquals(Intent.ACTION_VIEW, terms.getAction());
+        assertEquals("https://www.company.example/about/terms.php", terms.getDataString());
+    }
+
+    @Test
+    public void emailCodeIsVerifiedAndAWrongCodeRefused() throws Exception {
+        Activity login = registerByEmail("ravi@example.com");
+        controller.pause().resume();
+        String code = server.lastCodeFor("ravi@example.com");
+        type(login, R.id.login_email_verif_code_edittext, wrong(code));
+        click(login, R.id.login_email_verif_code_button);
+        awaitToast(R.string.tst_email_verif_fail);
+        assertFalse(MTSettings.isUserAlreadyRegisteredOnThisPhone());
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+
+        type(login, R.id.login_email_verif_code_edittext, code.substring(0, 3) + "-" + code.substring(3));
+        click(login, R.id.login_email_verif_code_button);
+        assertEquals("InitializeActivity", name(awaitNext()));
+        assertNull("started once", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(code, last("/open/verif").get("code"));
+        assertTrue(MTSettings.isUserAlreadyRegisteredOnThisPhone());
+        assertTrue(MTSettings.isMasterEmailVerified());
+        assertFalse(MTSettings.isB2BRecordsConsentAgree());
+    }
+
+    @Test
+    public void newMobileUserVerifiesTheSmsCodeAndAWrongCodeIsRefused() throws Exception {
+        Activity login = loginByMobile("9900112233");
+        String code = server.lastCodeFor("9900112233");
+        click(login, R.id.login_awaiting_add_code_button);
+        type(login, R.id.login_awaiting_sms_code_edittext, wrong(code));
+        click(login, R.id.login_awaiting_sms_save_code_button);
+        awaitToast(R.string.tst_email_verif_fail);
+        assertFalse(MTSettings.isUserAlreadyRegisteredOnThisPhone());
+
+        type(login, R.id.login_awaiting_sms_code_edittext, code);
+        click(login, R.id.login_awaiting_sms_save_code_button);
+        assertEquals("InitializeActivity", name(awaitNext()));
+        assertEquals("9900112233", last("/open/verif").get("owner"));
+        assertTrue(MTSettings.isUserAlreadyRegisteredOnThisPhone());
+        assertTrue(MTSettings.isMasterPhoneVerified());
+    }
+
+    @Test
+    public void refusedLoginAndAnEmptyOrMalformedEmailShowTheirDialogs() throws Exception {
+        account("email", "meera@example.com", "pass1234");
+        Activity login = loginScreen();
+        int logins = requests("/usr/login");
+        for (String bad : new String[]{"", "meera@example"}) {
+            type(login, R.id.login_content_email_edittext, bad);
+            click(login, R.id.login_content_login_button);
+            AlertDialog form = dialog(login, "infolog_fr");
+            assertTrue(text(form.getWindow().getDecorView()).contains("Enter a valid email address."));
+            form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Host.idleFor(50);
+        }
+        assertEquals(logins, requests("/usr/login"));
+
+        type(login, R.id.login_content_email_edittext, "meera@example.com");
+        login.findViewById(R.id.login_content_description_text).performLongClick();
+        click(login, R.id.login_content_show_password_input_button);
+        type(login, R.id.login_content_password_edittext, "wrong-pass");
+        click(login, R.id.login_content_login_button);
+        for (int i = 0; i < 100 && login.getFragmentManager().findFragmentByTag("login_failed_dialog") == null; i++) {
+            Host.runJobs();
+            Host.idleFor(50);
+        }
+        AlertDialog failed = dialog(login, "login_failed_dialog");
+        assertTrue(text(failed.getWindow().getDecorView()).contains(login.getString(R.string.login_failed)));
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idleFor(50);
+        assertTrue(login.findViewById(R.id.login_content_email_edittext).isShown());
+        assertFalse(MTSettings.isUserAlreadyRegisteredOnThisPhone());
+    }
+
+    @Test
+    public void setUpAfterLoginDownloadsProfilesChartsAndMedicineNamesAndSendsTheToken() throws Exception {
+        String reply = post("/usr/login", "email", "tara@example.com", "country_code", "IN", "country_name", "India");
+        post("/open/verif", "owner", "tara@example.com", "code", server.lastCodeFor("tara@example.com"));
+        String uuid = field(reply, "uuid");
+        MTSettings.saveAppPreferredLanguage("eng");
+        MTSettings.saveCredentials(uuid, field(reply, "cookie"), false, field(reply, "tid"));
+        Intent init = launch();
+        assertEquals("InitializeActivity", name(init));
+        int profiles = requests("/usr/gprof");
+        Host.start(init, true);
+        assertEquals("ConsentB2BRecordsActivity", name(next()));
+        assertEquals(profiles + 1, requests("/usr/gprof"));
+        assertEquals(uuid, MTProfiles.getMasterProfileUid());
+        assertTrue(VitalChartsMetaDbProxy.getAllVitalChartMetaCount() > 0);
+        assertTrue(MTSettings.isMeddbNameListFullyDownloaded("med"));
+        assertEquals(uuid, last("/gcm/tinit").get("uuid"));
+        assertEquals(MTSettings.getGCMToken(), server.tokenOf(uuid));
+    }
+
+    @Test
+    public void recordsConsentIsSentAndOpensTheRecords() throws Exception {
+        String uuid = signedInUser("uma@example.com");
+        MTSettings.setB2BRecordsConsentAgree(false);
+        Intent consent = launch();
+        assertEquals("ConsentB2BRecordsActivity", name(consent));
+        Activity activity = open(consent);
+        click(activity, R.id.consent_records_disagree);
+        assertNotNull(dialog(activity, "consent_dialog"));
+        assertFalse(server.consentOf(uuid));
+        click(activity, R.id.consent_records_agree);
+        assertEquals("RecordsBwrActivity", name(awaitNext()));
+        assertTrue(server.consentOf(uuid));
+        assertTrue(MTSettings.isB2BRecordsConsentAgree());
+        assertTrue(DbPreferencesDbProxy.getDbPreferenceBoolean(ConsentB2BRecordsActivity.CONSENT_JUST_AGREED));
+    }
+
+    static View tile(View root, String key) {
+        if (key.equals(root.getTag(R.id.activity_name))) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = tile(((ViewGroup) root).getChildAt(i), key);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void mainMenuNeedsSignInAndItsTilesOpenEachArea() throws Exception {
+        open(new Intent(RuntimeEnvironment.getApplication(), com.lanberel.healthpie.loginRegistration.OnLoginMainActivity.class));
+        assertEquals("SplashScreenActivity", name(next()));
+        signedInUser("veda@example.com");
+        Activity menu = open(launch());
+        assertEquals("OnLoginMainActivity", menu.getClass().getSimpleName());
+        String[][] tiles = {{"records", "RecordsBwrActivity"}, {"scheduler", "SchedulerActivity"}, {"health_info", "HealthInfoActivity"},
+                {"vital_charts", "VitalsChartsActivity"}, {"vacc_charts", "VaccChartActivity"}, {"profile", "ProfileActivity"}, {"about", "AboutActivity"}};
+        for (String[] t : tiles) {
+            tile(menu.getWindow().getDecorView(), t[0]).performClick();
+            assertEquals(t[0], t[1], name(next()));
+        }
+        tile(menu.getWindow().getDecorView(), "share").performClick();
+        assertEquals(Intent.ACTION_CHOOSER, next().getAction());
+        tile(menu.getWindow().getDecorView(), "rate_us").performClick();
+        assertEquals("market://details?id=com.lanberel.healthpie", next().getDataString());
+    }
+
+    @Test
+    public void withoutNetworkLoginAsksToConnectAndSignOnOffersARetry() throws Exception {
+        Activity login = loginScreen();
+        type(login, R.id.login_content_email_edittext, "kiran@example.com");
+        int logins = requests("/usr/login");
+        offline(true);
+        click(login, R.id.login_content_login_button);
+        AlertDialog noNet = dialog(login, "login_no_internet_fr");
+        assertTrue(text(noNet.getWindow().getDecorView()).contains(login.getString(R.string.login_content_dialog_no_internet)));
+        noNet.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        offline(false);
+        click(login, R.id.login_content_login_button);
+        offline(true);
+        MTAppLiveSingleton.MT_BASE_URL = "http://127.0.0.1:9/pie/hpapp1"; // the connection is gone: nothing answers
+        TextView error = await(login, R.id.mt_error_tv);
+        assertEquals(login.getString(R.string.no_internet_retry_string), error.getText().toString());
+        assertEquals(logins, requests("/usr/login"));
+
+        offline(false);
+        MTAppLiveSingleton.MT_BASE_URL = server.baseUrl();
+        click(login, R.id.mt_error_retry_button);
+        await(login, R.id.login_email_verif_code_edittext);
+        assertEquals(logins + 1, requests("/usr/login"));
     }
 }

@@ -100,11 +100,10 @@ public class SyncTest extends ServerTest {
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         push(sender(), message("engg_notif", "61", "typ", "tip", "msg", "Walk daily", "ima", "0", "nid", "901",
                 "dtl", map("bdy", map("scn", "health_info"))));
-        waitFor("shown offline", () -> shadowOf(app().getSystemService(NotificationManager.class)).getNotification(901) != null);
+        assertNotNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(901));
         long shownId = GcmCacheDbProxy.getAllGcmCache().get(0).getId();
         push(sender(), message("engg_notif", "62", "typ", "alert", "msg", "Heat wave", "ima", "1", "nid", "902",
                 "url", server.baseUrl().replace("hpapp1", "img") + "/heat.png", "dtl", map("bdy", map("scn", "health_info"))));
-        waitFor("both cached", () -> GcmCacheDbProxy.getAllGcmCache().size() == 2);
         Host.runJobs();
         runQueue(MTAppLiveSingleton.ACTION_EVENTS.RUN_ON_STARTUP);
         assertTrue("kept while offline", queued("mark_gcm_action", "" + shownId));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,10 +30,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** The rules the vaccination chart rests on: marks by date, group order, custom-only deletion, a failed download. */
 public class VaccinationRulesTest extends ServerTest {
 
+    static NetworkInfo online;
+
     /** Takes the device off the network (and the server out of reach), or back on. */
     static void offline(boolean off) {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(off ? null : cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+        online = off ? cm.getActiveNetworkInfo() : online;
+        shadowOf(cm).setActiveNetworkInfo(off ? null : online);
         MTAppLiveSingleton.MT_BASE_URL = off ? "http://127.0.0.1:1/pie/hpapp1" : server.baseUrl();
     }
 

@@ -2,7 +2,6 @@ package com.lanberel.healthpie;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,9 +25,9 @@ import java.util.List;
 import static com.lanberel.healthpie.VitalsTest.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the vital chart jobs rest on: the error page, the add dialog's entries and checks, units, date windows, one reading per time. */
 public class VitalsRulesTest extends ServerTest {
@@ -83,7 +82,7 @@ public class VitalsRulesTest extends ServerTest {
         assertTrue(MTAppLiveSingleton.ActionQueue.getBundleActionFromQueue("vital_add_reading").isEmpty());
         press(add, AlertDialog.BUTTON_NEGATIVE);
 
-        org.robolectric.Shadows.shadowOf(charts).clickMenuItem(R.id.vitals_charts_add_entry);
+        shadowOf(charts).clickMenuItem(R.id.vitals_charts_add_entry);
         idle();
         add = dialog("addentry_chart");
         assertEquals(View.GONE, add.findViewById(R.id.add_chart_entry_prompt_tv).getVisibility());

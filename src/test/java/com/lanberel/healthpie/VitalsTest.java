@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,9 +104,9 @@ public class VitalsTest extends ServerTest {
     }
 
     /** The requests of the signed-in user to a path. */
-    static List<java.util.Map<String, String>> sent(String path) {
-        List<java.util.Map<String, String>> mine = new ArrayList<>();
-        for (java.util.Map<String, String> form : server.requests(path)) if (uid.equals(form.get("uuid"))) mine.add(form);
+    static List<Map<String, String>> sent(String path) {
+        List<Map<String, String>> mine = new ArrayList<>();
+        for (Map<String, String> form : server.requests(path)) if (uid.equals(form.get("uuid"))) mine.add(form);
         return mine;
     }
 

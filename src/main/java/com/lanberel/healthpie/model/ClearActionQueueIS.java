@@ -411,7 +411,7 @@ public class ClearActionQueueIS extends JobIntentService {
         if (vi == null) {
             //this vaccination record is no longer present
             //possibly the user deleted it
-            MTAppLiveSingleton.ActionQueue.removeActionFromQueue("vacc_item_edit_action", action_on_id);
+            MTAppLiveSingleton.ActionQueue.removeActionFromQueue(action_name, action_on_id);
             return;
         }
 
