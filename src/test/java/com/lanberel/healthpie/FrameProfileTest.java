@@ -363,8 +363,10 @@ public class FrameProfileTest extends ServerTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 120000) < 10000);
 
+        System.out.println("DBG saved " + shadowOf(alarm.operation).getSavedIntent().getExtras() + " alarms " + shadowOf(alarms).getScheduledAlarms().size());
         alarm.operation.send();
         Host.idleFor(100);
+        System.out.println("DBG work " + Host.WORK.size());
         Host.runJobs();
         System.out.println("DBG ran " + Host.RAN + " action=" + com.lanberel.healthpie.model.DbPreferencesDbProxy.getDbPreferenceString("fire_broadcast_action") + " cmd=" + com.lanberel.healthpie.model.DbPreferencesDbProxy.getDbPreferenceInt("fire_broadcast_command") + " frags=" + activity.getFragmentManager().getFragments());
         waitFor("the prompt shown", () -> shown(activity, "add_action_based_prompt_frag"));

@@ -106,6 +106,9 @@ public class Host extends ShadowJobScheduler.ShadowJobSchedulerImpl {
                 field.set(null, value);
             }
         }
+        Field broadcasts = Class.forName("androidx.localbroadcastmanager.content.LocalBroadcastManager").getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null); // no receivers of an earlier test's screens
     }
 
     public static Activity start(Intent intent) throws Exception {

@@ -279,9 +279,16 @@ public class RecordsTest extends ServerTest {
         cam.findViewById(R.id.addrec_review_upload_button).performClick();
         assertTrue(cam.isFinishing());
 
-        shadowOf(records).receiveResult(cameraIntent, shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
+        Field who = android.app.Fragment.class.getDeclaredField("mWho"); // the result goes to the dialog that asked for it
+        who.setAccessible(true);
+        shadowOf(records).internalCallDispatchActivityResult((String) who.get(records.getFragmentManager().findFragmentByTag("add_rec_fr_view")),
+                5, shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
+        Field rr = RecordsBwrActivity.class.getDeclaredField("ReloadOnResume"); rr.setAccessible(true);
+        System.out.println("DBG frag=" + records.getFragmentManager().findFragmentByTag("add_rec_fr_view") + " reload=" + rr.get(records) + " work=" + Host.WORK.size());
         controller.restart().resume();
+        System.out.println("DBG after resume work=" + Host.WORK.size());
         settle();
+        System.out.println("DBG ran=" + Host.RAN);
         assertEquals(List.of("Fever  05 Jan, 2024  (1/2) | Fever  05 Jan, 2024  (2/2)"), tiles(records));
 
         controller.pause().stop(); // leaving the screen uploads the pages

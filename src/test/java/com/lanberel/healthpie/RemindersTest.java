@@ -80,6 +80,17 @@ public class RemindersTest extends ServerTest {
         return post("/emr/uemr", all).replaceAll(".*\"r\":\\{[^}]*\"id\":\"(\\d+)\".*", "$1");
     }
 
+    /** What this test's user sent to a path, oldest first. */
+    static List<Map<String, String>> sent(String path) {
+        List<Map<String, String>> sent = new ArrayList<>();
+        for (Map<String, String> form : server.requests(path)) {
+            if (uid.equals(form.get("uuid"))) {
+                sent.add(form);
+            }
+        }
+        return sent;
+    }
+
     /** Lets the app's threads and the work they enqueue run, a few rounds. */
     static void settle() throws Exception {
         for (int i = 0; i < 5; i++) {
@@ -132,7 +143,7 @@ public class RemindersTest extends ServerTest {
         assertTrue(text(activity, "scheduler_evening_tv").contains("Paracetamol"));
         assertTrue(text(activity, "scheduler_others_tv").contains("CBC"));
         assertEquals(activity.getString(R.string.scheduler_schedule_nomed_text), text(activity, "scheduler_afternoon_tv"));
-        assertEquals(1, server.requests("/emr/gsched").size());
+        assertEquals(1, sent("/emr/gsched").size());
         ViewGroup items = activity.findViewById(R.id.scheduler_dprs_container);
         assertEquals(2, items.getChildCount());
         assertEquals("Paracetamol: 1 tab after food", ((TextView) items.getChildAt(0).findViewById(R.id.scheduler_dprs_item_header_tv)).getText().toString());
@@ -168,12 +179,12 @@ public class RemindersTest extends ServerTest {
         Host.idleFor(100);
         assertEquals(activity.getString(R.string.scheduler_schedule_missed_text), text(activity, "scheduler_morning_missed_toggle"));
         assertTrue(ExpandedScheduleDbProxy.getExpSchListForDate(Integer.valueOf(day(0).replace("-", ""))).get(0).getMissed());
-        assertEquals(0, server.requests("/emr/amiss").size());
+        assertEquals(0, sent("/emr/amiss").size());
 
         controller.pause();
         settle();
-        assertEquals(1, server.requests("/emr/amiss").size());
-        assertEquals("morning", server.requests("/emr/amiss").get(0).get("abstime"));
+        assertEquals(1, sent("/emr/amiss").size());
+        assertEquals("morning", sent("/emr/amiss").get(0).get("abstime"));
         String schedule = post("/emr/gsched", "uuid", uid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "type", "prs", "id", id);
         assertTrue(schedule, schedule.contains("\"missed\":{\"med1\":{\"morning\":[\"" + day(0) + "\"]}}"));
 
@@ -186,7 +197,7 @@ public class RemindersTest extends ServerTest {
         controller.pause();
         settle();
         assertEquals(activity.getString(R.string.scheduler_schedule_taken_text), text(activity, "scheduler_morning_missed_toggle"));
-        assertEquals(1, server.requests("/emr/rmiss").size());
+        assertEquals(1, sent("/emr/rmiss").size());
         schedule = post("/emr/gsched", "uuid", uid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "type", "prs", "id", id);
         assertTrue(schedule, schedule.contains("\"missed\":{}"));
     }
@@ -237,9 +248,9 @@ public class RemindersTest extends ServerTest {
         adding.get().findViewById(R.id.selfie_record_submit_button).performClick();
         settle();
 
-        Map<String, String> sent = server.requests("/emr/uemr").get(0);
-        assertEquals(Arrays.asList(uid, "Diabetes", "Metformin", "1-0-1-0", "after_food", "Glimepiride", "Ginger tea", "HbA1c", "Walk 30 minutes"),
-                Arrays.asList(sent.get("uid"), sent.get("name"), sent.get("medname1"), sent.get("medfreq1"), sent.get("medfood1"),
+        Map<String, String> sent = sent("/emr/uemr").get(0);
+        assertEquals(Arrays.asList(uid, "Diabetes", "Metformin", "1-0-1-0", "after_food", "tab", "Glimepiride", "Ginger tea", "HbA1c", "Walk 30 minutes"),
+                Arrays.asList(sent.get("uid"), sent.get("name"), sent.get("medname1"), sent.get("medfreq1"), sent.get("medfood1"), sent.get("medtype1"),
                         sent.get("medname2"), sent.get("hrname1"), sent.get("labname1"), sent.get("splremname1")));
         assertEquals("New schedule added.", ShadowToast.getTextOfLatestToast());
         assertTrue(adding.get().isFinishing());
@@ -263,7 +274,7 @@ public class RemindersTest extends ServerTest {
     public void selfMadeScheduleEditedKeepsItsItemKeys() throws Exception {
         uid = signedInUser("s4@example.com");
         String id = typed("Fever", "medname1", "Paracetamol", "meddose1", "1 tab", "meddays1", "3", "medstartdate1", day(-1),
-                "medfreq1", "1-0-1-0", "medfood1", "after_food", "labname1", "CBC", "labdate1", day(0));
+                "medfreq1", "1-0-1-0", "medfood1", "after_food", "medtype1", "syp", "labname1", "CBC", "labdate1", day(0));
         SchedulerActivity scheduler = scheduler(new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class)).get();
         Record record = RecordDbProxy.getRecordListForOwner("prs", Long.valueOf(id)).get(0);
         List<ScheduleItem> before = ScheduleItemDbProxy.getScheduleItemListForRecordId(record.getId());
@@ -285,8 +296,9 @@ public class RemindersTest extends ServerTest {
         editing.get().findViewById(R.id.selfie_record_submit_button).performClick();
         settle();
 
-        Map<String, String> sent = server.requests("/emr/uemr").get(1);
-        assertEquals(Arrays.asList(id, "5", medKey, null), Arrays.asList(sent.get("id"), sent.get("meddays1"), sent.get("medkey1"), sent.get("uid")));
+        Map<String, String> sent = sent("/emr/uemr").get(1);
+        assertEquals(Arrays.asList(id, "5", "syp", medKey, null),
+                Arrays.asList(sent.get("id"), sent.get("meddays1"), sent.get("medtype1"), sent.get("medkey1"), sent.get("uid")));
         assertTrue(sent.get("labkey1").startsWith("lab"));
         List<String> keys = new ArrayList<>();
         for (ScheduleItem item : ScheduleItemDbProxy.getScheduleItemListForRecordId(record.getId())) {

@@ -352,6 +352,11 @@ public class AddSelfieRecMedHRItemDialog extends MTDialogFragment {
             String qtyString = qtyET.getText().toString();
             bundle.putString(SPLDIR_STRING, splDirString);
             bundle.putString(QTY_STRING, qtyString);
+            bundle.putString(TYPE_STRING, MTRecords.getMedTypeMap(baseActivity).get(typeSP.getSelectedItem().toString()));
+        }
+        // An edited item keeps its key, so the server updates that item.
+        if (editDataBundle_arg != null && editDataBundle_arg.getString(ITEM_KEY_STRING) != null) {
+            bundle.putString(ITEM_KEY_STRING, editDataBundle_arg.getString(ITEM_KEY_STRING));
         }
 
         return bundle;

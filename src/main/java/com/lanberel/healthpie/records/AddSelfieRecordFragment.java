@@ -355,7 +355,7 @@ public void onDataRecievedFromFragment(String tag, Bundle data) {
 		// card in place and keeps its tag.
 		if(itemTag == null) {
 			//create a unique item tag and associate with the view and dialog fragment
-			itemTag = DPRS_ITEM_TAG_PREFIX+System.currentTimeMillis();
+			itemTag = DPRS_ITEM_TAG_PREFIX+System.nanoTime();
 			selItemView.setTag(itemTag);
 			
 			selfieRecordItemsContainer.addView(selItemView);
@@ -417,6 +417,7 @@ private void setupEditSelfieRecord() {
 			if(schType.equals("medication")) {
 				dataBundle.putString("spldir", si.getNote());
 				dataBundle.putString("dose", si.getQuantity());
+				dataBundle.putString("type", si.getMed_type());
 			}
 		} else {
 			//for others than med or hr only the name is and date is needed	
