@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,10 +61,15 @@ public class FrameProfileTest extends ServerTest {
         return uuid;
     }
 
-    static Activity open(Intent intent) throws Exception {
-        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    static ActivityController<? extends Activity> controller(Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         Host.idleFor(50);
-        return activity;
+        return controller;
+    }
+
+    static Activity open(Intent intent) throws Exception {
+        return controller(intent).get();
     }
 
     static Intent next() {
@@ -363,12 +369,7 @@ public class FrameProfileTest extends ServerTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 120000) < 10000);
 
-        System.out.println("DBG saved " + shadowOf(alarm.operation).getSavedIntent().getExtras() + " alarms " + shadowOf(alarms).getScheduledAlarms().size());
         alarm.operation.send();
-        Host.idleFor(100);
-        System.out.println("DBG work " + Host.WORK.size());
-        Host.runJobs();
-        System.out.println("DBG ran " + Host.RAN + " action=" + com.lanberel.healthpie.model.DbPreferencesDbProxy.getDbPreferenceString("fire_broadcast_action") + " cmd=" + com.lanberel.healthpie.model.DbPreferencesDbProxy.getDbPreferenceInt("fire_broadcast_command") + " frags=" + activity.getFragmentManager().getFragments());
         waitFor("the prompt shown", () -> shown(activity, "add_action_based_prompt_frag"));
         AlertDialog prompt = dialog(activity, "add_action_based_prompt_frag");
         assertEquals(activity.getString(R.string.prompt_sp_email_available), ((TextView) prompt.findViewById(R.id.info_dialog_info_text)).getText().toString());

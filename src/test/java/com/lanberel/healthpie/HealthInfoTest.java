@@ -224,6 +224,7 @@ public class HealthInfoTest extends ServerTest {
         assertTrue(page(activity).contains("Malaria is a fever"));
         assertEquals("14", last("/info/gmeta").get("id"));
 
+        System.out.println("DBG0 " + activity.getFragmentManager().getBackStackEntryCount() + " dlg=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
         activity.onBackPressed();
         Host.idleFor(100);
         System.out.println("DBG1 " + activity.getFragmentManager().getBackStackEntryCount());
@@ -232,8 +233,7 @@ public class HealthInfoTest extends ServerTest {
         android.app.FragmentManager fm = activity.getFragmentManager();
         System.out.println("DBG2 " + fm.getBackStackEntryCount() + " list=" + fm.findFragmentByTag("healthInfoListFragment") + " view=" + fm.findFragmentByTag("healthInfoViewFragment") + " finishing=" + activity.isFinishing());
         ViewGroup cards = activity.findViewById(R.id.health_info_list_container);
-        System.out.println("DBG3 cards=" + (cards == null ? null : cards.getChildCount()) + " content=" + activity.findViewById(R.id.health_info_list_content_container).getVisibility() + " progress=" + activity.findViewById(R.id.health_info_progress_container).getVisibility()+ " err=" + activity.findViewById(R.id.mt_error_page_container).getVisibility() + " hdr=" + text(activity, R.id.health_info_list_main_header_tv));
-        for (int i = 0; cards != null && i < cards.getChildCount(); i++) System.out.println("DBG4 " + cards.getChildAt(i).getVisibility() + " " + cards.getChildAt(i).getTag());
+        System.out.println("DBG3 cards=" + (cards == null ? null : cards.getChildCount()));
         assertEquals(HOME, titles(activity));
         activity.findViewById(R.id.toc_cb).performClick();
         Host.runJobs();

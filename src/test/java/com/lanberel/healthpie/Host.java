@@ -36,6 +36,7 @@ public class Host extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
     static final List<Object[]> WORK = Collections.synchronizedList(new ArrayList<Object[]>());
     public static final List<String> RAN = Collections.synchronizedList(new ArrayList<String>());
+    public static final List<Throwable> CRASHES = Collections.synchronizedList(new ArrayList<Throwable>());
 
     @Implementation
     @Override

@@ -108,6 +108,8 @@ public class RecordsTest extends ServerTest {
     static void settle() throws Exception {
         Host.runJobs();
         Host.idleFor(1500);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the next frames lay out the screen
+        Host.idleFor(1500);
     }
 
     static <T extends View> List<T> find(View v, Class<T> type, List<T> found) {
@@ -264,8 +266,9 @@ public class RecordsTest extends ServerTest {
         pickFromGallery(cam, jpeg(80, 60));
         cam.findViewById(R.id.addrec_review_crop_button).performClick();
         Intent crop = shadowOf(cam).getNextStartedActivityForResult().intent;
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(
-                (android.net.Uri) crop.getParcelableExtra("CROP_IMAGE_EXTRA_SOURCE"), new java.io.ByteArrayInputStream(jpeg(100, 100)));
+        byte[] stored = jpeg(100, 100); // the picture as the media store keeps it
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
+                (android.net.Uri) crop.getParcelableExtra("CROP_IMAGE_EXTRA_SOURCE"), () -> new java.io.ByteArrayInputStream(stored));
         Activity cropper = Robolectric.buildActivity(com.theartofdev.edmodo.cropper.CropImageActivity.class, crop).setup().get();
         Host.idleFor(100);
         find(cropper.getWindow().getDecorView(), android.widget.Button.class, new ArrayList<android.widget.Button>()).get(0).performClick();
@@ -279,16 +282,14 @@ public class RecordsTest extends ServerTest {
         cam.findViewById(R.id.addrec_review_upload_button).performClick();
         assertTrue(cam.isFinishing());
 
+        // The platform hands back the result that finish() carried (RESULT_OK); the camera screen's later
+        // setResult(RESULT_CANCELED) comes after finish() and is ignored there, though Robolectric keeps it.
         Field who = android.app.Fragment.class.getDeclaredField("mWho"); // the result goes to the dialog that asked for it
         who.setAccessible(true);
         shadowOf(records).internalCallDispatchActivityResult((String) who.get(records.getFragmentManager().findFragmentByTag("add_rec_fr_view")),
-                5, shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
-        Field rr = RecordsBwrActivity.class.getDeclaredField("ReloadOnResume"); rr.setAccessible(true);
-        System.out.println("DBG frag=" + records.getFragmentManager().findFragmentByTag("add_rec_fr_view") + " reload=" + rr.get(records) + " work=" + Host.WORK.size());
+                5, Activity.RESULT_OK, new Intent().putExtra("records_added", 1));
         controller.restart().resume();
-        System.out.println("DBG after resume work=" + Host.WORK.size());
         settle();
-        System.out.println("DBG ran=" + Host.RAN);
         assertEquals(List.of("Fever  05 Jan, 2024  (1/2) | Fever  05 Jan, 2024  (2/2)"), tiles(records));
 
         controller.pause().stop(); // leaving the screen uploads the pages

@@ -1,9 +1,13 @@
 package com.lanberel.healthpie;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -13,12 +17,14 @@ import android.widget.Toolbar;
 
 import com.lanberel.healthpie.model.ExpandedScheduleDbProxy;
 import com.lanberel.healthpie.model.MTAppLiveSingleton;
+import com.lanberel.healthpie.model.MTSettings;
 import com.lanberel.healthpie.model.RecordDbProxy;
 import com.lanberel.healthpie.model.ScheduleItemDbProxy;
 import com.lanberel.healthpie.model.Utils;
 import com.lanberel.healthpie.model.greenadogen.Record;
 import com.lanberel.healthpie.model.greenadogen.ScheduleItem;
 import com.lanberel.healthpie.records.AddSelfieRecActivity;
+import com.lanberel.healthpie.scheduler.NotificationReceiver;
 import com.lanberel.healthpie.scheduler.SchedulerActivity;
 
 import org.junit.After;
@@ -28,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -309,5 +316,102 @@ public class RemindersTest extends ServerTest {
         assertTrue(ExpandedScheduleDbProxy.getExpSchListForDate(Integer.valueOf(day(-1).replace("-", ""))).get(0).getMissed());
         assertEquals(7, ExpandedScheduleDbProxy.getExpSchListForScheduleItemId(
                 ScheduleItemDbProxy.getScheduleItemListForRecordId(record.getId()).get(keys.indexOf(medKey)).getId()).size() - 3);
+    }
+
+    /** Trigger times of the alarms armed for the reminder notifications, in order. */
+    static List<Long> doseAlarms() {
+        List<Long> times = new ArrayList<>();
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && NotificationReceiver.class.getName().equals(
+                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                times.add(alarm.triggerAtTime);
+            }
+        }
+        return times;
+    }
+
+    static long today(String time) {
+        return Utils.getTimeInMillisFromDateTime(day(0) + " " + time, "yyyy-MM-dd HH:mm");
+    }
+
+    static Menu itemMenu(Activity activity) throws Exception {
+        ((ViewGroup) activity.findViewById(R.id.scheduler_dprs_container)).getChildAt(0)
+                .findViewById(R.id.scheduler_dprs_item_header_dropdown_ib).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu().getMenu();
+    }
+
+    @Test
+    public void doseTimeAndAlertsPerItemRearmTheAlarms() throws Exception {
+        uid = signedInUser("s5@example.com");
+        String id = typed("Fever", "medname1", "Paracetamol", "meddays1", "2", "medstartdate1", day(0), "medfreq1", "1-0-1-0", "medfood1", "na");
+        ActivityController<SchedulerActivity> controller = scheduler(new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class));
+        SchedulerActivity activity = controller.get();
+        assertEquals(Arrays.asList(today("09:30")), doseAlarms());
+
+        Menu menu = itemMenu(activity);
+        assertEquals("Set Morning Dose Time", menu.findItem(R.id.popup_menu_set_dose_time).getTitle().toString());
+        assertFalse(menu.findItem(R.id.dprs_item_menu_start_alerts).isVisible());
+        menu.performIdentifierAction(R.id.popup_menu_set_dose_time, 0);
+        ((TimePickerDialog) dialog()).updateTime(9, 20);
+        press(DialogInterface.BUTTON_POSITIVE);
+        settle();
+        assertEquals(Arrays.asList(today("09:20")), doseAlarms());
+
+        itemMenu(activity).performIdentifierAction(R.id.dprs_item_menu_stop_alerts, 0);
+        settle();
+        assertEquals(new ArrayList<Long>(), doseAlarms());
+        assertTrue(itemMenu(activity).findItem(R.id.dprs_item_menu_start_alerts).isVisible());
+        controller.pause();
+        settle();
+        assertEquals(Arrays.asList("09:20", "morning"), Arrays.asList(sent("/emr/calrt").get(0).get("time"), sent("/emr/calrt").get(0).get("abstime")));
+        String key = sent("/emr/calrt").get(0).get("schid");
+        assertEquals(key, sent("/emr/norem").get(0).get("schid"));
+        String schedule = post("/emr/gsched", "uuid", uid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "type", "prs", "id", id);
+        assertTrue(schedule, schedule.contains("\"morning\":{\"time\":\"09:20\"") && schedule.contains("\"norem\":\"" + key + "\""));
+
+        controller.resume();
+        itemMenu(activity).performIdentifierAction(R.id.dprs_item_menu_start_alerts, 0);
+        controller.pause();
+        settle();
+        assertEquals(Arrays.asList(today("09:20")), doseAlarms());
+        assertEquals(key, sent("/emr/enrem").get(0).get("schid"));
+        schedule = post("/emr/gsched", "uuid", uid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "type", "prs", "id", id);
+        assertTrue(schedule, schedule.contains("\"norem\":\"\""));
+    }
+
+    /** Confirms the record action dialog on top and waits for its request; returns the status text it then shows. */
+    static String confirmAction() throws Exception {
+        AlertDialog confirm = dialog();
+        press(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 50 && confirm.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE; i++) {
+            Host.idleFor(100);
+        }
+        return ((TextView) confirm.findViewById(R.id.mt_dialog_status_text)).getText().toString();
+    }
+
+    @Test
+    public void errorReportsAndMedicineOrdersAreSent() throws Exception {
+        uid = signedInUser("s6@example.com");
+        String id = typed("Fever", "medname1", "Paracetamol", "meddays1", "2", "medstartdate1", day(0), "medfreq1", "1-0-0-0", "medfood1", "na");
+        MTSettings.saveMedDeliverAvailability(true);
+        SchedulerActivity activity = scheduler(new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class)).get();
+        String sentText = activity.getString(R.string.record_action_request_sent);
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar_bottom)).getMenu().findItem(R.id.scheduler_med_deliver).isVisible());
+
+        menu(activity, R.id.scheduler_report_error);
+        assertEquals(sentText, confirmAction());
+        itemMenu(activity).performIdentifierAction(R.id.dprs_item_menu_report_error, 0);
+        assertEquals(sentText, confirmAction());
+        menu(activity, R.id.scheduler_med_deliver);
+        assertEquals(sentText, confirmAction());
+
+        List<String> notes = new ArrayList<>();
+        for (Map<String, String> form : sent("/open/error")) {
+            notes.add(form.get("note"));
+        }
+        String key = ScheduleItemDbProxy.getScheduleItemListForRecordId(RecordDbProxy.getRecordListForOwner("prs", Long.valueOf(id)).get(0).getId()).get(0).getItem_code();
+        assertTrue(notes.toString(), notes.contains("report_error type=prs id=" + id + " schid=") && notes.contains("report_error type=prs id=" + id + " schid=" + key));
+        assertEquals(Arrays.asList("prs", id), Arrays.asList(sent("/emr/meddeliv").get(0).get("type"), sent("/emr/meddeliv").get(0).get("id")));
     }
 }

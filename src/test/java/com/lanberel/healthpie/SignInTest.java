@@ -5,17 +5,19 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanberel.healthpie.loginRegistration.ConsentB2BRecordsActivity;
+import com.lanberel.healthpie.loginRegistration.OnLoginMainActivity;
 import com.lanberel.healthpie.model.DbPreferencesDbProxy;
 import com.lanberel.healthpie.model.MTAppLiveSingleton;
 import com.lanberel.healthpie.model.MTKeyValuePreferences;
@@ -27,6 +29,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -122,6 +126,16 @@ public class SignInTest extends ServerTest {
         return all.toString();
     }
 
+    /** The main menu's tile of an area. */
+    static View tile(View root, String key) {
+        if (key.equals(root.getTag(R.id.activity_name))) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = tile(((ViewGroup) root).getChildAt(i), key);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     static int requests(String path) {
         return server.requests(path).size();
     }
@@ -173,9 +187,9 @@ public class SignInTest extends ServerTest {
     }
 
     static void offline(boolean off) {
-        android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(off ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(off ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @Test
@@ -230,7 +244,7 @@ public class SignInTest extends ServerTest {
     }
 
     @Test
-    public void newUserRegistersByEmailAndIsAskedForTheCode() throws Exception {
+    public void newUserRegistersByEmailAndAnExistingUserLogsInWithTheEmailedCode() throws Exception {
         int logins = requests("/usr/login");
         Activity login = registerByEmail("nila@example.com");
         assertEquals(logins + 1, requests("/usr/login"));
@@ -243,6 +257,17 @@ public class SignInTest extends ServerTest {
         assertEquals("nila@example.com", MTSettings.getMasterEmail());
         assertFalse(MTSettings.isMasterEmailVerified());
         assertFalse(MTSettings.isUserAlreadyRegisteredOnThisPhone());
+
+        String uuid = account("email", "joel@example.com", "");
+        login = open(new Intent(login, login.getClass()));
+        type(login, R.id.login_content_email_edittext, "joel@example.com");
+        click(login, R.id.login_content_login_button);
+        await(login, R.id.login_email_verif_code_edittext);
+        type(login, R.id.login_email_verif_code_edittext, server.lastCodeFor("joel@example.com"));
+        click(login, R.id.login_email_verif_code_button);
+        assertEquals("InitializeActivity", name(awaitNext()));
+        assertEquals(server.lastCodeFor("joel@example.com"), last("/usr/login").get("otp"));
+        assertEquals(uuid, MTAppLiveSingleton.getMTUsername());
     }
 
     @Test
@@ -304,7 +329,7 @@ public class SignInTest extends ServerTest {
         click(login, R.id.login_email_verif_code_button);
         awaitToast(R.string.tst_email_verif_fail);
         assertFalse(MTSettings.isUserAlreadyRegisteredOnThisPhone());
-        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         type(login, R.id.login_email_verif_code_edittext, code.substring(0, 3) + "-" + code.substring(3));
         click(login, R.id.login_email_verif_code_button);
@@ -362,8 +387,11 @@ public class SignInTest extends ServerTest {
         assertTrue(text(failed.getWindow().getDecorView()).contains(login.getString(R.string.login_failed)));
         failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idleFor(50);
-        assertTrue(login.findViewById(R.id.login_content_email_edittext).isShown());
         assertFalse(MTSettings.isUserAlreadyRegisteredOnThisPhone());
+        type(login, R.id.login_content_password_edittext, "pass1234");
+        click(login, R.id.login_content_login_button);
+        assertEquals("InitializeActivity", name(awaitNext()));
+        assertTrue(MTSettings.isUserAlreadyRegisteredOnThisPhone());
     }
 
     @Test
@@ -403,18 +431,9 @@ public class SignInTest extends ServerTest {
         assertTrue(DbPreferencesDbProxy.getDbPreferenceBoolean(ConsentB2BRecordsActivity.CONSENT_JUST_AGREED));
     }
 
-    static View tile(View root, String key) {
-        if (key.equals(root.getTag(R.id.activity_name))) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = tile(((ViewGroup) root).getChildAt(i), key);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void mainMenuNeedsSignInAndItsTilesOpenEachArea() throws Exception {
-        open(new Intent(RuntimeEnvironment.getApplication(), com.lanberel.healthpie.loginRegistration.OnLoginMainActivity.class));
+        open(OnLoginMainActivity.getThisActivityIntent(RuntimeEnvironment.getApplication()));
         assertEquals("SplashScreenActivity", name(next()));
         signedInUser("veda@example.com");
         Activity menu = open(launch());

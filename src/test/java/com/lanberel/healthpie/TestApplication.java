@@ -2,7 +2,11 @@ package com.lanberel.healthpie;
 
 import com.lanberel.healthpie.model.MTApplicationClass;
 
-/** The app's own Application, started as in a new process (see {@link Host#newProcess}). */
+/**
+ * The app's own Application, started as in a new process (see {@link Host#newProcess}). The app's handler
+ * of uncaught exceptions ends its process with System.exit, which here would end the whole test JVM: a
+ * crash on one of the app's threads is printed and kept in {@link Host#CRASHES} instead.
+ */
 public class TestApplication extends MTApplicationClass {
     @Override
     public void onCreate() {
@@ -12,5 +16,13 @@ public class TestApplication extends MTApplicationClass {
             throw new RuntimeException(e);
         }
         super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                System.out.println("[host] the app crashed on thread " + thread.getName());
+                e.printStackTrace(System.out);
+                Host.CRASHES.add(e);
+            }
+        });
     }
 }

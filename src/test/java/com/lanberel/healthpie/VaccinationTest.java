@@ -253,7 +253,7 @@ public class VaccinationTest extends ServerTest {
         Activity activity = open(shadowOf(reminder.contentIntent).getSavedIntent());
         assertEquals(Arrays.asList("10-12 years", "4-6 years", "2 years"), labels(activity).subList(0, 3));
 
-        ((VaccChartActivity) activity).onNavigationItemSelected(Arrays.asList(MTProfiles.getAllUids()).indexOf(child), 0);
+        activity.getActionBar().setSelectedNavigationItem(Arrays.asList(MTProfiles.getAllUids()).indexOf(child));
         Host.idleFor(300);
         assertEquals(Arrays.asList("At birth", "6 weeks", "10 weeks", "14 weeks", "6 months"), labels(activity).subList(0, 5));
         assertEquals(R.drawable.ic_action_single_tick_green, mark(row(activity, local(child, "BCG"))));

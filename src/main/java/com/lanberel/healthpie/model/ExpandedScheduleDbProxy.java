@@ -3,6 +3,7 @@ package com.lanberel.healthpie.model;
 import com.lanberel.healthpie.model.greenadogen.ExpandedSchedule;
 import com.lanberel.healthpie.model.greenadogen.ExpandedScheduleDao;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ExpandedScheduleDbProxy {
@@ -84,14 +85,15 @@ public class ExpandedScheduleDbProxy {
         Integer currTime = Utils.getStringtoInteger(Utils.getDateFromTimeStampInMillis(System.currentTimeMillis(), "HHmm"));
 
         // This collects today's rows from the current minute onward, then rows on later dates.
-        // Today's rows come first, but neither part has a set order within it.
-        List<ExpandedSchedule> schedulesListTime = getExpandedScheduleDao().queryBuilder()
+        // Today's rows come first, but neither part has a set order within it. The copy can grow:
+        // greenDAO gives an unmodifiable empty list when no row matches.
+        List<ExpandedSchedule> schedulesListTime = new ArrayList<>(getExpandedScheduleDao().queryBuilder()
                 .where(ExpandedScheduleDao.Properties.When_date.eq(todayDate),
                         ExpandedScheduleDao.Properties.When_time.ge(currTime),
                         ExpandedScheduleDao.Properties.Abs_when.eq(whenAbs))
                 .build()
                 .forCurrentThread()
-                .list();
+                .list());
         List<ExpandedSchedule> schedulesListNext = getExpandedScheduleDao().queryBuilder()
                 .where(ExpandedScheduleDao.Properties.When_date.gt(todayDate),
                         ExpandedScheduleDao.Properties.Abs_when.eq(whenAbs))

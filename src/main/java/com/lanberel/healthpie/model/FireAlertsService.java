@@ -136,6 +136,9 @@ public class FireAlertsService extends JobIntentService {
                 Integer whenTime = expSch.getWhen_time();
                 String absWhen = expSch.getAbs_when();
                 Integer notifIntentId = expSch.getNotif_intent_id();
+                // The ids stored by earlier runs are collected, also for doses skipped below, so
+                // their alarms can be cancelled before the new ones are set.
+                if(notifIntentId.intValue() > 0) notifIntentIds.put(notifIntentId, true);
 
                 // The loop skips items with alerts turned off, items with no record, and records
                 // whose alerts are off on the app.
@@ -178,12 +181,6 @@ public class FireAlertsService extends JobIntentService {
                 }
 
                 keyToDesc.put(key, alertDesc);
-                // The ids stored by earlier runs are collected so their alarms can be cancelled
-                // before the new ones are set.
-                if(notifIntentId.intValue() > 0)
-                {
-                    notifIntentIds.put(notifIntentId, true);
-                }
             }
 
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

@@ -394,6 +394,11 @@ public class SchedulerActivity extends MTNavDrawerActivity implements ActionBar.
         // Inflate a menu to be displayed in the toolbar
         bottomToolbar.getMenu().clear();
         bottomToolbar.inflateMenu(activityScheduleMenuId);
+        // Medicine delivery is offered only where it is available.
+        MenuItem medDeliverMenuItem = bottomToolbar.getMenu().findItem(R.id.scheduler_med_deliver);
+        if (medDeliverMenuItem != null) {
+            medDeliverMenuItem.setVisible(MTSettings.isMedDeliveryAvailable());
+        }
         bottomToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
