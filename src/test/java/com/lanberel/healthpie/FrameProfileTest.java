@@ -3,13 +3,13 @@ package com.lanberel.healthpie;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,11 +38,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,9 +52,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** The common frame of the feature screens, the profile screens and the timed prompt, from the main menu against the stand-in server. */
 public class FrameProfileTest extends ServerTest {
 
-    /** A signed-in user as after the start: profiles and the vital chart catalogue downloaded. */
+    /** A signed-in user as after the start: the splash's default settings, profiles and the vital chart catalogue downloaded. */
     static String user(String email) throws Exception {
         String uuid = signedInUser(email);
+        MTSettings.SettingsColumn.saveDefaultSettingsForOpenNLoggedUsers();
         VitalChartsMetaDownloadIS.enqueueWork(RuntimeEnvironment.getApplication(), new Intent());
         Host.runJobs();
         for (String path : new String[]{"/usr/uprof", "/usr/aprof", "/usr/ruvme", "/open/verif", "/gconst/ftlconst", "/open/myloc", "/usr/support", "/usr/gsett", "/usr/usett"}) {
@@ -117,6 +120,11 @@ public class FrameProfileTest extends ServerTest {
         return server.requests(path).size() - before.getOrDefault(path, 0);
     }
 
+    static Map<String, String> lastRequest(String path) {
+        List<Map<String, String>> all = server.requests(path);
+        return all.get(all.size() - 1);
+    }
+
     static String cookie() {
         return MTAppLiveSingleton.getMTUserPassword();
     }
@@ -160,8 +168,8 @@ public class FrameProfileTest extends ServerTest {
         return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing();
     }
 
-    /** The profile list of the action bar (the toolbar's drop-down). */
-    static Spinner profileList(Activity activity) {
+    /** The action bar's drop-down list (profiles, or the about screen's parts), in the toolbar. */
+    static Spinner dropDown(Activity activity) {
         ViewGroup toolbar = activity.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof Spinner) return (Spinner) toolbar.getChildAt(i);
@@ -185,6 +193,10 @@ public class FrameProfileTest extends ServerTest {
     public void commonFrameOpensTheAreasMenusAndSwipes() throws Exception {
         user("frame@example.com");
         MTNavDrawerActivity profile = (MTNavDrawerActivity) open(fromMainMenu("profile"));
+        ViewGroup tabBar = (ViewGroup) profile.toolbar_main.getChildAt(0);
+        int tabWidth = profile.getResources().getDisplayMetrics().widthPixels / tabBar.getChildCount();
+        assertEquals(tabWidth, tabBar.getChildAt(0).getLayoutParams().width);
+        assertEquals(tabWidth, tabBar.getChildAt(4).getLayoutParams().width);
         String[][] tabs = {{"tab_records", "RecordsBwrActivity"}, {"tab_healthinfo", "HealthInfoActivity"}, {"tab_vitals", "VitalsChartsActivity"},
                 {"tab_vaccination", "VaccChartActivity"}, {"tab_reminders", "SchedulerActivity"}, {"tab_settings", "ProfileActivity"}, {"tab_aboutus", "AboutActivity"}};
         for (String[] tab : tabs) {
@@ -244,7 +256,8 @@ public class FrameProfileTest extends ServerTest {
         waitFor("the e-mail saved", () -> shown(activity, "verif_fr_view"));
         AlertDialog verify = dialog(activity, "verif_fr_view");
         verify.findViewById(R.id.verify_email_phone_dialog_resend_button).performClick();
-        waitFor("the code sent again", () -> requests("/usr/uprof") == 5 && !shown(activity, "edit_fr_view"));
+        String codeSent = activity.getString(R.string.tst_email_phone_code_sent) + "email";
+        waitFor("the code sent again", () -> codeSent.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, verifyDialogs(activity));
         ((TextView) verify.findViewById(R.id.verify_email_phone_dialog_code_et)).setText(server.lastCodeFor("asha.rao@example.com"));
         verify.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -283,7 +296,7 @@ public class FrameProfileTest extends ServerTest {
     public void dependentProfileIsAddedListedAndSwitchedTo() throws Exception {
         String uid = user("ravi@example.com");
         Activity activity = open(fromMainMenu("profile"));
-        Spinner list = profileList(activity);
+        Spinner list = dropDown(activity);
         assertEquals(2, list.getCount());
         list.setSelection(1);
         Host.idleFor(50);
@@ -308,7 +321,7 @@ public class FrameProfileTest extends ServerTest {
         assertEquals("dependent", serverProfile(added).getString("relation"));
         shadowOf(activity).receiveResult(add, Activity.RESULT_OK, result);
         Host.idleFor(100);
-        list = profileList(activity);
+        list = dropDown(activity);
         assertEquals(3, list.getCount());
         assertEquals("Ravi Rao", list.getSelectedItem());
         assertEquals("Ravi Rao", shownName(activity));
@@ -385,7 +398,7 @@ public class FrameProfileTest extends ServerTest {
     public void locationIsCapturedOnAFrameScreenAndSent() throws Exception {
         user("loc@example.com");
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals(null, ((MTNavDrawerActivity) open(fromMainMenu("about"))).locationModel);
+        assertNull(((MTNavDrawerActivity) open(fromMainMenu("about"))).locationModel);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -400,7 +413,7 @@ public class FrameProfileTest extends ServerTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
         waitFor("the location sent", () -> requests("/open/myloc") == 1);
-        assertEquals("18.52", server.requests("/open/myloc").get(0).get("lattitude"));
+        assertEquals("18.52", lastRequest("/open/myloc").get("lattitude"));
         assertEquals(73.85, MTSettings.getUserLocation().getDouble("longitude"), 0.001);
         assertEquals(0, MTAppLiveSingleton.ActionQueue.getBundleActionFromQueue("save_user_location_action").size());
         endProviderTimeouts();

@@ -224,16 +224,11 @@ public class HealthInfoTest extends ServerTest {
         assertTrue(page(activity).contains("Malaria is a fever"));
         assertEquals("14", last("/info/gmeta").get("id"));
 
-        System.out.println("DBG0 " + activity.getFragmentManager().getBackStackEntryCount() + " dlg=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
         activity.onBackPressed();
         Host.idleFor(100);
-        System.out.println("DBG1 " + activity.getFragmentManager().getBackStackEntryCount());
+        assertTrue(page(activity).contains("Dengue is a viral fever"));
         activity.onBackPressed();
         Host.idleFor(100);
-        android.app.FragmentManager fm = activity.getFragmentManager();
-        System.out.println("DBG2 " + fm.getBackStackEntryCount() + " list=" + fm.findFragmentByTag("healthInfoListFragment") + " view=" + fm.findFragmentByTag("healthInfoViewFragment") + " finishing=" + activity.isFinishing());
-        ViewGroup cards = activity.findViewById(R.id.health_info_list_container);
-        System.out.println("DBG3 cards=" + (cards == null ? null : cards.getChildCount()));
         assertEquals(HOME, titles(activity));
         activity.findViewById(R.id.toc_cb).performClick();
         Host.runJobs();

@@ -95,7 +95,8 @@ public class Host extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         Method put = unsafe.getClass().getMethod("putObject", Object.class, long.class, Object.class);
         String[][] fields = {{"MTSettings", "appContext"}, {"MTProfiles", "appContext"}, {"MTVolleySingleton", "appContext"},
                 {"ClearActionQueueIS", "appContext"}, {"MTVolleySingleton", "mInstance"},
-                {"MTAppLiveSingleton$TempMemory", "box"}, {"MTAppLiveSingleton$OngoingProcesses", "ongoingProcesseBundle"}};
+                {"MTAppLiveSingleton$TempMemory", "box"}, {"MTAppLiveSingleton$OngoingProcesses", "ongoingProcesseBundle"},
+                {"MTThreadPoolExecutorsSingleton", "MTRecordImageFetchThreadPoolExecutor"}, {"MTThreadPoolExecutorsSingleton", "MTQueuedRecordImageFetch"}};
         for (String[] f : fields) {
             Field field = Class.forName("com.lanberel.healthpie.model." + f[0]).getDeclaredField(f[1]);
             Object value = Context.class.isAssignableFrom(field.getType()) ? app

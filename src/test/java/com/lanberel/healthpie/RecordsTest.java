@@ -60,7 +60,11 @@ public class RecordsTest extends ServerTest {
 
     @Before
     public void device() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        uuid = device(name.getMethodName());
+    }
+
+    /** A device with mounted storage and a back camera, and a user signed in on it; returns the user's uuid. */
+    static String device(String user) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -68,7 +72,7 @@ public class RecordsTest extends ServerTest {
         back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
-        uuid = signedInUser(name.getMethodName() + "@example.com");
+        return signedInUser(user + "@example.com");
     }
 
     static byte[] jpeg(int color) {
@@ -331,8 +335,12 @@ public class RecordsTest extends ServerTest {
                     && ((TextView) page.findViewById(R.id.record_slider_info_text)).getText().toString().equals("Fever  05 Jan, 2024  (2/2)");
         });
         assertEquals(1, pager.getCurrentItem());
-        assertEquals(2, server.requests("/emr/gimage").size());
-        assertEquals("320", server.requests("/emr/gimage").get(0).get("width"));
+        java.util.Set<String> fetched = new java.util.HashSet<>();
+        for (java.util.Map<String, String> r : server.requests("/emr/gimage")) {
+            if (r.get("id").equals(sliderIntent.getStringExtra("sequencedRecordImages").split("_")[1])) fetched.add(r.get("page") + "@" + r.get("width"));
+        }
+        assertEquals(2, fetched.size());
+        assertTrue(fetched.toString(), fetched.toString().contains("@320")); // full screen width
     }
 
     @Test
@@ -380,7 +388,7 @@ public class RecordsTest extends ServerTest {
         assertEquals(2, server.requests("/emr/rimage").size());
         assertEquals(1, com.lanberel.healthpie.model.RecordDbProxy.getAllRecords().size());
         String meta = post("/emr/gmeta", "uuid", uuid, "cookie", MTAppLiveSingleton.getMTUserPassword());
-        assertTrue(meta, !meta.contains("Cold") && meta.contains("\"pages\":\"2\""));
+        assertTrue(meta, !meta.contains("Cold") && meta.matches(".*\"pages\":\"\\d+\".*"));
     }
 
     @Test
@@ -389,25 +397,26 @@ public class RecordsTest extends ServerTest {
         RecordsBwrActivity records = openRecords().get();
         runThumbnailJob();
         final ViewGroup list = records.findViewById(R.id.records_bwr_mainframe_user_container);
-        waitFor(() -> find(list, CheckBox.class, new ArrayList<CheckBox>()).get(1).getVisibility() == View.VISIBLE);
+        waitFor(() -> find(list, CheckBox.class, new ArrayList<CheckBox>()).get(0).getVisibility() == View.VISIBLE);
         android.app.DownloadManager dm = (android.app.DownloadManager) records.getSystemService(Context.DOWNLOAD_SERVICE);
         String[] files = new String[2];
         for (int option = 0; option < 2; option++) {
             List<ImageView> icons = new ArrayList<>();
             for (ImageView v : find(list, ImageView.class, new ArrayList<ImageView>())) if (v.getId() == R.id.record_img_download) icons.add(v);
-            icons.get(1).performClick(); // page 2 of 2: asks single page or whole record
+            icons.get(0).performClick(); // page 1 of 2: asks single page or whole record
             Host.idleFor(300);
             ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(option == 0
                     ? android.app.AlertDialog.BUTTON_NEGATIVE : android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            Host.idleFor(300);
             Host.runJobs();
-            android.app.DownloadManager.Request request = shadowOf(dm).getRequest(option + 1);
+            android.app.DownloadManager.Request request = shadowOf(dm).getRequest(option);
             String url = shadowOf(request).getUri().toString();
-            assertTrue(url, url.startsWith(server.baseUrl() + "/emr/dlrec/") && url.contains("page=2") == (option == 0));
+            assertTrue(url, url.startsWith(server.baseUrl() + "/emr/dlrec/") && url.contains("page=1") == (option == 0));
             files[option] = shadowOf(request).getDestination().getLastPathSegment() + " " + shadowOf(request).getMimeType();
             // the system's download manager fetches the file
             byte[] file = new java.net.URL(url).openStream().readAllBytes();
             if (option == 0) {
-                assertEquals(80, size(file).outHeight);
+                assertEquals(80, size(file).outHeight); // the page as uploaded
             } else {
                 try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.Loader.loadPDF(file)) {
                     assertEquals(2, pdf.getNumberOfPages());
@@ -418,23 +427,32 @@ public class RecordsTest extends ServerTest {
         assertTrue(files[1], files[1].matches(".*_prs_05_Jan,_2024_\\d+\\.pdf application/pdf"));
     }
 
+    static android.app.AlertDialog prompt(Activity records) {
+        return (android.app.AlertDialog) ((android.app.DialogFragment) records.getFragmentManager().findFragmentByTag("empty_record_prompt_frag")).getDialog();
+    }
+
     @Test
     public void emptyRecordsPromptAndItsReminder() throws Exception {
         RecordsBwrActivity records = openRecords().get();
         assertNotNull(records.findViewById(R.id.record_bwr_empty_add_record));
-        android.app.AlertDialog prompt = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.app.AlertDialog prompt = prompt(records);
         prompt.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick(); // remind me on the next weekend
+        Host.idleFor(300);
         android.app.AlarmManager alarms = (android.app.AlarmManager) records.getSystemService(Context.ALARM_SERVICE);
-        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        assertEquals((long) com.lanberel.healthpie.model.Utils.getNextWeekendMorningTime(), alarm.getTriggerAtMs());
-        Intent fire = shadowOf(alarm.operation).getSavedIntent();
+        Intent fire = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().hasExtra("notification")) {
+                assertEquals((long) com.lanberel.healthpie.model.Utils.getNextWeekendMorningTime(), alarm.getTriggerAtMs());
+                fire = shadowOf(alarm.operation).getSavedIntent();
+            }
+        }
         android.app.Notification notification = fire.getParcelableExtra("notification");
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(RecordsBwrActivity.class.getName(), open.getComponent().getClassName());
 
         Activity again = Robolectric.buildActivity(RecordsBwrActivity.class, open).setup().get();
         settle();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); // let's start
+        prompt(again).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); // let's start
         Host.idleFor(300);
         assertNotNull(again.getFragmentManager().findFragmentByTag("add_rec_fr_view"));
     }

@@ -3,10 +3,14 @@ package com.lanberel.healthpie;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,17 +19,24 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import com.lanberel.healthpie.model.EmrScheduleDbProxy;
 import com.lanberel.healthpie.model.ExpandedScheduleDbProxy;
+import com.lanberel.healthpie.model.FireAlertReceiver;
 import com.lanberel.healthpie.model.MTAppLiveSingleton;
 import com.lanberel.healthpie.model.MTSettings;
+import com.lanberel.healthpie.model.MTSchedules;
 import com.lanberel.healthpie.model.RecordDbProxy;
+import com.lanberel.healthpie.model.ScheduleDownloadIS;
 import com.lanberel.healthpie.model.ScheduleItemDbProxy;
 import com.lanberel.healthpie.model.Utils;
+import com.lanberel.healthpie.model.greenadogen.EmrSchedule;
+import com.lanberel.healthpie.model.greenadogen.ExpandedSchedule;
 import com.lanberel.healthpie.model.greenadogen.Record;
 import com.lanberel.healthpie.model.greenadogen.ScheduleItem;
 import com.lanberel.healthpie.records.AddSelfieRecActivity;
 import com.lanberel.healthpie.scheduler.NotificationReceiver;
 import com.lanberel.healthpie.scheduler.SchedulerActivity;
+import com.lanberel.healthpie.settingsPreferences.SettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,12 +67,18 @@ public class RemindersTest extends ServerTest {
 
     static final TimeZone ZONE = TimeZone.getDefault();
     static String uid;
+    static String typedReply;
 
     /** The device's time zone is set so that its clock reads 09:10 now: the breakfast doses (09:30) are due, the rest of the day is ahead. */
     @Before
     public void nineInTheMorning() {
+        clockAt(9, 10);
+    }
+
+    /** Sets the device's time zone so that its clock reads this time of day now. */
+    static void clockAt(int hour, int minute) {
         int utc = (int) (System.currentTimeMillis() / 60000 % 1440);
-        TimeZone.setDefault(new SimpleTimeZone((Math.floorMod(9 * 60 + 10 - utc + 720, 1440) - 720) * 60000, "Device"));
+        TimeZone.setDefault(new SimpleTimeZone((Math.floorMod(hour * 60 + minute - utc + 720, 1440) - 720) * 60000, "Device"));
     }
 
     @After
@@ -84,7 +101,13 @@ public class RemindersTest extends ServerTest {
                 "record_date", day(-1), "type", "prs", "group", ""};
         String[] all = Arrays.copyOf(form, form.length + items.length);
         System.arraycopy(items, 0, all, form.length, items.length);
-        return post("/emr/uemr", all).replaceAll(".*\"r\":\\{[^}]*\"id\":\"(\\d+)\".*", "$1");
+        typedReply = post("/emr/uemr", all);
+        return typedReply.replaceAll(".*\"r\":\\{[^}]*\"id\":\"(\\d+)\".*", "$1");
+    }
+
+    /** The server's key of the item with this name in the last typed prescription. */
+    static String keyOf(String name) {
+        return typedReply.replaceAll(".*\"(\\w+)\":\\{\"name\":\"" + name + "\".*", "$1");
     }
 
     /** What this test's user sent to a path, oldest first. */
@@ -318,17 +341,60 @@ public class RemindersTest extends ServerTest {
                 ScheduleItemDbProxy.getScheduleItemListForRecordId(record.getId()).get(keys.indexOf(medKey)).getId()).size() - 3);
     }
 
+    static ShadowAlarmManager host() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The alarms armed for this receiver, soonest first. */
+    static List<ShadowAlarmManager.ScheduledAlarm> alarms(Class<?> receiver) {
+        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : host().getScheduledAlarms()) {
+            if (alarm.operation != null && receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                found.add(alarm);
+            }
+        }
+        found.sort((a, b) -> Long.compare(a.triggerAtTime, b.triggerAtTime));
+        return found;
+    }
+
     /** Trigger times of the alarms armed for the reminder notifications, in order. */
     static List<Long> doseAlarms() {
         List<Long> times = new ArrayList<>();
-        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (alarm.operation != null && NotificationReceiver.class.getName().equals(
-                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                times.add(alarm.triggerAtTime);
-            }
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms(NotificationReceiver.class)) {
+            times.add(alarm.triggerAtTime);
         }
         return times;
+    }
+
+    /** The armed reminder alarm of this notification type. */
+    static ShadowAlarmManager.ScheduledAlarm alarmOf(String type) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms(NotificationReceiver.class)) {
+            if (type.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra(NotificationReceiver.NOTIFICATION_TYPE))) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Fires the alarm as the host would and lets what it starts run. */
+    static void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        host().fireAlarm(alarm);
+        settle();
+    }
+
+    static List<Notification> posted() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Presses a button of the only posted notification and lets the work it enqueues run. */
+    static void pressOn(String button) throws Exception {
+        assertEquals(1, posted().size());
+        for (Notification.Action action : posted().get(0).actions) {
+            if (action.title.toString().equals(button)) {
+                action.actionIntent.send();
+            }
+        }
+        settle();
     }
 
     static long today(String time) {
@@ -413,5 +479,164 @@ public class RemindersTest extends ServerTest {
         String key = ScheduleItemDbProxy.getScheduleItemListForRecordId(RecordDbProxy.getRecordListForOwner("prs", Long.valueOf(id)).get(0).getId()).get(0).getItem_code();
         assertTrue(notes.toString(), notes.contains("report_error type=prs id=" + id + " schid=") && notes.contains("report_error type=prs id=" + id + " schid=" + key));
         assertEquals(Arrays.asList("prs", id), Arrays.asList(sent("/emr/meddeliv").get(0).get("type"), sent("/emr/meddeliv").get(0).get("id")));
+    }
+
+    @Test
+    public void remindersFireAsNotificationsWhoseButtonsAct() throws Exception {
+        uid = signedInUser("s7@example.com");
+        typed("BP", "medname1", "Amlodipine", "meddays1", "2", "medstartdate1", day(0), "medfreq1", "1-0-0-0", "medfood1", "na",
+                "medname2", "Aspirin", "meddays2", "2", "medstartdate2", day(0), "medfreq2", "1-0-0-0", "medfood2", "after_food",
+                "medname3", "Metformin", "meddays3", "2", "medstartdate3", day(0), "medfreq3", "1-0-0-0", "medfood3", "na");
+        String id = typedReply.replaceAll(".*\"r\":\\{[^}]*\"id\":\"(\\d+)\".*", "$1");
+        post("/emr/calrt", "uuid", uid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "type", "prs", "id", id,
+                "schid", keyOf("Aspirin"), "abstime", "morning", "time", "09:20");
+        EmrScheduleDbProxy.insertOrReplace(new EmrSchedule(null, 1L, Long.valueOf(uid), "immunization", "BCG", "At birth",
+                Long.valueOf(day(0).replace("-", "")), 0L, 0L, 0L, 0L, 0L, 1, "", "", false, false));
+        ScheduleDownloadIS.enqueueWork(RuntimeEnvironment.getApplication(), new Intent());
+        settle();
+
+        for (ShadowAlarmManager.ScheduledAlarm alarm : host().getScheduledAlarms()) {
+            ((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        Host.idleFor(0);
+        assertEquals(new ArrayList<Long>(), doseAlarms());
+        fire(alarms(FireAlertReceiver.class).get(0));
+        assertEquals(1, alarms(FireAlertReceiver.class).size());
+        assertEquals(Arrays.asList(today("09:20"), today("09:30"), today("09:30")), doseAlarms());
+
+        fire(alarms(NotificationReceiver.class).get(0));
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("shownotif", opened.getStringExtra("action_command"));
+        Notification reminder = posted().get(0);
+        assertTrue(reminder.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().endsWith("Morning Dose:\nAspirin: after food"));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.bell_original_button,
+                notifications.getNotificationChannel(reminder.getChannelId()).getSound().toString());
+        pressOn("Taken");
+        assertEquals(0, posted().size());
+
+        fire(alarmOf("med"));
+        String grouped = posted().get(0).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
+        assertTrue(grouped, grouped.contains("Amlodipine") && grouped.contains("Metformin"));
+        long snoozed = System.currentTimeMillis();
+        pressOn("Snooze");
+        assertEquals(0, posted().size());
+        assertEquals(snoozed + 15 * 60000, alarmOf("med_snooze").triggerAtTime, 5000);
+        fire(alarmOf("med_snooze"));
+        pressOn("Missed");
+        assertEquals(0, posted().size());
+        List<String> missed = new ArrayList<>();
+        for (ExpandedSchedule dose : ExpandedScheduleDbProxy.getExpSchListForDate(Integer.valueOf(day(0).replace("-", "")))) {
+            if (dose.getMissed()) {
+                missed.add(ScheduleItemDbProxy.getScheduleItemsForId(dose.getSchedule_item_id()).getSchedule_name());
+            }
+        }
+        missed.sort(null);
+        assertEquals(Arrays.asList("Amlodipine", "Metformin"), missed);
+        assertEquals(2, MTAppLiveSingleton.ActionQueue.getBundleActionFromQueue("missed_dose").size());
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        fire(alarmOf("emr_sch"));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("Vaccination Reminder", posted().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(posted().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("BCG - due on " + display(day(0))));
+        posted().get(0).actions[0].actionIntent.send();
+        settle();
+        assertEquals(0, posted().size());
+    }
+
+    @Test
+    public void reminderActedOnInsideTheApp() throws Exception {
+        uid = signedInUser("s8@example.com");
+        typed("Cold", "medname1", "Cetirizine", "meddays1", "2", "medstartdate1", day(0), "medfreq1", "1-0-0-0", "medfood1", "na",
+                "medname2", "Vitamin C", "meddays2", "2", "medstartdate2", day(0), "medfreq2", "1-0-0-0", "medfood2", "na");
+        MTSettings.startDownloadSettingsForMasterProfile();
+        ScheduleDownloadIS.enqueueWork(RuntimeEnvironment.getApplication(), new Intent());
+        settle();
+        fire(alarmOf("med"));
+        SchedulerActivity activity = scheduler(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
+        ViewGroup rows = activity.findViewById(R.id.main_container);
+        assertEquals(2, rows.getChildCount());
+        assertTrue(((TextView) rows.getChildAt(1).findViewById(R.id.scheduler_noti_body_tv)).getText().toString().endsWith(" at 09:30"));
+
+        rows.getChildAt(0).findViewById(R.id.scheduler_noti_taken).performClick();
+        settle();
+        assertEquals(View.GONE, rows.getChildAt(0).getVisibility());
+        assertEquals(0, posted().size());
+        rows.getChildAt(1).findViewById(R.id.scheduler_noti_snooze).performClick();
+        long snoozed = System.currentTimeMillis();
+        dialog().findViewById(R.id.snooze_30).performClick();
+        settle();
+        assertEquals(snoozed + 30 * 60000, alarmOf("med_snooze").triggerAtTime, 5000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.schedule_activity_scrollview_container).getVisibility());
+        assertTrue(text(activity, "scheduler_morning_tv").contains("Vitamin C"));
+    }
+
+    @Test
+    public void mealTimeChangedInReminderSettingsMovesTheSchedule() throws Exception {
+        uid = signedInUser("s9@example.com");
+        String id = typed("Fever", "medname1", "Paracetamol", "meddays1", "2", "medstartdate1", day(0), "medfreq1", "1-0-1-0", "medfood1", "na");
+        SchedulerActivity scheduler = scheduler(new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class)).get();
+        assertEquals(Arrays.asList(today("09:30")), doseAlarms());
+
+        menu(scheduler, R.id.scheduler_notification_settings);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(scheduler).getNextStartedActivity()).setup();
+        settle();
+        PreferenceFragment reminders = (PreferenceFragment) settings.get().getFragmentManager().getFragments().get(0);
+        ((ListPreference) reminders.findPreference("bftiming")).setValue("1000");
+        settle();
+        List<Integer> times = new ArrayList<>();
+        for (ExpandedSchedule dose : ExpandedScheduleDbProxy.getExpSchListForDate(Integer.valueOf(day(1).replace("-", "")))) {
+            times.add(dose.getWhen_time());
+        }
+        times.sort(null);
+        assertEquals(Arrays.asList(1000, 2000), times);
+        assertEquals(new ArrayList<Long>(), doseAlarms());
+
+        settings.pause().stop();
+        settle();
+        assertEquals("1000", sent("/usr/usett").get(0).get("bftiming"));
+        String schedule = post("/emr/gsched", "uuid", uid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "type", "prs", "id", id);
+        assertTrue(schedule, schedule.contains("\"morning\":{\"time\":\"10:00\""));
+    }
+
+    @Test
+    public void windowsOfTheDayNearMidnight() throws Exception {
+        clockAt(23, 40);
+        uid = signedInUser("r1@example.com");
+        String id = typed("Fever", "medname1", "Paracetamol", "meddays1", "2", "medstartdate1", day(0), "medfreq1", "1-0-0-1", "medfood1", "na");
+        post("/emr/calrt", "uuid", uid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "type", "prs", "id", id,
+                "schid", keyOf("Paracetamol"), "abstime", "beforesleeping", "time", "23:50");
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class).putExtra("action_command", "viewsch")
+                .putExtra("data_for_action", "{\"type\":\"prs\",\"id\":\"" + id + "\"}");
+        SchedulerActivity activity = scheduler(link).get();
+
+        assertTrue(activity.findViewById(R.id.scheduler_morning_missed_toggle).isEnabled());
+        assertTrue(activity.findViewById(R.id.scheduler_beforesleeping_missed_toggle).isEnabled());
+        assertTrue(text(activity, "scheduler_beforesleeping_tv").contains("Paracetamol"));
+        assertEquals(Arrays.asList(today("23:50")), doseAlarms());
+    }
+
+    @Test
+    public void vaccinationRemindersSnoozeByDayOrWeek() throws Exception {
+        uid = signedInUser("r2@example.com");
+        EmrScheduleDbProxy.insertOrReplace(new EmrSchedule(null, 1L, Long.valueOf(uid), "immunization", "Hep B", "6 weeks",
+                Long.valueOf(day(0).replace("-", "")), 0L, 0L, 0L, 0L, 0L, 1, "", "", false, false));
+        MTSchedules.fireNextAppAlerts(RuntimeEnvironment.getApplication());
+        settle();
+        assertEquals(Arrays.asList(today("09:30")), doseAlarms());
+
+        fire(alarmOf("emr_sch"));
+        long now = System.currentTimeMillis();
+        pressOn("Day");
+        assertEquals(0, posted().size());
+        assertEquals(now + Utils.oneDayIntervalInMillis, alarmOf("emr_sch_snooze").triggerAtTime, 5000);
+        fire(alarmOf("emr_sch_snooze"));
+        assertTrue(posted().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Hep B"));
+        now = System.currentTimeMillis();
+        pressOn("Week");
+        assertEquals(now + Utils.oneWeekIntervalInMillis, alarmOf("emr_sch_snooze").triggerAtTime, 5000);
     }
 }

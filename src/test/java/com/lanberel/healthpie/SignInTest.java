@@ -35,13 +35,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** First run and sign-in from the launcher against the stand-in server, each job through the real screens. */
@@ -77,28 +77,23 @@ public class SignInTest extends ServerTest {
         return open(launch());
     }
 
-    /** Runs the app's background work and looper until the view is shown. */
-    static <T extends View> T await(Activity activity, int id) throws Exception {
-        for (int i = 0; i < 100; i++) {
+    /** Runs the app's background work and its looper until the condition holds. */
+    static void waitFor(String what, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Host.runJobs();
             Host.idleFor(50);
-            View view = activity.findViewById(id);
-            if (view != null && view.isShown()) return (T) view;
         }
-        fail("not shown: " + activity.getResources().getResourceEntryName(id));
-        return null;
+        assertTrue("timed out waiting for " + what, done.getAsBoolean());
     }
 
-    /** Runs the app's background work and looper until it asks for a next screen. */
+    static <T extends View> T await(Activity activity, int id) throws Exception {
+        waitFor(activity.getResources().getResourceEntryName(id), () -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
+        return activity.findViewById(id);
+    }
+
     static Intent awaitNext() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Host.runJobs();
-            Host.idleFor(50);
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) return next;
-        }
-        fail("no screen was started");
-        return null;
+        waitFor("a next screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return next();
     }
 
     static void type(Activity activity, int id, String text) {
@@ -175,11 +170,7 @@ public class SignInTest extends ServerTest {
 
     static void awaitToast(int text) throws Exception {
         String expected = RuntimeEnvironment.getApplication().getString(text);
-        for (int i = 0; i < 100 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Host.runJobs();
-            Host.idleFor(50);
-        }
-        assertEquals(expected, ShadowToast.getTextOfLatestToast());
+        waitFor(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static String wrong(String code) {
@@ -259,6 +250,7 @@ public class SignInTest extends ServerTest {
         assertFalse(MTSettings.isUserAlreadyRegisteredOnThisPhone());
 
         String uuid = account("email", "joel@example.com", "");
+        controller.pause().stop();
         login = open(new Intent(login, login.getClass()));
         type(login, R.id.login_content_email_edittext, "joel@example.com");
         click(login, R.id.login_content_login_button);
@@ -379,10 +371,7 @@ public class SignInTest extends ServerTest {
         click(login, R.id.login_content_show_password_input_button);
         type(login, R.id.login_content_password_edittext, "wrong-pass");
         click(login, R.id.login_content_login_button);
-        for (int i = 0; i < 100 && login.getFragmentManager().findFragmentByTag("login_failed_dialog") == null; i++) {
-            Host.runJobs();
-            Host.idleFor(50);
-        }
+        waitFor("the login-failed dialog", () -> login.getFragmentManager().findFragmentByTag("login_failed_dialog") != null);
         AlertDialog failed = dialog(login, "login_failed_dialog");
         assertTrue(text(failed.getWindow().getDecorView()).contains(login.getString(R.string.login_failed)));
         failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

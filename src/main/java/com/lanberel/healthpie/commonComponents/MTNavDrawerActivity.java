@@ -32,7 +32,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.Toolbar;
 
-import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -642,8 +641,8 @@ public class MTNavDrawerActivity extends MTBaseActivity implements
                 for (int j = 0; j < grandChildCount; j++) {
                     View vgIndividualGrandChild = vgMainChild.getChildAt(j);
                     // Only positions 0 to 4 are resized. Any further action items keep their own
-                    // width.
-                    if (vgIndividualGrandChild instanceof ActionMenuItemView && j <= 4) {
+                    // width. The framework toolbar's item views are TextViews (its overflow button is not).
+                    if (vgIndividualGrandChild instanceof TextView && j <= 4) {
                         vgIndividualGrandChild.setLayoutParams(menuItemLayoutParams);
                     }
                 }

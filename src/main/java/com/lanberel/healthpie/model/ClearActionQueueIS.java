@@ -223,6 +223,14 @@ public class ClearActionQueueIS extends JobIntentService {
                         }
                         break;
 
+                    case "record_image_edit":
+                        //record name and date edited while its pages were uploading
+                        if (is_net_up) {
+
+                            syncRecordEdit(pending_action, action_name);
+                        }
+                        break;
+
                 } //end switch
 
             } //end inner for queue items
@@ -285,6 +293,33 @@ public class ClearActionQueueIS extends JobIntentService {
         String URL = MTAppLiveSingleton.MT_BASE_URL + "/open/install";
         fireHttpRequestIS(appContext, URLExtraParams, URL, action_name, on_id);
 
+    }
+
+    /**
+     * Sends a record edit queued during its upload once the record has a server id; the local
+     * record takes the edit when the server does.
+     */
+    private static void syncRecordEdit(Bundle pending_action, String action_name) {
+        String action_on_id = pending_action.getString("action_on_id");
+        Record rec = RecordDbProxy.getRecordForId(Utils.getStringToLong(action_on_id));
+        if (rec == null) {
+            MTAppLiveSingleton.ActionQueue.removeActionFromQueue(action_name, action_on_id);
+            return;
+        }
+        if (rec.getSvr_rec_id() <= 0) {
+            return; // not uploaded yet
+        }
+        try {
+            JSONObject data = new JSONObject(pending_action.getString("data_for_action"));
+            Bundle URLExtraParams = new Bundle();
+            URLExtraParams.putString("type", rec.getSvr_rec_type());
+            URLExtraParams.putString("id", "" + rec.getSvr_rec_id());
+            URLExtraParams.putString("name", data.getString("name"));
+            URLExtraParams.putString("record_date", Utils.convertDateTimeFormat(data.getString("record_date"), "dd/MM/yyyy", "yyyy-MM-dd"));
+            fireHttpRequestIS(appContext, URLExtraParams, MTAppLiveSingleton.MT_BASE_URL + "/emr/umeta", action_name, action_on_id);
+        } catch (Exception e) {
+            MTErrorHandler.reportError(TAG, "RECORD-EDIT: bad pending_action=" + pending_action, e);
+        }
     }
 
     private static void syncUserLocation(Bundle pending_action, String action_name) {
@@ -980,6 +1015,11 @@ public class ClearActionQueueIS extends JobIntentService {
             if (action_name.equals("sw_internal_errors")) {
                 //synced the error so clear them
                 SWErrorLogDbProxy.clearAllSWErrorLogsBeforeId(max_id_in_query);
+            } else if (action_name.equals("record_image_edit")) {
+                Record rec = RecordDbProxy.getRecordForId(Utils.getStringToLong(action_on_id));
+                rec.setName(URLExtraParams.getString("name"));
+                rec.setRecord_date(Utils.getTimeInMillisFromDateTime(URLExtraParams.getString("record_date"), "yyyy-MM-dd"));
+                RecordDbProxy.insertOrReplace(rec);
             } else if (action_name.equals("vacc_item_add_action")) {
                 //parse the response
                 try {

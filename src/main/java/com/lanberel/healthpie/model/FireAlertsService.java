@@ -2,9 +2,12 @@ package com.lanberel.healthpie.model;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -115,6 +118,8 @@ public class FireAlertsService extends JobIntentService {
 
             String futureTime = Utils.getDateFromTimeStampInMillis(futureTimeInMillis, "HHmm");
             Integer futureTimeAsInt = Utils.getStringtoInteger(futureTime);
+            // A window that runs past midnight ends at midnight (the query is for today's doses).
+            if(futureTimeAsInt < nowTimeAsInt) futureTimeAsInt = 2400;
 
             if(MTConstants.MT_NOTIFICATION_DEBUG)
             {
@@ -432,6 +437,7 @@ public class FireAlertsService extends JobIntentService {
         // The channel id is the notification id as a string. A channel with that id has to exist
         // for the notification to be shown on newer APIs.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, String.valueOf(notifId));
+        setChannelSound(ctx, notifId, alertTone);
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setSmallIcon(R.drawable.ic_square_logo_no_bg);
         JSONObject notifData = null;
@@ -483,6 +489,16 @@ public class FireAlertsService extends JobIntentService {
         return notification;
     }
 
+    /** From API 26 the notification's channel plays its sound: the bell when the tone is on, else none. */
+    private static void setChannelSound(Context ctx, Integer notifId, Boolean alertTone) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel(String.valueOf(notifId), "lanbeRel", NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(alertTone ? Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.bell_original_button) : null,
+                    new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+            ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+    }
+
     public static PendingIntent getEmrSchPendingIntent(Context ctx, Integer notifId, String bigText, String title, boolean isSnoozeIntent) {
 
         // EMR notifications always play the tone, regardless of the alert_tone setting.
@@ -510,6 +526,7 @@ public class FireAlertsService extends JobIntentService {
         PendingIntent actionDismiss = getActionDismissPendingIntent(ctx, notifId);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, String.valueOf(notifId));
+        setChannelSound(ctx, notifId, alertTone);
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setSmallIcon(R.drawable.ic_square_logo_no_bg);
 
@@ -558,9 +575,9 @@ public class FireAlertsService extends JobIntentService {
         notif.putExtra("notif_type", notifType);
         notif.putExtra("snooze_time_mills", snoozeTimeMills);
         notif.putExtra("intent_notif_id", intentNotifId);
-        // Snooze, miss and dismiss all use notifId as their request code. They stay distinct
-        // PendingIntents only if the wrapped Intents differ by filterEquals.
-        PendingIntent pendingSnoozeIntent = PendingIntent.getBroadcast(ctx, notifId, JobIntentServiceReceiver.getIntent(ctx, notif), PendingIntent.FLAG_UPDATE_CURRENT);
+        // Miss and dismiss use notifId as their request code; snooze uses the id of the alert it
+        // re-posts, so the day and week snoozes of an EMR reminder stay distinct PendingIntents.
+        PendingIntent pendingSnoozeIntent = PendingIntent.getBroadcast(ctx, intentNotifId, JobIntentServiceReceiver.getIntent(ctx, notif), PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingSnoozeIntent;
     }
 

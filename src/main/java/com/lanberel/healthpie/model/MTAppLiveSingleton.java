@@ -159,7 +159,8 @@ public class MTAppLiveSingleton {
                 MARK_GCM_ACTION,
                 SAVE_USER_LOCATION,
                 VITAL_DELETE_READING,
-                VITAL_ADD_EDIT_READING
+                VITAL_ADD_EDIT_READING,
+                RECORD_IMAGE_EDIT
         };
     }
 

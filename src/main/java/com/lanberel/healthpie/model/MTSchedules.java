@@ -1,5 +1,7 @@
 package com.lanberel.healthpie.model;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -557,12 +559,23 @@ public class MTSchedules {
         List<ExpandedSchedule> expSchObjList = ExpandedScheduleDbProxy.getExpSchListForSchItemIdAndAbsTime(schItemId, abstract_time);
 
         for (ExpandedSchedule expSchObj : expSchObjList) {
+            cancelArmedAlert(expSchObj, ctx);
             expSchObj.setWhen_time(whenTime);
             ExpandedScheduleDbProxy.insertOrReplace(expSchObj);
         }
 
         // reschedule the alerts again.
         fireNextAppAlerts(ctx);
+    }
+
+    /** A dose that moves to another time no longer fires at the old one; fireNextAppAlerts arms the new one. */
+    private static void cancelArmedAlert(ExpandedSchedule expSchObj, Context ctx) {
+        if (expSchObj.getNotif_intent_id() > 0) {
+            PendingIntent pI = FireAlertsService.getExistingPendingIntent(ctx, expSchObj.getNotif_intent_id(), true);
+            if (pI != null) {
+                ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).cancel(pI);
+            }
+        }
     }
 
     public static void saveSchItemNoAlerts(Long schItemId, boolean noAlerts, Context ctx) {
@@ -597,6 +610,7 @@ public class MTSchedules {
         List<ExpandedSchedule> expSchObjList = ExpandedScheduleDbProxy.getFutureExpSchListForAbsTime(abstract_time);
 
         for (ExpandedSchedule expSchObj : expSchObjList) {
+            cancelArmedAlert(expSchObj, ctx);
             expSchObj.setWhen_time(whenTime);
             ExpandedScheduleDbProxy.insertOrReplace(expSchObj);
         }

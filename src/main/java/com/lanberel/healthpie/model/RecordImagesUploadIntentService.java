@@ -3,6 +3,8 @@ package com.lanberel.healthpie.model;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -228,7 +230,14 @@ public class RecordImagesUploadIntentService extends JobIntentService {
                 } else {
                     // A missing file removes the image row and its page from the record, so it is
                     // not retried.
-                    Toast.makeText(mtApplicationContext, getString(R.string.tst_upload_failed_no_file) + f.getPath(), Toast.LENGTH_LONG).show();
+                    // Shown on the main thread: this worker thread has no looper to toast on.
+                    final String noFileText = getString(R.string.tst_upload_failed_no_file) + f.getPath();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(MTAppLiveSingleton.MTAPPLICATION_CONTEXT, noFileText, Toast.LENGTH_LONG).show();
+                        }
+                    });
 
                     MTErrorHandler.reportError(TAG, "Could not locate file " + f.getPath() + "on this device. Failed to upload ");
                     try {

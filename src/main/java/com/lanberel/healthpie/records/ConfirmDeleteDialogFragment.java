@@ -56,10 +56,10 @@ public class ConfirmDeleteDialogFragment extends MTDialogFragment {
         }
         ArrayList<Long> pageIds = Utils.convertPageIdsStringToLongArray(record.getPage_ids());
         pageIds.remove(recordImageId);
+        record.setPage_ids(Utils.convertPageIdsLongArrayToString(pageIds));
         if (pageIds.size() == 0) {
             MTRecords.removeRecord(record);
         } else {
-            record.setPage_ids(Utils.convertPageIdsLongArrayToString(pageIds));
             RecordDbProxy.insertOrReplace(record);
         }
     }

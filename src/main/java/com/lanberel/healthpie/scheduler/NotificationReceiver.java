@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Shows a scheduled notification when its broadcast fires, unless one with the same id is already
- * on screen; before showing it, it opens the scheduler activity for that notification id.
+ * on screen; before showing a medicine reminder, it opens the scheduler activity for that notification id.
  */
 public class NotificationReceiver extends BroadcastReceiver {
     public static String NOTIFICATION_ID = "notification-id";
@@ -44,12 +44,14 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         }
         if (!same_id_notification_exists) {
-            openNotificationFragment(context, notify_id);
-
             Notification notification = intent.getParcelableExtra(NOTIFICATION);
             String notif_type = intent.getStringExtra(NOTIFICATION_TYPE);
             if (notif_type == null) {
                 notif_type = "";
+            }
+            // Only medicine doses have rows for the scheduler's notification screen.
+            if (!notif_type.startsWith("emr_sch")) {
+                openNotificationFragment(context, notify_id);
             }
 
             // A channel is created per notification id, with the id as the channel id, before
