@@ -15,10 +15,12 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import com.lanberel.healthpie.loginRegistration.OnLoginMainActivity;
 import com.lanberel.healthpie.model.EmrScheduleDbProxy;
 import com.lanberel.healthpie.model.ExpandedScheduleDbProxy;
 import com.lanberel.healthpie.model.FireAlertReceiver;
@@ -73,6 +75,7 @@ public class RemindersTest extends ServerTest {
     @Before
     public void nineInTheMorning() {
         clockAt(9, 10);
+        Host.CRASHES.clear();
     }
 
     /** Sets the device's time zone so that its clock reads this time of day now. */
@@ -82,9 +85,9 @@ public class RemindersTest extends ServerTest {
     }
 
     @After
-    public void zoneBack() {
-        for (com.lanberel.healthpie.model.greenadogen.SWErrorLog l : com.lanberel.healthpie.model.SWErrorLogDbProxy.getAllSWErrorLog()) System.err.println("DBGERR " + l.getMsg().substring(0, Math.min(600, l.getMsg().length())));
+    public void zoneBackNoCrashes() {
         TimeZone.setDefault(ZONE);
+        assertEquals(new ArrayList<Throwable>(), Host.CRASHES);
     }
 
     static String day(int fromToday) {
@@ -167,9 +170,16 @@ public class RemindersTest extends ServerTest {
         uid = signedInUser("s1@example.com");
         typed("Fever", "medname1", "Paracetamol", "meddose1", "1 tab", "meddays1", "3", "medstartdate1", day(-1),
                 "medfreq1", "1-0-1-0", "medfood1", "after_food", "labname1", "CBC", "labdate1", day(0));
-        Activity activity = scheduler(new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class)).get();
+        Activity menu = Robolectric.buildActivity(OnLoginMainActivity.class).setup().get();
+        for (View tile : views(menu.findViewById(R.id.top_menu_container), ImageButton.class)) {
+            if ("scheduler".equals(tile.getTag(R.id.activity_name))) {
+                tile.performClick();
+            }
+        }
+        Activity activity = scheduler(shadowOf(menu).getNextStartedActivity()).get();
 
         assertTrue(text(activity, "scheduler_morning_tv").contains("Paracetamol: 1 tab after food"));
+        assertFalse(((Toolbar) activity.findViewById(R.id.toolbar_bottom)).getMenu().findItem(R.id.scheduler_med_deliver).isVisible());
         assertTrue(text(activity, "scheduler_evening_tv").contains("Paracetamol"));
         assertTrue(text(activity, "scheduler_others_tv").contains("CBC"));
         assertEquals(activity.getString(R.string.scheduler_schedule_nomed_text), text(activity, "scheduler_afternoon_tv"));
@@ -194,42 +204,48 @@ public class RemindersTest extends ServerTest {
     @Test
     public void doseMarkedMissedThenTakenIsSentOnPause() throws Exception {
         uid = signedInUser("s2@example.com");
-        String id = typed("Cough", "medname1", "Syrup", "meddays1", "2", "medstartdate1", day(0), "medfreq1", "1-0-0-1", "medfood1", "na");
+        String id = typed("Cough", "medname1", "Syrup", "meddays1", "2", "medstartdate1", day(0), "medfreq1", "1-0-0-1", "medfood1", "na",
+                "medname2", "Lozenge", "meddays2", "2", "medstartdate2", day(0), "medfreq2", "1-0-0-0", "medfood2", "na");
         ActivityController<SchedulerActivity> controller = scheduler(new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class));
         Activity activity = controller.get();
-        View toggle = activity.findViewById(R.id.scheduler_morning_missed_toggle);
-        assertTrue(toggle.isEnabled());
+        assertTrue(activity.findViewById(R.id.scheduler_morning_missed_toggle).isEnabled());
         assertFalse(activity.findViewById(R.id.scheduler_beforesleeping_missed_toggle).isEnabled());
 
-        toggle.performClick();
-        CheckBox dose = views(dialog().getWindow().getDecorView(), CheckBox.class).get(0);
-        assertEquals("Syrup: any time", dose.getText().toString());
-        dose.setChecked(true);
-        press(DialogInterface.BUTTON_POSITIVE);
-        Host.idleFor(100);
+        markSyrupMissed(activity, true);
         assertEquals(activity.getString(R.string.scheduler_schedule_missed_text), text(activity, "scheduler_morning_missed_toggle"));
-        assertTrue(ExpandedScheduleDbProxy.getExpSchListForDate(Integer.valueOf(day(0).replace("-", ""))).get(0).getMissed());
+        TextView toggle = activity.findViewById(R.id.scheduler_morning_missed_toggle);
+        assertEquals(R.drawable.ic_action_circle_yellow, shadowOf(toggle.getCompoundDrawables()[1]).getCreatedFromResId());
         assertEquals(0, sent("/emr/amiss").size());
-
         controller.pause();
         settle();
-        assertEquals(1, sent("/emr/amiss").size());
-        assertEquals("morning", sent("/emr/amiss").get(0).get("abstime"));
+        assertEquals(Arrays.asList(keyOf("Syrup"), day(0), "morning"),
+                Arrays.asList(sent("/emr/amiss").get(0).get("schid"), sent("/emr/amiss").get(0).get("date"), sent("/emr/amiss").get(0).get("abstime")));
         String schedule = post("/emr/gsched", "uuid", uid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "type", "prs", "id", id);
-        assertTrue(schedule, schedule.contains("\"missed\":{\"med1\":{\"morning\":[\"" + day(0) + "\"]}}"));
+        assertTrue(schedule, schedule.contains("\"missed\":{\"" + keyOf("Syrup") + "\":{\"morning\":[\"" + day(0) + "\"]}}"));
 
         controller.resume();
-        activity.findViewById(R.id.scheduler_morning_missed_toggle).performClick();
-        dose = views(dialog().getWindow().getDecorView(), CheckBox.class).get(0);
-        assertTrue(dose.isChecked());
-        dose.setChecked(false);
-        press(DialogInterface.BUTTON_POSITIVE);
+        markSyrupMissed(activity, false);
         controller.pause();
         settle();
         assertEquals(activity.getString(R.string.scheduler_schedule_taken_text), text(activity, "scheduler_morning_missed_toggle"));
         assertEquals(1, sent("/emr/rmiss").size());
         schedule = post("/emr/gsched", "uuid", uid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "type", "prs", "id", id);
         assertTrue(schedule, schedule.contains("\"missed\":{}"));
+    }
+
+    /** Ticks or unticks the syrup's morning dose in the missed-dose dialog of the morning card and saves. */
+    static void markSyrupMissed(Activity activity, boolean missed) throws Exception {
+        activity.findViewById(R.id.scheduler_morning_missed_toggle).performClick();
+        List<CheckBox> doses = views(dialog().getWindow().getDecorView(), CheckBox.class);
+        assertEquals(2, doses.size());
+        for (CheckBox dose : doses) {
+            if (dose.getText().toString().equals("Syrup: any time")) {
+                assertFalse(dose.isChecked() == missed);
+                dose.setChecked(missed);
+            }
+        }
+        press(DialogInterface.BUTTON_POSITIVE);
+        Host.idleFor(100);
     }
 
     /** Fills the open medicine or home-remedy dialog and presses Add. */

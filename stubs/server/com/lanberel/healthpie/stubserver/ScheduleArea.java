@@ -3,6 +3,7 @@ package com.lanberel.healthpie.stubserver;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -264,7 +265,7 @@ class ScheduleArea {
         if (item.times.containsKey(abs)) {
             return item.times.get(abs);
         }
-        int i = java.util.Arrays.asList(ABS_TIMES).indexOf(abs);
+        int i = Arrays.asList(ABS_TIMES).indexOf(abs);
         String hhmm = String.format("%4s", timings.get(TIMING_KEYS[Math.max(i, 0)]).replaceAll("\\D", "")).replace(' ', '0');
         return hhmm.substring(0, 2) + ":" + hhmm.substring(2);
     }
