@@ -269,6 +269,7 @@ public class RemindersTest extends ServerTest {
         uid = signedInUser("s3@example.com");
         SchedulerActivity scheduler = scheduler(new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class)).get();
         assertEquals(View.VISIBLE, scheduler.findViewById(R.id.no_active_records_tv).getVisibility());
+        assertEquals(scheduler.getString(R.string.prompt_add_reminders_text), ((TextView) dialog().findViewById(R.id.info_dialog_info_text)).getText().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult add = shadowOf(scheduler).getNextStartedActivityForResult();
         ActivityController<AddSelfieRecActivity> adding = Robolectric.buildActivity(AddSelfieRecActivity.class, add.intent).setup();
@@ -295,9 +296,11 @@ public class RemindersTest extends ServerTest {
         settle();
 
         Map<String, String> sent = sent("/emr/uemr").get(0);
-        assertEquals(Arrays.asList(uid, "Diabetes", "Metformin", "1-0-1-0", "after_food", "tab", "Glimepiride", "Ginger tea", "HbA1c", "Walk 30 minutes"),
-                Arrays.asList(sent.get("uid"), sent.get("name"), sent.get("medname1"), sent.get("medfreq1"), sent.get("medfood1"), sent.get("medtype1"),
-                        sent.get("medname2"), sent.get("hrname1"), sent.get("labname1"), sent.get("splremname1")));
+        String n = sent.get("medname1").equals("Metformin") ? "1" : "2";
+        assertEquals(Arrays.asList(uid, "Diabetes", "Metformin", "1-0-1-0", "after_food", "tab", "Ginger tea", "HbA1c", "Walk 30 minutes"),
+                Arrays.asList(sent.get("uid"), sent.get("name"), sent.get("medname" + n), sent.get("medfreq" + n), sent.get("medfood" + n),
+                        sent.get("medtype" + n), sent.get("hrname1"), sent.get("labname1"), sent.get("splremname1")));
+        assertEquals("Glimepiride", sent.get("medname" + (3 - Integer.parseInt(n))));
         assertEquals("New schedule added.", ShadowToast.getTextOfLatestToast());
         assertTrue(adding.get().isFinishing());
         Record record = RecordDbProxy.getRecordForId(shadowOf(adding.get()).getResultIntent().getLongExtra("record_id", 0));
@@ -323,8 +326,7 @@ public class RemindersTest extends ServerTest {
                 "medfreq1", "1-0-1-0", "medfood1", "after_food", "medtype1", "syp", "labname1", "CBC", "labdate1", day(0));
         SchedulerActivity scheduler = scheduler(new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class)).get();
         Record record = RecordDbProxy.getRecordListForOwner("prs", Long.valueOf(id)).get(0);
-        List<ScheduleItem> before = ScheduleItemDbProxy.getScheduleItemListForRecordId(record.getId());
-        String medKey = before.get(0).getSchedule_type().equals("medication") ? before.get(0).getItem_code() : before.get(1).getItem_code();
+        String medKey = keyOf("Paracetamol");
         post("/emr/amiss", "uuid", uid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "type", "prs", "id", id,
                 "schid", medKey, "date", day(-1), "abstime", "morning");
 
@@ -346,15 +348,21 @@ public class RemindersTest extends ServerTest {
         assertEquals(Arrays.asList(id, "5", "syp", medKey, null),
                 Arrays.asList(sent.get("id"), sent.get("meddays1"), sent.get("medtype1"), sent.get("medkey1"), sent.get("uid")));
         assertTrue(sent.get("labkey1").startsWith("lab"));
+        assertEquals(keyOf("CBC"), sent.get("labkey1"));
         List<String> keys = new ArrayList<>();
         for (ScheduleItem item : ScheduleItemDbProxy.getScheduleItemListForRecordId(record.getId())) {
             keys.add(item.getItem_code());
-            assertTrue(item.getSchedule_type().equals("labscan") || item.getDuration_amount().equals("5"));
+            if (item.getItem_code().equals(medKey)) {
+                assertEquals(10, ExpandedScheduleDbProxy.getExpSchListForScheduleItemId(item.getId()).size());
+            }
         }
-        assertTrue(keys.contains(medKey) && keys.contains(sent.get("labkey1")) && keys.size() == 2);
-        assertTrue(ExpandedScheduleDbProxy.getExpSchListForDate(Integer.valueOf(day(-1).replace("-", ""))).get(0).getMissed());
-        assertEquals(7, ExpandedScheduleDbProxy.getExpSchListForScheduleItemId(
-                ScheduleItemDbProxy.getScheduleItemListForRecordId(record.getId()).get(keys.indexOf(medKey)).getId()).size() - 3);
+        keys.sort(null);
+        List<String> kept = Arrays.asList(keyOf("CBC"), medKey);
+        kept.sort(null);
+        assertEquals(kept, keys);
+        for (ExpandedSchedule dose : ExpandedScheduleDbProxy.getExpSchListForDate(Integer.valueOf(day(-1).replace("-", "")))) {
+            assertEquals(dose.getAbs_when().equals("morning"), dose.getMissed());
+        }
     }
 
     static ShadowAlarmManager host() {
