@@ -40,13 +40,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import static com.lanberel.healthpie.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The common frame of the feature screens, the profile screens and the timed prompt, from the main menu against the stand-in server. */
@@ -101,16 +100,6 @@ public class FrameProfileTest extends ServerTest {
         Activity menu = open(OnLoginMainActivity.getThisActivityIntent(RuntimeEnvironment.getApplication()));
         find(menu.getWindow().getDecorView(), tile).performClick();
         return next();
-    }
-
-    /** Runs the app's background work and its looper until the condition holds. */
-    static void waitFor(String what, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            Host.runJobs();
-            Host.idleFor(50);
-            if (done.getAsBoolean()) return;
-        }
-        fail("timed out waiting for " + what);
     }
 
     private static final Map<String, Integer> before = new HashMap<>();

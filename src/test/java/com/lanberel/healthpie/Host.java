@@ -138,6 +138,15 @@ public class Host extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         return activity;
     }
 
+    /** Runs the app's background work and its looper until the condition holds. */
+    public static void waitFor(String what, java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            runJobs();
+            idleFor(50);
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out waiting for " + what);
+    }
+
     /** Lets the main looper and the app's own threads run for about the given time. */
     public static void idleFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

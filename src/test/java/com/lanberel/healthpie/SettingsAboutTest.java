@@ -39,7 +39,7 @@ import static com.lanberel.healthpie.FrameProfileTest.open;
 import static com.lanberel.healthpie.FrameProfileTest.requests;
 import static com.lanberel.healthpie.FrameProfileTest.screen;
 import static com.lanberel.healthpie.FrameProfileTest.user;
-import static com.lanberel.healthpie.FrameProfileTest.waitFor;
+import static com.lanberel.healthpie.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

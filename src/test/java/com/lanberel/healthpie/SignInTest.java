@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import static com.lanberel.healthpie.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,15 +75,6 @@ public class SignInTest extends ServerTest {
     static Activity loginScreen() throws Exception {
         MTSettings.saveAppPreferredLanguage("eng");
         return open(launch());
-    }
-
-    /** Runs the app's background work and its looper until the condition holds. */
-    static void waitFor(String what, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Host.runJobs();
-            Host.idleFor(50);
-        }
-        assertTrue("timed out waiting for " + what, done.getAsBoolean());
     }
 
     static <T extends View> T await(Activity activity, int id) throws Exception {
