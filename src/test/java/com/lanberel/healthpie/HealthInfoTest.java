@@ -197,6 +197,10 @@ public class HealthInfoTest extends ServerTest {
         Host.runJobs();
         assertEquals(Arrays.asList("Dengue", "Malaria"), titles(activity));
         assertEquals("0", last("/info/search").get("pre"));
+        // a search that finds nothing says so, not the earlier count
+        search.setQuery("zika", true);
+        Host.runJobs();
+        assertEquals(activity.getString(R.string.info_list_header_no_search) + " \"zika\"", text(activity, R.id.health_info_list_main_header_tv));
 
         // the mic asks the recognizer, and what it heard goes into the search box
         ViewGroup plate = (ViewGroup) search.getChildAt(0);
@@ -275,6 +279,11 @@ public class HealthInfoTest extends ServerTest {
         ActivityController<HealthInfoActivity> screen = start();
         HealthInfoActivity activity = screen.get();
         Host.runJobs();
+        // an article read in English first: its translation is another article, not the kept English text
+        card(activity, "Malaria").findViewById(R.id.health_info_item_content_container).performClick();
+        Host.runJobs();
+        activity.onBackPressed();
+        Host.idleFor(100);
         activity.findViewById(R.id.settings_lang_cb).performClick();
         Host.idleFor(100);
         pickLanguage(activity, 1);
@@ -282,6 +291,9 @@ public class HealthInfoTest extends ServerTest {
         assertEquals("hin", MTSettings.getSavedInfoPreferredLanguage());
         assertEquals(Arrays.asList("मधुमेह: एक छोटा वीडियो", "डेंगू", "मलेरिया"), titles(activity));
         assertEquals("hin", last("/info/home").get("lang"));
+        card(activity, "मलेरिया").findViewById(R.id.health_info_item_content_container).performClick();
+        Host.runJobs();
+        assertTrue(page(activity).contains("एनोफ़िलीज़ मच्छर"));
 
         screen.pause();
         Host.runJobs();

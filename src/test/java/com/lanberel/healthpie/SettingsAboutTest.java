@@ -258,4 +258,18 @@ public class SettingsAboutTest extends ServerTest {
         assertTrue(about.getFragmentManager().findFragmentById(R.id.mt_content_frame) instanceof ContactUsFragment);
         assertEquals(1, about.getFragmentManager().getBackStackEntryCount());
     }
+
+    @Test
+    public void builtInHowToEntriesOpenTheirArticlesOnTheFirstVisit() throws Exception {
+        user("howto8@example.com");
+        for (int i = 0; i < 8; i++) {
+            MTSettings.saveHowToInfoMetaRspResponse(""); // each entry as a first visit shows it, before the list for next time
+            Activity about = open(new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class).putExtra("action_command", "howto_list_frag"));
+            String title = (String) howToList(about).getItemAtPosition(i);
+            howToList(about).performItemClick(null, i, i);
+            waitFor(title, () -> about.getFragmentManager().findFragmentByTag("howto_view_frag") != null);
+            assertEquals(title, about.getTitle().toString());
+            assertTrue(shadowOf(article(about)).getLastLoadDataWithBaseURL().data.contains("<h3>" + title + "</h3><p>"));
+        }
+    }
 }

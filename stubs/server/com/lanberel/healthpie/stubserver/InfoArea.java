@@ -18,7 +18,7 @@ class InfoArea {
     private static final String SITE = "https://www.healthapp.example";
     private static final int HOME_SIZE = 3;
 
-    /** The article set: type, id, lang, title, author, reviewer, updated, youtube, keywords, then heading and content pairs. */
+    /** The article set: type, id, lang, title, author, reviewer, updated, youtube, keywords, then heading and content pairs; each translation has its own id. */
     private static final String[][] ARTICLES = {
             {"df", "12", "eng", "Dengue", "Dr. A. Mehta", "Dr. S. Iyer", "2024-03-10 09:00:00", "", "dengue fever mosquito",
                     "Overview", "<p>Dengue is a viral fever spread by the Aedes mosquito. It brings high fever, headache and joint pain.</p>"
@@ -36,16 +36,41 @@ class InfoArea {
                     "Steps", "<p>Open Records, tap add and take a photo of the prescription.</p>"},
             {"wp", "32", "eng", "How to set medicine reminders", "HealthPIE team", "", "2023-05-01 09:00:00", "", "howto reminders scheduler",
                     "Steps", "<p>Add a typed prescription; reminders follow its schedule.</p>"},
-            {"df", "12", "hin", "डेंगू", "डॉ. ए. मेहता", "", "2024-03-10 09:00:00", "", "डेंगू बुखार मच्छर dengue",
+            {"df", "112", "hin", "डेंगू", "डॉ. ए. मेहता", "", "2024-03-10 09:00:00", "", "डेंगू बुखार मच्छर dengue",
                     "परिचय", "<p>डेंगू एडीज़ मच्छर से फैलने वाला वायरल बुखार है।</p>"
-                    + "<p>यह <a href=\"" + SITE + "/gart/df/14/hin\">मलेरिया</a> से अलग है।</p>"},
-            {"df", "14", "hin", "मलेरिया", "डॉ. ए. मेहता", "", "2024-02-20 09:00:00", "", "मलेरिया बुखार मच्छर malaria",
+                    + "<p>यह <a href=\"" + SITE + "/gart/df/114/hin\">मलेरिया</a> से अलग है।</p>"},
+            {"df", "114", "hin", "मलेरिया", "डॉ. ए. मेहता", "", "2024-02-20 09:00:00", "", "मलेरिया बुखार मच्छर malaria",
                     "परिचय", "<p>मलेरिया एनोफ़िलीज़ मच्छर से फैलने वाले परजीवी से होता है।</p>"},
-            {"wp", "21", "hin", "मधुमेह: एक छोटा वीडियो", "हेल्थपाई टीम", "", "2024-03-15 09:00:00",
+            {"wp", "121", "hin", "मधुमेह: एक छोटा वीडियो", "हेल्थपाई टीम", "", "2024-03-15 09:00:00",
                     "https://www.youtube.com/watch?v=hP1eDiab3t5", "मधुमेह शुगर वीडियो diabetes",
                     "वीडियो", "<p>देखिए कि खाना, टहलना और दवाएँ शुगर को कैसे संभालते हैं।</p>"},
-            {"wp", "31", "hin", "दवा पर्चा कैसे जोड़ें", "हेल्थपाई टीम", "", "2023-06-01 09:00:00", "", "howto records",
+            {"wp", "131", "hin", "दवा पर्चा कैसे जोड़ें", "हेल्थपाई टीम", "", "2023-06-01 09:00:00", "", "howto records",
                     "तरीका", "<p>रिकॉर्ड खोलें, जोड़ें दबाएँ और पर्चे की फ़ोटो लें।</p>"},
+            // the app's built-in how-to list (HowToListFragment), under its titles
+            {"wp", "1243", "eng", "Sync/Share HealthPIE Digital Nurse with family", "HealthPIE team", "", "2016-02-20 09:00:00", "", "guide sync share family",
+                    "Steps", "<p>Sign in with the same account on each phone of the family; records, reminders and charts sync to all of them.</p>"
+                    + "<p>Add a profile for each family member under Profiles, so that each one's records and reminders are kept apart.</p>"},
+            {"wp", "1267", "eng", "Use HealthPIE Digital Nurse to take care of loved ones\u2019 health remotely", "HealthPIE team", "", "2016-02-18 09:00:00", "",
+                    "guide family care", "Steps", "<p>Add a profile for each loved one under Profiles, then add their prescriptions and reports in Records, choosing them as the owner.</p>"
+                    + "<p>Their reminders, vital charts and vaccination chart stay under their profile, so you can follow their health from your phone.</p>"},
+            {"wp", "1290", "eng", "Get your prescriptions decoded by HealthPIE Digital Nurse", "HealthPIE team", "", "2016-02-16 09:00:00", "", "guide prescription digital",
+                    "Steps", "<p>In Records tap +, take a photo of each page of the prescription and choose Prescription.</p>"
+                    + "<p>Our team reads it and types its medicines in; the record then shows as a digital record and its reminders appear in Reminders.</p>"},
+            {"wp", "1284", "eng", "HealthPIE nurse to pick up your reports from diagnostic labs", "HealthPIE team", "", "2016-02-14 09:00:00", "", "guide lab report",
+                    "Steps", "<p>Keep every lab report in Records: tap +, take a photo of each page, choose Lab report and enter the test name or lab.</p>"
+                    + "<p>To have a report picked up from the lab, write to us from Contact us in About with the lab and the test.</p>"},
+            {"wp", "580", "hin", "ऐक्मे हेल्थ पाई हेल्थ-ऐप", "हेल्थपाई टीम", "", "2015-06-01 09:00:00", "", "परिचय ऐप",
+                    "परिचय", "<p>हेल्थपाई में अपने पर्चों और जाँच रिपोर्टों की फ़ोटो सुरक्षित रखें।</p>"
+                    + "<p>दवा के रिमाइंडर पाएँ, टीकाकरण और वाइटल चार्ट देखें, और अपनी भाषा में स्वास्थ्य लेख पढ़ें।</p>"},
+            {"wp", "1049", "eng", "Set Medicine Reminders And Monitor Dose In-take For Your Loved Ones Remotely", "HealthPIE team", "", "2015-12-01 09:00:00", "",
+                    "guide reminders family", "Steps", "<p>Add a loved one's prescription in Records under their profile; its medicines show in Reminders at their times.</p>"
+                    + "<p>Each dose is marked Taken or Missed, and the marks sync, so you can see from your phone whether they took their medicines.</p>"},
+            {"wp", "516", "eng", "Vaccination Chart & Immunization Reminders", "HealthPIE team", "", "2015-09-01 09:00:00", "", "guide vaccination immunization",
+                    "Steps", "<p>Open Vaccination and enter the child's date of birth; the chart of vaccines and their due dates is made from it.</p>"
+                    + "<p>A reminder comes before each due date; enter the date a vaccine was given once it is done.</p>"},
+            {"wp", "399", "eng", "Use Health-PIE To Manage Blood Pressure", "HealthPIE team", "", "2015-05-01 09:00:00", "", "guide blood pressure bp vitals",
+                    "Steps", "<p>Open Vitals and add each blood pressure reading with its date; the chart shows how it changes.</p>"
+                    + "<p>Measure at the same time of day and show the chart to your doctor at each visit.</p>"},
     };
 
     private final SignInArea signIn;
@@ -100,12 +125,12 @@ class InfoArea {
     }
 
     private Map<String, Object> meta(Map<String, String> f) {
-        String[] a = find(f.get("type"), f.get("id"), lang(f));
+        String[] a = find(f.get("type"), f.get("id"));
         return a == null ? null : rsp("meta", List.of(meta(a, f)));
     }
 
     private Map<String, Object> article(Map<String, String> f) {
-        String[] a = find(f.get("type"), f.get("id"), lang(f));
+        String[] a = find(f.get("type"), f.get("id"));
         if (a == null) return null;
         views.merge(key(a), 1, Integer::sum);
         List<Map<String, Object>> parts = new ArrayList<>();
@@ -190,8 +215,9 @@ class InfoArea {
         return list;
     }
 
-    private static String[] find(String type, String id, String lang) {
-        for (String[] a : inLang(lang)) if (a[0].equals(type) && a[1].equals(id)) return a;
+    /** By type and id alone, in whatever language the article is (the ids differ across languages). */
+    private static String[] find(String type, String id) {
+        for (String[] a : ARTICLES) if (a[0].equals(type) && a[1].equals(id)) return a;
         return null;
     }
 

@@ -399,9 +399,10 @@ implements MTDialogFragment.OnDataPassFromFragment {
 			int requestStatus = intent.getIntExtra("request_status", 0);
 			Log.d(TAG, "Got msg from search fetch");
 
-			// Same rule as the home receiver. An empty or failed result keeps the previous search
-			// cache, and cachedInfoListIsHome flips to false only while search is the active mode.
-			if (requestStatus == 1 && svcCallLog.size() > 0) {
+			// Any status-1 result, even an empty one, replaces the search cache (so the list shows
+			// its no-results text); a failed one keeps it. cachedInfoListIsHome flips to false only
+			// while search is the active mode.
+			if (requestStatus == 1) {
 				// now save the results in cache also
 				cachedInfoSearchListBundle = svcCallLog;
 				if (listFetchMode.equals(MODE_SEARCH_LIST)) {
