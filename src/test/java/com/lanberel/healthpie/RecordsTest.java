@@ -461,4 +461,52 @@ public class RecordsTest extends ServerTest {
         Host.idleFor(300);
         assertNotNull(again.getFragmentManager().findFragmentByTag("add_rec_fr_view"));
     }
+
+    @Test
+    public void eachPagesDownloadIconShowsOnItsOwnTile() throws Exception {
+        String fever = addRecord(uuid, "prs", "0", "2024-01-05", "Fever", Color.RED, Color.BLUE);
+        addRecord(uuid, "ls", fever, "2024-01-10", "Blood test", Color.GREEN);
+        addRecord(uuid, "prs", "0", "2024-01-12", "Cold", Color.YELLOW, Color.GRAY);
+        RecordsBwrActivity records = openRecords().get();
+        runThumbnailJob();
+        final ViewGroup list = records.findViewById(R.id.records_bwr_mainframe_user_container);
+        waitFor(() -> {
+            for (CheckBox cb : find(list, CheckBox.class, new ArrayList<CheckBox>())) if (cb.getVisibility() != View.VISIBLE) return false;
+            return true;
+        });
+        View feverPage1 = null;
+        for (TextView t : find(list, TextView.class, new ArrayList<TextView>())) {
+            if (t.getId() != R.id.record_bwr_bot_info_text) continue;
+            View icon = ((View) t.getParent()).findViewById(R.id.record_img_download);
+            assertEquals(t.getText().toString(), View.VISIBLE, icon.getVisibility());
+            if (t.getText().toString().equals("Fever  05 Jan, 2024  (1/2)")) feverPage1 = icon;
+        }
+        feverPage1.performClick();
+        Host.idleFor(300);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick(); // this page
+        Host.idleFor(300);
+        Host.runJobs();
+        android.app.DownloadManager dm = (android.app.DownloadManager) records.getSystemService(Context.DOWNLOAD_SERVICE);
+        byte[] file = new java.net.URL(shadowOf(shadowOf(dm).getRequest(0)).getUri().toString()).openStream().readAllBytes();
+        int pixel = android.graphics.BitmapFactory.decodeByteArray(file, 0, file.length).getPixel(30, 40);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60); // Fever's red page 1
+    }
+
+    @Test
+    public void theRecordsReminderPostsItsNotificationAndOpensNoScreen() throws Exception {
+        RecordsBwrActivity records = openRecords().get();
+        prompt(records).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick(); // remind me on the next weekend
+        Host.idleFor(300);
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) records.getSystemService(Context.ALARM_SERVICE));
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm reminder = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().hasExtra("notification")) reminder = alarm;
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        alarms.fireAlarm(reminder); // as the system would at the weekend
+        Host.idleFor(300);
+        List<android.app.Notification> posted = shadowOf((android.app.NotificationManager) records.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(records.getString(R.string.addrec_remind_notif_title), posted.get(0).extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
 }

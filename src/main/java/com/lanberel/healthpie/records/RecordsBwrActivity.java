@@ -1005,10 +1005,7 @@ public class RecordsBwrActivity extends MTNavDrawerActivity
                                     if (rImg.getSource().equals(Short.valueOf("1")) ||
                                             (rImg.getSource().equals(Short.valueOf("0")) && rImg.getIs_uploaded())) {
                                         recordReviewStatus.setImageResource(RecordsBwrActivity.UPDOWNLOAD_COMPLETE_ICON);
-                                        // findViewById returns the first matching download view
-                                        // under parent_view. When parent_view is the whole
-                                        // container, that may belong to a different tile.
-                                        View recImgDownload = parent_view.findViewById(R.id.record_img_download);
+                                        View recImgDownload = ((View) recordReviewStatus.getParent()).findViewById(R.id.record_img_download);
                                         recImgDownload.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -2259,13 +2256,13 @@ public class RecordsBwrActivity extends MTNavDrawerActivity
                                 recordReviewStatus.setImageResource(RecordsBwrActivity.RECORD_REVIEWED_ICON);
                             } else {
                                 recordReviewStatus.setImageResource(RecordsBwrActivity.UPDOWNLOAD_COMPLETE_ICON);
-                                View recImgDownload = mainView.findViewById(R.id.record_img_download);
+                                View recImgDownload = ((View) recordReviewStatus.getParent()).findViewById(R.id.record_img_download);
                                 recImgDownload.setVisibility(View.VISIBLE);
                             }
 
                         } else {
                             recordReviewStatus.setImageResource(RecordsBwrActivity.UPDOWNLOAD_COMPLETE_ICON);
-                            View recImgDownload = mainView.findViewById(R.id.record_img_download);
+                            View recImgDownload = ((View) recordReviewStatus.getParent()).findViewById(R.id.record_img_download);
                             recImgDownload.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2317,7 +2314,7 @@ public class RecordsBwrActivity extends MTNavDrawerActivity
 
                 if (request_status == 1) { // SUCCESS
                     recordReviewStatus.setImageResource(RecordsBwrActivity.UPDOWNLOAD_COMPLETE_ICON);
-                    View recImgDownload = mainView.findViewById(R.id.record_img_download);
+                    View recImgDownload = ((View) recordReviewStatus.getParent()).findViewById(R.id.record_img_download);
                     recImgDownload.setVisibility(View.VISIBLE);
                 }
             }

@@ -50,7 +50,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 notif_type = "";
             }
             // Only medicine doses have rows for the scheduler's notification screen.
-            if (!notif_type.startsWith("emr_sch")) {
+            if (notif_type.startsWith("med")) {
                 openNotificationFragment(context, notify_id);
             }
 
