@@ -223,8 +223,7 @@ public class VaccinationTest extends ServerTest {
         activity = fromMenu();
         press(dialog(activity, "update_dob_fr"), AlertDialog.BUTTON_POSITIVE);
         dob = dialog(activity, "edit_dob_fr");
-        assertEquals(day(-70), text(dob, R.id.edit_dob_et));
-        type(dob, R.id.edit_dob_et, day(-60));
+        assertEquals(day(-60), text(dob, R.id.edit_dob_et));
         press(dob, AlertDialog.BUTTON_POSITIVE);
         EmrSchedule bcg = local(uid, "BCG");
         assertEquals(Arrays.asList(bcgId, dayLong(-60)), Arrays.asList(bcg.getSvr_id(), bcg.getDue_date()));

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
@@ -46,7 +48,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -233,12 +238,15 @@ public class VitalsTest extends ServerTest {
         AlertDialog add = dialog("addentry_chart");
         assertEquals(View.VISIBLE, add.findViewById(R.id.add_chart_entry_prompt_tv).getVisibility());
         EditText[] values = valueFields(add);
-        assertEquals(2, values.length);
+        assertEquals(List.of("Systolic", "Diastolic"), List.of(values[0].getHint().toString(), values[1].getHint().toString()));
         values[0].setText("130");
         values[1].setText("85");
         press(add, AlertDialog.BUTTON_POSITIVE);
         assertFalse(add.isShowing());
         assertEquals(List.of(List.of(120f, 130f), List.of(80f, 85f)), drawn(charts));
+        List<String> legend = new ArrayList<>();
+        for (LineDataSet set : ((CombinedData) chartData(charts, R.id.single_combined_chart)).getLineData().getDataSets()) legend.add(set.getLabel());
+        assertEquals(List.of("Systolic", "Diastolic"), legend);
 
         leave();
         assertEquals(sent + 2, sent("/vtl/ardg").size());
@@ -259,11 +267,14 @@ public class VitalsTest extends ServerTest {
         AlertDialog table = dialog("editdeleteentry_chart");
         View oldest = table.findViewById(R.id.vital_tabular_container).findViewWithTag("reading_item_window_ll_" + readings.get(0).getId());
         View middle = table.findViewById(R.id.vital_tabular_container).findViewWithTag("reading_item_window_ll_" + readings.get(1).getId());
+        assertEquals("Weight readings (kg)", ((TextView) table.findViewById(R.id.vital_tabular_header_item_header_tv)).getText().toString());
         assertEquals("71.0", ((TextView) middle.findViewById(R.id.vital_value_tv)).getText().toString());
 
         middle.findViewById(R.id.vital_edit_btn).performClick();
         idle();
         AlertDialog edit = dialog("editentry_chart");
+        assertEquals("Weight (kg) on " + Utils.convertDateTimeFormat(day(2), "yyyy-MM-dd", "dd/MM/yyyy"),
+                ((TextView) edit.findViewById(R.id.edit_chart_entry_label_tv)).getText().toString());
         EditText value = edit.findViewById(R.id.edit_chart_entry_value_et);
         assertEquals("71.0", value.getText().toString());
         value.setText("75.5");
@@ -338,5 +349,23 @@ public class VitalsTest extends ServerTest {
         }
         assertEquals(List.of(MTProfiles.getUidToFirstName(uid) + " row 1 day 265 size 7", MTProfiles.getUidToFirstName(uid) + " row 1 day 335 size 10",
                 "Ravi row 2 day 355 size 3"), bubbles);
+
+        // Drawn, the chart shows the month of each labelled first day and keeps its bubbles whole.
+        List<String> texts = new ArrayList<>();
+        View chart = stats.findViewById(R.id.overall_stats_bubble_chart);
+        chart.draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+
+            @Override
+            public void drawCircle(float x, float y, float r, Paint paint) {
+                assertTrue("bubble cut", x - r >= 0 && x + r <= chart.getWidth() && y - r >= 0 && y + r <= chart.getHeight());
+                texts.add("bubble");
+            }
+        });
+        for (int m = 0; m < 12; m++) assertTrue(texts.contains(LocalDate.now().minusMonths(m).format(DateTimeFormatter.ofPattern("M/yy"))));
+        assertEquals(3, Collections.frequency(texts, "bubble"));
     }
 }

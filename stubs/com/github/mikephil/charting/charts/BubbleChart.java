@@ -11,7 +11,7 @@ import com.github.mikephil.charting.data.BubbleData;
 import com.github.mikephil.charting.data.BubbleDataSet;
 import com.github.mikephil.charting.data.BubbleEntry;
 
-/** Chart of a BubbleData; the largest bubble spans one y unit. */
+/** Chart of a BubbleData; the largest bubble spans one y unit, or a tenth of the width if that is less. */
 public class BubbleChart extends Chart<BubbleData> {
 
     public BubbleChart(Context context) {
@@ -29,13 +29,18 @@ public class BubbleChart extends Chart<BubbleData> {
         return new float[] { 0f, Float.isNaN(max) ? 1f : max + 1f };
     }
 
+    /** Radius of the largest bubble; the x range keeps that much room at each end. */
+    @Override
+    protected float xPadding() {
+        return Math.min(mContent.height() / (mYMax - mYMin), mContent.width() / 10) / 2;
+    }
+
     @Override
     protected void drawData(Canvas canvas) {
         float maxSize = 0;
         for (BubbleDataSet set : mData.getDataSets())
             for (BubbleEntry e : set.getYVals()) maxSize = Math.max(maxSize, e.getSize());
         if (maxSize <= 0) return;
-        float unit = mContent.height() / (mYMax - mYMin);
         mPaint.setStyle(Paint.Style.FILL);
         for (BubbleDataSet set : mData.getDataSets()) {
             if (!set.isVisible()) continue;
@@ -44,7 +49,7 @@ public class BubbleChart extends Chart<BubbleData> {
             for (BubbleEntry e : set.getYVals()) {
                 if (e.getSize() <= 0) continue;
                 float x = xPx(e.getXIndex()), y = yPx(e.getVal());
-                float radius = (float) Math.sqrt(e.getSize() / maxSize) * unit / 2;
+                float radius = (float) Math.sqrt(e.getSize() / maxSize) * xPadding();
                 canvas.drawCircle(x, y, radius, mPaint);
                 drawValue(canvas, set, e.getSize(), x, y - radius);
             }

@@ -215,8 +215,14 @@ public abstract class Chart<D extends ChartData<?>> extends View {
         return new float[] { min - margin, max + margin };
     }
 
+    /** Room kept free at each end of the x range, so that what is drawn at the ends stays inside mContent. */
+    protected float xPadding() {
+        return 0;
+    }
+
     protected float xPx(int xIndex) {
-        return mContent.left + (xIndex + 0.5f) * mContent.width() / Math.max(1, mData.getXVals().size());
+        float pad = xPadding();
+        return mContent.left + pad + (xIndex + 0.5f) * (mContent.width() - 2 * pad) / Math.max(1, mData.getXVals().size());
     }
 
     protected float yPx(float val) {
@@ -274,7 +280,7 @@ public abstract class Chart<D extends ChartData<?>> extends View {
                 mTextPaint.measureText(format(axis.getValueFormatter(), max != null ? max : range[1])));
     }
 
-    /** Horizontal grid with y labels on the enabled sides, vertical grid with the x labels that fit. */
+    /** Horizontal grid with y labels on the enabled sides, vertical grid with the given (non-empty) x labels that fit. */
     private void drawAxes(Canvas canvas) {
         float textSize = mTextPaint.getTextSize();
         mPaint.setStyle(Paint.Style.STROKE);
@@ -297,10 +303,12 @@ public abstract class Chart<D extends ChartData<?>> extends View {
         List<String> xVals = mData.getXVals();
         float widest = 0;
         for (String label : xVals) widest = Math.max(widest, mTextPaint.measureText(label));
-        int step = Math.max(1, (int) Math.ceil((widest + 6 * mDensity) / (mContent.width() / xVals.size())));
+        int step = Math.max(1, (int) Math.ceil((widest + 6 * mDensity) / ((mContent.width() - 2 * xPadding()) / xVals.size())));
         mTextPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setStrokeWidth(mXAxis.getGridLineWidth() * mDensity);
-        for (int i = 0; i < xVals.size(); i += step) {
+        for (int i = 0, next = 0; i < xVals.size(); i++) {
+            if (i < next || xVals.get(i).isEmpty()) continue;
+            next = i + step;
             float x = xPx(i);
             canvas.drawLine(x, mContent.top, x, mContent.bottom, mPaint);
             canvas.drawText(xVals.get(i), x, mContent.bottom + textSize * 1.3f, mTextPaint);

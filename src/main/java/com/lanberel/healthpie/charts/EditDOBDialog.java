@@ -34,7 +34,7 @@ public class EditDOBDialog extends MTDialogFragment {
         View contentWindow = getActivity().getLayoutInflater().inflate(R.layout.edit_dob_dialog, null);
         ((TextView) contentWindow.findViewById(R.id.edit_dob_desc_tv)).setText(args.getString("desc_text"));
         dobET = (EditText) contentWindow.findViewById(R.id.edit_dob_et);
-        String dob = MTEmrSchedules.getVaccORProfileDOB(uid);
+        String dob = args.getString("dob", MTEmrSchedules.getVaccORProfileDOB(uid));
         dobET.setText(dob);
         Utils.startDatePickerOnEditText(dob.equals("") ? null : dob, "dd/MM/yyyy", baseActivity, dobET,
                 getString(R.string.date_of_birth));

@@ -133,6 +133,7 @@ public class VaccChartFragment extends MTBaseFragment implements MTDialogFragmen
         if (action.equals("update_dob_chart")) {
 
             startEditDOBDialog(getString(R.string.tvt_vacc_edit_dob));
+            editDOBDialog.getArguments().putString("dob", MTProfiles.getUidToDOB("" + uidInView, "dd/MM/yyyy"));
             return;
         }
 
