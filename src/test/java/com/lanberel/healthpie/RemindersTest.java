@@ -595,6 +595,53 @@ public class RemindersTest extends ServerTest {
         assertEquals(snoozed + 30 * 60000, alarmOf("med_snooze").triggerAtTime, 5000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.schedule_activity_scrollview_container).getVisibility());
         assertTrue(text(activity, "scheduler_morning_tv").contains("Vitamin C"));
+        for (int bar : new int[]{R.id.toolbar_mainmenu, R.id.tab_indicator, R.id.toolbar_bottom}) {
+            assertEquals("the tabs and bottom bar are back", View.VISIBLE, activity.findViewById(bar).getVisibility());
+        }
+    }
+
+    @Test
+    public void eachReminderOpensItsOwnDoses() throws Exception {
+        uid = signedInUser("s10@example.com");
+        String id = typed("Cold", "medname1", "Cetirizine", "meddays1", "2", "medstartdate1", day(0), "medfreq1", "1-0-0-0", "medfood1", "na",
+                "medname2", "Amoxicillin", "meddays2", "2", "medstartdate2", day(0), "medfreq2", "1-0-0-0", "medfood2", "na");
+        post("/emr/calrt", "uuid", uid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "type", "prs", "id", id,
+                "schid", keyOf("Amoxicillin"), "abstime", "morning", "time", "09:20");
+        ScheduleDownloadIS.enqueueWork(RuntimeEnvironment.getApplication(), new Intent());
+        settle();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms(NotificationReceiver.class)) {
+            fire(alarm);
+        }
+        assertEquals(2, posted().size());
+        for (Notification reminder : posted()) {
+            String row = text(scheduler(shadowOf(reminder.contentIntent).getSavedIntent()).get(), "scheduler_noti_med_name");
+            String name = row.substring(row.lastIndexOf(' ') + 1);
+            assertTrue(row, reminder.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains(name));
+        }
+    }
+
+    @Test
+    public void doseMissedOnTheRemindersScreenIsSentAfterARefresh() throws Exception {
+        uid = signedInUser("s11@example.com");
+        typed("Cold", "medname1", "Cetirizine", "meddays1", "2", "medstartdate1", day(0), "medfreq1", "1-0-0-0", "medfood1", "na");
+        ActivityController<SchedulerActivity> controller = scheduler(new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class));
+        itemMenu(controller.get()).performIdentifierAction(R.id.popup_menu_set_dose_time, 0);
+        ((TimePickerDialog) dialog()).updateTime(9, 20);
+        press(DialogInterface.BUTTON_POSITIVE);
+        controller.pause();
+        settle();
+        assertEquals(1, sent("/emr/calrt").size());
+
+        fire(alarmOf("med"));
+        ActivityController<SchedulerActivity> reminders = scheduler(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        reminders.get().findViewById(R.id.scheduler_noti_miss).performClick();
+        settle();
+        menu(reminders.get(), R.id.scheduler_refresh);
+        settle();
+        reminders.pause();
+        settle();
+        assertEquals(Arrays.asList(keyOf("Cetirizine"), day(0), "morning"),
+                Arrays.asList(sent("/emr/amiss").get(0).get("schid"), sent("/emr/amiss").get(0).get("date"), sent("/emr/amiss").get(0).get("abstime")));
     }
 
     @Test

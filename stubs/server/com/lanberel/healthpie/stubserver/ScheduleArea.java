@@ -134,7 +134,6 @@ class ScheduleArea {
             dates.remove(f.get("date"));
         }
         item.missed.values().removeIf(TreeSet::isEmpty);
-        changed(record(f));
         return rsp();
     }
 
@@ -144,7 +143,6 @@ class ScheduleArea {
             return null;
         }
         item.times.put(f.get("abstime"), f.get("time"));
-        changed(record(f));
         return rsp();
     }
 
@@ -154,7 +152,6 @@ class ScheduleArea {
             return null;
         }
         item.noAlerts = stop;
-        changed(record(f));
         return rsp();
     }
 

@@ -437,7 +437,7 @@ public class FireAlertsService extends JobIntentService {
         // The channel id is the notification id as a string. A channel with that id has to exist
         // for the notification to be shown on newer APIs.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, String.valueOf(notifId));
-        setChannelSound(ctx, notifId, alertTone);
+        setChannelSound(ctx, String.valueOf(notifId), alertTone);
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setSmallIcon(R.drawable.ic_square_logo_no_bg);
         JSONObject notifData = null;
@@ -455,9 +455,8 @@ public class FireAlertsService extends JobIntentService {
         // alone leaves it non-null.
         notifIntent.putExtra("data_for_action", notifData.toString());
         notifIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one content
-        // PendingIntent, and the most recent extras win.
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0,
+        // The notification id is the request code, so each notification opens its own doses.
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, notifId,
                 notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setAutoCancel(true);
@@ -490,9 +489,9 @@ public class FireAlertsService extends JobIntentService {
     }
 
     /** From API 26 the notification's channel plays its sound: the bell when the tone is on, else none. */
-    private static void setChannelSound(Context ctx, Integer notifId, Boolean alertTone) {
+    static void setChannelSound(Context ctx, String channelId, Boolean alertTone) {
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(String.valueOf(notifId), "lanbeRel", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(channelId, "lanbeRel", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(alertTone ? Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.bell_original_button) : null,
                     new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -526,14 +525,12 @@ public class FireAlertsService extends JobIntentService {
         PendingIntent actionDismiss = getActionDismissPendingIntent(ctx, notifId);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, String.valueOf(notifId));
-        setChannelSound(ctx, notifId, alertTone);
+        setChannelSound(ctx, String.valueOf(notifId), alertTone);
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setSmallIcon(R.drawable.ic_square_logo_no_bg);
 
         Intent notifIntent = new Intent(ctx, VaccChartActivity.class);
-        // The request code is 0 here too, which is shared with every other content intent built
-        // through getActivity with code 0.
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, notifId,
                 notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setAutoCancel(true);

@@ -171,6 +171,9 @@ public class SchedulerActivity extends MTNavDrawerActivity implements ActionBar.
             startAddNewSelfieRecActivity("");
         } else if(fragmentName.equals("shownotif")){
             getCommonActionBar().setDisplayShowTitleEnabled(false);
+            toolbar_main.setVisibility(View.VISIBLE);
+            findViewById(R.id.toolbar_bottom).setVisibility(View.VISIBLE);
+            findViewById(R.id.tab_indicator).setVisibility(View.VISIBLE);
             onCreateDataLoading();
         }
     }
