@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -160,6 +161,17 @@ public class PushTest extends ServerTest {
         assertNotNull(notifications().getNotificationChannel(engg.getChannelId()));
         assertTrue("the vital catalogue is fetched again", server.requests("/vtl/gmeta").size() > vitalFetches);
         assertTrue("the engagement notification is marked shown", acked("12", "shown"));
+    }
+
+    @Test
+    public void theMessagesToneIsTheBellOfItsChannel() throws Exception {
+        signedInUser("push-tone@example.com");
+        push(sender(), message("notif", "14", "ttl", "Bell", "msg", "Time for your checkup", "nid", "503", "scn", "health_info", "tone", "1"),
+                message("engg_notif", "15", "typ", "tip", "ttl", "Quiet", "msg", "Drink 8 glasses", "ima", "0", "nid", "504", "tone", "0",
+                        "dtl", map("bdy", map("scn", "health_info"))));
+        Uri bell = Uri.parse("android.resource://" + app().getPackageName() + "/" + R.raw.bell_original_button);
+        assertEquals(bell, notifications().getNotificationChannel(shadowOf(notifications()).getNotification(503).getChannelId()).getSound());
+        assertNull(notifications().getNotificationChannel(shadowOf(notifications()).getNotification(504).getChannelId()).getSound());
     }
 
     @Test

@@ -499,6 +499,7 @@ public class MTGcm {
         // fireNotification creates with createNotifChannel under that same title.
         String channelId = title;
         NotificationCompat.Builder b = new NotificationCompat.Builder(mctx, channelId);
+        FireAlertsService.setChannelSound(mctx, channelId, tone);
         b.setContentTitle(title);
         b.setSmallIcon(R.drawable.ic_square_logo_no_bg);
         Intent notificationIntent = getActivityIntentFreshOpen(mctx, screen);
@@ -552,6 +553,7 @@ public class MTGcm {
         Boolean isUserUpTime = Utils.isUserUpTime();
         // The tone plays only during the user's up time. A null result from isUserUpTime counts as
         // not up time.
+        FireAlertsService.setChannelSound(mctx, channelId, tone && isUserUpTime != null && isUserUpTime);
         if (tone && isUserUpTime != null && isUserUpTime) {
             Uri dingSound = Uri.parse("android.resource://" + mctx.getPackageName() + "/2131689472");
             b.setSound(dingSound);
