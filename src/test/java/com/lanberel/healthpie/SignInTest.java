@@ -187,7 +187,7 @@ public class SignInTest extends ServerTest {
     }
 
     @Test
-    public void firstRunLanguageChoiceIsSavedAndTheLocaleFollows() throws Exception {
+    public void firstRunLanguageChoiceIsSavedAndTheLoginFormAndMainMenuFollowIt() throws Exception {
         Activity languages = open(launch());
         AlertDialog dialog = dialog(languages, "select_app_lang_dlg");
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -199,6 +199,11 @@ public class SignInTest extends ServerTest {
         Activity login = open(next());
         assertEquals("LoginRegistrationActivity", login.getClass().getSimpleName());
         assertEquals("hi", login.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("लॉग इन करें", ((TextView) login.findViewById(R.id.login_content_login_button)).getText().toString());
+        assertEquals("साइन इन करने या अपना खाता बनाने के लिए अपना ई-मेल पता डालें।", ((TextView) login.findViewById(R.id.login_content_description_text)).getText().toString());
+        signedInUser("hindi@example.com");
+        MTSettings.saveAppPreferredLanguage("hin");
+        assertTrue(text(open(launch()).getWindow().getDecorView()).contains("मेडिकल रिकॉर्ड"));
     }
 
     @Test
@@ -375,10 +380,11 @@ public class SignInTest extends ServerTest {
     }
 
     @Test
-    public void setUpAfterLoginDownloadsProfilesChartsAndMedicineNamesAndSendsTheToken() throws Exception {
+    public void setUpAfterLoginDownloadsProfilesSettingsChartsAndMedicineNamesAndSendsTheToken() throws Exception {
         String reply = post("/usr/login", "email", "tara@example.com", "country_code", "IN", "country_name", "India");
         post("/open/verif", "owner", "tara@example.com", "code", server.lastCodeFor("tara@example.com"));
         String uuid = field(reply, "uuid");
+        post("/usr/usett", "uuid", uuid, "cookie", field(reply, "cookie"), "uid", uuid, "bftiming", "0800"); // set on the old phone
         MTSettings.saveAppPreferredLanguage("eng");
         MTSettings.saveCredentials(uuid, field(reply, "cookie"), false, field(reply, "tid"));
         Intent init = launch();
@@ -390,6 +396,8 @@ public class SignInTest extends ServerTest {
         assertEquals(uuid, MTProfiles.getMasterProfileUid());
         assertTrue(VitalChartsMetaDbProxy.getAllVitalChartMetaCount() > 0);
         assertTrue(MTSettings.isMeddbNameListFullyDownloaded("med"));
+        assertEquals(uuid, last("/usr/gsett").get("uid"));
+        assertEquals("08:00", MTSettings.getBreakFastTime());
         assertEquals(uuid, last("/gcm/tinit").get("uuid"));
         assertEquals(MTSettings.getGCMToken(), server.tokenOf(uuid));
     }

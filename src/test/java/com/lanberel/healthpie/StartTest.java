@@ -10,6 +10,7 @@ import android.view.View;
 import com.lanberel.healthpie.loginRegistration.LoginRegistrationActivity;
 import com.lanberel.healthpie.loginRegistration.OnLoginMainActivity;
 import com.lanberel.healthpie.loginRegistration.SplashScreenActivity;
+import com.lanberel.healthpie.model.MTKeyValuePreferences;
 import com.lanberel.healthpie.model.MTProfiles;
 import com.lanberel.healthpie.model.MTSettings;
 
@@ -78,5 +79,18 @@ public class StartTest {
         MTSettings.saveCredentials("1001", "secret", true, "7001");
         Host.start(launcherIntent());
         assertTrue(nextScreen().endsWith("InitializeActivity"));
+    }
+
+    @Test
+    public void replacingAnInstallLastOpenedAtCode16RunsTheUpgradeStepsWithTheManifestsCode() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MTSettings.saveCredentials("1001", "secret", true, "7001");
+        MTKeyValuePreferences.mTSaveSharedPreferenceInt(app, MTSettings.LAST_OPENED_APP_VERSION_CODE, 16);
+        MTSettings.setLastScheduleMetaDownloadTime();
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        Host.idleFor(50);
+        assertEquals(21, MTSettings.getLastOpenedAppVersionCode());
+        assertTrue("vitals are downloaded again", MTSettings.isForceDownloadVitalsAfterUpgrade());
+        assertTrue("schedules are downloaded again", MTSettings.isScheduleBeSynced());
     }
 }

@@ -55,6 +55,7 @@ public class InitializeActivity extends MTBaseActivity {
 
         downloadProfiles();
         downloadVitalChartMeta();
+        downloadSettings();
         Utils.startMeddbNameListDownloadIS();
         BootUpReceiver.startRepeateAlarmsForLoggedInUsers();
     }
