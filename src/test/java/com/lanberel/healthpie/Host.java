@@ -99,6 +99,10 @@ public class Host extends ShadowJobScheduler.ShadowJobSchedulerImpl {
                 {"MTThreadPoolExecutorsSingleton", "MTRecordImageFetchThreadPoolExecutor"}, {"MTThreadPoolExecutorsSingleton", "MTQueuedRecordImageFetch"}};
         for (String[] f : fields) {
             Field field = Class.forName("com.lanberel.healthpie.model." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            Object old = field.get(null); // the old process's threads end with it
+            if (old instanceof java.util.concurrent.ExecutorService) ((java.util.concurrent.ExecutorService) old).shutdownNow();
+            if (old instanceof com.lanberel.healthpie.model.MTVolleySingleton) ((com.lanberel.healthpie.model.MTVolleySingleton) old).getRequestQueue().stop();
             Object value = Context.class.isAssignableFrom(field.getType()) ? app
                     : field.getType() == android.os.Bundle.class ? new android.os.Bundle() : null;
             if (Modifier.isFinal(field.getModifiers())) {

@@ -70,7 +70,7 @@ public class RecordImageObjectHandler {
             if (Utils.getFreeSpaceOnExternalStorageInMb() > 10L) {
                 dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "com.lanberel.healthpie.records");
                 if (!dir.exists()) { // Make dir if it doesn't exist
-                    if (!dir.mkdirs()) { dir = null;}
+                    if (!dir.mkdirs() && !dir.isDirectory()) { dir = null;}
                 }
             }
             else {
