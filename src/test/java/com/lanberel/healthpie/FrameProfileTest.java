@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -255,6 +256,7 @@ public class FrameProfileTest extends ServerTest {
         assertEquals("asha.rao@example.com", MTProfiles.getProfile(uid).getString("email"));
         assertEquals("asha.rao@example.com", serverProfile(uid).getString("email"));
         verify.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.idleFor(50); // the dialog gone before the next one is awaited
 
         editRow(profile, "phone", "9876543210");
         waitFor("the phone saved", () -> shown(activity, "verif_fr_view"));
@@ -381,6 +383,18 @@ public class FrameProfileTest extends ServerTest {
         Intent target = next();
         assertEquals("ProfileActivity", screen(target));
         assertEquals("highlight_sp_email", target.getStringExtra("action_command"));
+    }
+
+    @Test
+    public void promptsShowMoreShowsTheProfilesRecordsEmail() throws Exception {
+        String uid = user("mailer@example.com");
+        Activity activity = open(MTGcm.getActivityIntentFreshOpen(RuntimeEnvironment.getApplication(), "profile").putExtra("action_command", "highlight_sp_email"));
+        View profile = activity.getFragmentManager().findFragmentByTag("profile_fragment").getView();
+        assertTrue(view(profile, "sp_email_desc_container").isShown());
+        assertEquals(serverProfile(uid).getString("sp_pvt_email"), text(profile, "sp_email_title_tv").getText().toString());
+        ArrayList<View> detail = new ArrayList<>();
+        profile.findViewsWithText(detail, activity.getString(R.string.lay_sp_email_detail), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(detail.get(0).isShown());
     }
 
     @Test

@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = MTApplicationClass.class)
+@Config(application = MTApplicationClass.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class Launch {
 
     static final int MAX_SCREENS = 4;

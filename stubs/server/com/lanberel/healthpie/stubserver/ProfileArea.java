@@ -39,6 +39,7 @@ class ProfileArea {
         }
         profile.put("relation", f.getOrDefault("relation", "dependent"));
         String uid = signIn.newUid();
+        profile.put("sp_pvt_email", signIn.recordsEmail(uid));
         account.profiles.put(uid, profile);
         return rsp("uid", uid);
     }

@@ -45,17 +45,17 @@ class SignInArea {
     private static final String LIPID = "mg/dL:Milligram per decilitre:1:0";
     private static final String BP = "mmHg:Millimetre of mercury:1:0";
     static final String[][] VITALS = {
-            {"1", "weight", "Weight", "wt", "1", "kg:Kilogram:1:1,lb:Pound:2.2046:1"},
-            {"5", "systolic", "Systolic BP", "sys", "5", BP},
-            {"6", "diastolic", "Diastolic BP", "dia", "5", BP},
-            {"9", "fasting_sugar", "Fasting sugar", "fbs", "9", SUGAR},
-            {"10", "pp_sugar", "Post-meal sugar", "ppbs", "9", SUGAR},
-            {"11", "random_sugar", "Random sugar", "rbs", "9", SUGAR},
-            {"12", "total_cholesterol", "Total cholesterol", "tc", "12", LIPID},
-            {"13", "hdl", "HDL", "hdl", "12", LIPID},
-            {"14", "ldl", "LDL", "ldl", "12", LIPID},
-            {"15", "triglycerides", "Triglycerides", "tg", "12", LIPID},
-            {"16", "hba1c", "HbA1c", "hba1c", "16", "%:Percent:1:1"},
+            {"1", "Weight", "Weight", "wt", "1", "kg:Kilogram:1:1,lb:Pound:2.2046:1"},
+            {"5", "Systolic", "Systolic BP", "sys", "5", BP},
+            {"6", "Diastolic", "Diastolic BP", "dia", "5", BP},
+            {"9", "Fasting sugar", "Fasting sugar", "fbs", "9", SUGAR},
+            {"10", "Post-meal sugar", "Post-meal sugar", "ppbs", "9", SUGAR},
+            {"11", "Random sugar", "Random sugar", "rbs", "9", SUGAR},
+            {"12", "Total cholesterol", "Total cholesterol", "tc", "12", LIPID},
+            {"13", "HDL", "HDL", "hdl", "12", LIPID},
+            {"14", "LDL", "LDL", "ldl", "12", LIPID},
+            {"15", "Triglycerides", "Triglycerides", "tg", "12", LIPID},
+            {"16", "HbA1c", "HbA1c", "hba1c", "16", "%:Percent:1:1"},
     };
 
     private final SecureRandom random = new SecureRandom();
@@ -156,6 +156,7 @@ class SignInArea {
         master.put("mobile", mobile);
         master.put("country", f.getOrDefault("country_name", ""));
         master.put("relation", "self");
+        master.put("sp_pvt_email", recordsEmail(account.uuid));
         account.profiles.put(account.uuid, master);
         accounts.put(account.uuid, account);
         makeCode(email.isEmpty() ? mobile : email);
@@ -287,6 +288,11 @@ class SignInArea {
     /** A new numeric uid, unique across accounts (masters and dependents). */
     String newUid() {
         return String.valueOf(nextUid++);
+    }
+
+    /** The profile's own address for records sent by e-mail (shown in its profile as the records e-mail). */
+    String recordsEmail(String uid) {
+        return "records." + uid + "." + secret().substring(0, 6) + "@mail.healthpie.example";
     }
 
     void makeCode(String owner) {
