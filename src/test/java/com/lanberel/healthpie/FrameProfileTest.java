@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -213,6 +214,23 @@ public class FrameProfileTest extends ServerTest {
         assertEquals("VitalsChartsActivity", screen(next()));
         swipe(scheduler, 100, 600);
         assertEquals("RecordsBwrActivity", screen(next()));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void screenOpenedFromItsTabMarksThatTab() throws Exception {
+        user("mark@example.com");
+        MTNavDrawerActivity profile = (MTNavDrawerActivity) open(fromMainMenu("profile"));
+        assertTrue(profile.toolbar_main.getMenu().performIdentifierAction(R.id.tab_reminders, 0));
+        MTNavDrawerActivity scheduler = (MTNavDrawerActivity) open(next());
+        View tab = ((ViewGroup) scheduler.toolbar_main.getChildAt(0)).getChildAt(2);
+        View mark = scheduler.findViewById(R.id.tab_reminders_indicator);
+        assertTrue(mark.isShown());
+        int[] tabAt = new int[2], markAt = new int[2];
+        tab.getLocationOnScreen(tabAt);
+        mark.getLocationOnScreen(markAt);
+        assertEquals(tabAt[0], markAt[0]);
+        assertEquals(tab.getWidth(), mark.getWidth());
     }
 
     @Test
