@@ -468,28 +468,38 @@ public class RecordsTest extends ServerTest {
         addRecord(uuid, "ls", fever, "2024-01-10", "Blood test", Color.GREEN);
         addRecord(uuid, "prs", "0", "2024-01-12", "Cold", Color.YELLOW, Color.GRAY);
         RecordsBwrActivity records = openRecords().get();
-        runThumbnailJob();
-        final ViewGroup list = records.findViewById(R.id.records_bwr_mainframe_user_container);
-        waitFor(() -> {
-            for (CheckBox cb : find(list, CheckBox.class, new ArrayList<CheckBox>())) if (cb.getVisibility() != View.VISIBLE) return false;
-            return true;
-        });
-        View feverPage1 = null;
-        for (TextView t : find(list, TextView.class, new ArrayList<TextView>())) {
-            if (t.getId() != R.id.record_bwr_bot_info_text) continue;
-            View icon = ((View) t.getParent()).findViewById(R.id.record_img_download);
-            assertEquals(t.getText().toString(), View.VISIBLE, icon.getVisibility());
-            if (t.getText().toString().equals("Fever  05 Jan, 2024  (1/2)")) feverPage1 = icon;
+        // as listed, after a refresh once the server reviewed Fever, and after one once it was renamed
+        for (int round = 0; round < 3; round++) {
+            if (round == 1) server.reviewRecord(fever, "Tab. Paracetamol 500 mg");
+            if (round == 2) post("/emr/umeta", "uuid", uuid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "id", fever, "type", "prs",
+                    "name", "High fever", "record_date", "2024-01-06");
+            if (round > 0) {
+                shadowOf(records).clickMenuItem(R.id.refresh_menu);
+                settle();
+            }
+            runThumbnailJob();
+            final ViewGroup list = records.findViewById(R.id.records_bwr_mainframe_user_container); // the refresh lists anew
+            waitFor(() -> {
+                for (CheckBox cb : find(list, CheckBox.class, new ArrayList<CheckBox>())) if (cb.getVisibility() != View.VISIBLE) return false;
+                return true;
+            });
+            View feverPage1 = null;
+            for (TextView t : find(list, TextView.class, new ArrayList<TextView>())) {
+                if (t.getId() != R.id.record_bwr_bot_info_text) continue;
+                View icon = ((View) t.getParent()).findViewById(R.id.record_img_download);
+                assertEquals(round + " " + t.getText(), View.VISIBLE, icon.getVisibility());
+                if (t.getText().toString().matches(".*ever  0\\d Jan, 2024  \\(1/2\\)")) feverPage1 = icon;
+            }
+            feverPage1.performClick();
+            Host.idleFor(300);
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick(); // this page
+            Host.idleFor(300);
+            Host.runJobs();
+            android.app.DownloadManager dm = (android.app.DownloadManager) records.getSystemService(Context.DOWNLOAD_SERVICE);
+            byte[] file = new java.net.URL(shadowOf(shadowOf(dm).getRequest(round)).getUri().toString()).openStream().readAllBytes();
+            int pixel = android.graphics.BitmapFactory.decodeByteArray(file, 0, file.length).getPixel(30, 40);
+            assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60); // Fever's red page 1
         }
-        feverPage1.performClick();
-        Host.idleFor(300);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick(); // this page
-        Host.idleFor(300);
-        Host.runJobs();
-        android.app.DownloadManager dm = (android.app.DownloadManager) records.getSystemService(Context.DOWNLOAD_SERVICE);
-        byte[] file = new java.net.URL(shadowOf(shadowOf(dm).getRequest(0)).getUri().toString()).openStream().readAllBytes();
-        int pixel = android.graphics.BitmapFactory.decodeByteArray(file, 0, file.length).getPixel(30, 40);
-        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60); // Fever's red page 1
     }
 
     @Test

@@ -1001,6 +1001,10 @@ public class RecordsBwrActivity extends MTNavDrawerActivity
                                 if (rec.getReview_status() != null && rec.getReview_status() == 1 || (rec.getSource_type() != null && rec.getSource_type().equals("b2c_selfie"))) {
                                     // if rec review_status=1
                                     recordReviewStatus.setImageResource(RecordsBwrActivity.RECORD_REVIEWED_ICON);
+                                    if (rImg.getSource().equals(Short.valueOf("1")) ||
+                                            (rImg.getSource().equals(Short.valueOf("0")) && rImg.getIs_uploaded())) {
+                                        ((View) recordReviewStatus.getParent()).findViewById(R.id.record_img_download).setVisibility(View.VISIBLE);
+                                    }
                                 } else {
                                     if (rImg.getSource().equals(Short.valueOf("1")) ||
                                             (rImg.getSource().equals(Short.valueOf("0")) && rImg.getIs_uploaded())) {
@@ -2254,6 +2258,7 @@ public class RecordsBwrActivity extends MTNavDrawerActivity
                                     (rec.getSource_type() != null && rec.getSource_type().equals("b2c_selfie"))) {
                                 // if rec review_status=1
                                 recordReviewStatus.setImageResource(RecordsBwrActivity.RECORD_REVIEWED_ICON);
+                                ((View) recordReviewStatus.getParent()).findViewById(R.id.record_img_download).setVisibility(View.VISIBLE);
                             } else {
                                 recordReviewStatus.setImageResource(RecordsBwrActivity.UPDOWNLOAD_COMPLETE_ICON);
                                 View recImgDownload = ((View) recordReviewStatus.getParent()).findViewById(R.id.record_img_download);
