@@ -78,8 +78,10 @@ public class AboutActivity extends MTNavDrawerActivity
             fragment = new HowToListFragment();
         fragment.setArguments(args);
         FragmentManager fm = getFragmentManager();
-        if (args == null)
+        if (args == null) {
             fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        fm.beginTransaction().replace(R.id.mt_content_frame, fragment, tag).addToBackStack(tag).commit();
+            fm.beginTransaction().replace(R.id.mt_content_frame, fragment, tag).commit();
+        } else
+            fm.beginTransaction().replace(R.id.mt_content_frame, fragment, tag).addToBackStack(tag).commit();
     }
 }

@@ -256,7 +256,9 @@ public class SettingsAboutTest extends ServerTest {
         FrameProfileTest.dropDown(about).setSelection(1);
         Host.idleFor(100);
         assertTrue(about.getFragmentManager().findFragmentById(R.id.mt_content_frame) instanceof ContactUsFragment);
-        assertEquals(1, about.getFragmentManager().getBackStackEntryCount());
+        assertEquals(0, about.getFragmentManager().getBackStackEntryCount());
+        about.onBackPressed();
+        assertTrue("back closes the screen instead of leaving an empty frame", about.isFinishing());
     }
 
     @Test
