@@ -14,6 +14,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.lanberel.healthpie.commonComponents.MTNavDrawerActivity;
 import com.lanberel.healthpie.customviews.CircleButton;
 import com.lanberel.healthpie.customviews.TouchImageView;
@@ -32,6 +34,7 @@ import com.lanberel.healthpie.model.RecordDbProxy;
 import com.lanberel.healthpie.model.Utils;
 import com.lanberel.healthpie.model.greenadogen.GcmCache;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
@@ -370,8 +373,9 @@ public class EnggNotifImageViewActivity extends MTNavDrawerActivity {
 
                 if (pictureShown) {
                     whatsappIntent.setType("image/jpeg");
-                    // The file path is passed to Uri.parse as it is.
-                    whatsappIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(gcmCache.getImage_file_path()));
+                    // The file is handed on as a content URI that the receiving app may read.
+                    whatsappIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(currentActivity, getPackageName() + ".fileprovider", new File(gcmCache.getImage_file_path())));
+                    whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {
                     // The share text is built as HTML for the line breaks, then turned into plain
                     // text by Html.fromHtml before it is sent.

@@ -53,6 +53,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -252,6 +253,7 @@ public class PushTest extends ServerTest {
         String uuid = signedInUser("push-image@example.com");
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // Pictures under the storage root, as on a device
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         String url = server.baseUrl().replace("hpapp1", "img") + "/sprouts.png";
         server.queueMessage(uuid, message("engg_notif", "41", "typ", "tip", "ttl", "Sprouts", "msg", "Sprouts are rich in protein",
@@ -292,7 +294,9 @@ public class PushTest extends ServerTest {
         screen.findViewById(R.id.engg_notif_whatsapp_cb).performClick();
         Intent share = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(cached.getImage_file_path(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        android.net.Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertArrayEquals(java.nio.file.Files.readAllBytes(new File(cached.getImage_file_path()).toPath()), app().getContentResolver().openInputStream(stream).readAllBytes());
         Host.runJobs();
         screen.findViewById(R.id.engg_notif_fb_cb).performClick();
         Intent chooser = shadowOf(app()).getNextStartedActivity();
