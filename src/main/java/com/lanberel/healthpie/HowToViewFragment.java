@@ -1,6 +1,7 @@
 package com.lanberel.healthpie;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -99,7 +100,11 @@ public class HowToViewFragment extends MTBaseFragment {
             // and the WebView never navigates itself.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            baseActivity.startActivity(intent);
+            try {
+                baseActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(currentContext, R.string.errorText, Toast.LENGTH_SHORT).show();
+            }
             return true;
         }
     };
