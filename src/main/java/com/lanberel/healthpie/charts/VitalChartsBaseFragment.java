@@ -75,11 +75,6 @@ public abstract class VitalChartsBaseFragment extends MTBaseFragment
             Bundle log = intent.getBundleExtra("request_log");
             int status = intent.getIntExtra("request_status", 0);
             String downloadEntityId = log.getString("group_chart_vid");
-            // The service echoes back the date window it actually used, so the shown range is
-            // taken from the reply rather than from what was requested; later flings and entry
-            // lookups build on these values.
-            currentDisplayFromDate = log.getString("current_display_from_date");
-            currentDisplayToDate = log.getString("current_display_to_date");
             float [] displayYRange = log.getFloatArray("display_y_range");
             Boolean downloadUnsuccessful = log.getBoolean("download_failed");
             Log.v(TAG, "Got download url response");
@@ -87,6 +82,11 @@ public abstract class VitalChartsBaseFragment extends MTBaseFragment
             // matches this fragment's chartGroupVid is handled, so another chart's download never
             // redraws or dismisses this one.
             if (downloadEntityId != null && !downloadEntityId.equals("") && downloadEntityId.equals(chartGroupVid)) {
+                // The service echoes back the date window it actually used, so the shown range is
+                // taken from the reply rather than from what was requested; later flings and entry
+                // lookups build on these values.
+                currentDisplayFromDate = log.getString("current_display_from_date");
+                currentDisplayToDate = log.getString("current_display_to_date");
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -149,7 +149,7 @@ public abstract class VitalChartsBaseFragment extends MTBaseFragment
         // Load passed info
         Bundle args = getArguments();
         currentUidInView = args.getString("uid");
-        // actionCmd is null when the argument is absent, and loadChart then calls equals on it;
+        // actionCmd is null when the argument is absent, and loadChart then treats it as no command;
         // the value "aentry" opens the add entry dialog once after the first load.
         actionCmd = args.getString("action_command");
         VerticalTextView chartMainTitle = (VerticalTextView) contentWindow.findViewById(R.id.left_axis_label_tv);
@@ -299,7 +299,7 @@ public abstract class VitalChartsBaseFragment extends MTBaseFragment
         //Check if data of chart available in db.
         Long chartRowCount = VitalChartsDataDbProxy.getVitalChartDataCountForVidNUid(chartGroupTopVid, currentUidInView);
         //Open the add entry dialog if no data exists or an add entry action was requested
-        if (chartRowCount == 0 || actionCmd.equals("aentry")) {
+        if (chartRowCount == 0 || "aentry".equals(actionCmd)) {
             addEntryDialog(null, true);
             // Cleared so that the requested add entry dialog opens only once, not on every later
             // reload.
