@@ -28,8 +28,22 @@ public class GetInfoDialogFragment extends MTDialogFragment {
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		
+		if(savedInstanceState != null) {
+			mTitle = savedInstanceState.getString("mTitle");
+			mStringResource = savedInstanceState.getInt("mStringResource");
+			mString = savedInstanceState.getString("mString");
+		}
+		
 		current_context = getActivity().getBaseContext();
 		
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		outState.putString("mTitle", mTitle);
+		outState.putInt("mStringResource", mStringResource);
+		outState.putString("mString", mString);
 	}
 	
 	@Override
