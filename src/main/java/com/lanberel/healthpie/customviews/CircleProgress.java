@@ -31,6 +31,7 @@ public class CircleProgress extends View {
 
     public void startAnim() {
         running = true;
+        setVisibility(View.VISIBLE);
         invalidate();
     }
 
