@@ -463,14 +463,16 @@ public class AwaitingSignonFragment extends MTBaseFragment {
         arguments.putString("password", password_arg);
         arguments.putString("isdCode", isdCode_arg);
 
-        // Credential fields are added only after a "registered" reply. Unboxing a null
-        // record_consent here would throw.
+        // Credential fields are added only after a "registered" reply. A null record_consent
+        // is left out of the arguments.
         if(verificationRequired) {
             arguments.putString("uuid", uuid);
             arguments.putString("passwd", passwd);
 
             arguments.putString("tid", tid);
-            arguments.putBoolean("record_consent", record_consent);
+            if(record_consent != null) {
+                arguments.putBoolean("record_consent", record_consent);
+            }
             arguments.putBoolean("verificationRequired", verificationRequired);
         }
 
@@ -492,7 +494,9 @@ public class AwaitingSignonFragment extends MTBaseFragment {
             arguments.putString("passwd", passwd);
 
             arguments.putString("tid", tid);
-            arguments.putBoolean("record_consent", record_consent);
+            if(record_consent != null) {
+                arguments.putBoolean("record_consent", record_consent);
+            }
             arguments.putBoolean("verificationRequired", verificationRequired);
         }
 
