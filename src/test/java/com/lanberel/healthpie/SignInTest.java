@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanberel.healthpie.loginRegistration.ConsentB2BRecordsActivity;
+import com.lanberel.healthpie.loginRegistration.InitializeActivity;
 import com.lanberel.healthpie.loginRegistration.OnLoginMainActivity;
 import com.lanberel.healthpie.model.DbPreferencesDbProxy;
 import com.lanberel.healthpie.model.MTAppLiveSingleton;
@@ -400,6 +401,19 @@ public class SignInTest extends ServerTest {
         assertEquals("08:00", MTSettings.getBreakFastTime());
         assertEquals(uuid, last("/gcm/tinit").get("uuid"));
         assertEquals(MTSettings.getGCMToken(), server.tokenOf(uuid));
+    }
+
+    @Test
+    public void setUpLeftWhileDownloadingMovesOnWhenBack() throws Exception {
+        String reply = post("/usr/login", "email", "nia@example.com", "country_code", "IN", "country_name", "India");
+        post("/open/verif", "owner", "nia@example.com", "code", server.lastCodeFor("nia@example.com"));
+        MTSettings.saveAppPreferredLanguage("eng");
+        MTSettings.saveCredentials(field(reply, "uuid"), field(reply, "cookie"), false, field(reply, "tid"));
+        ActivityController<InitializeActivity> setUp = Robolectric.buildActivity(InitializeActivity.class, launch()).setup().pause();
+        Host.runJobs(); // the downloads end while the screen is away
+        setUp.resume();
+        Host.runJobs();
+        assertEquals("ConsentB2BRecordsActivity", name(awaitNext()));
     }
 
     @Test

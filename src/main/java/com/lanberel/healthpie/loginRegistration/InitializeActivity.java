@@ -67,6 +67,13 @@ public class InitializeActivity extends MTBaseActivity {
         // onResume skips this because onCreate has already registered them.
         if(resumeAfterPause){
             registerBroadcastReceiverListener();
+            // Downloads whose completion broadcast may have been missed while paused are started again.
+            if(!profileDownloaded){
+                downloadProfiles();
+            }
+            if(!vitalMetaDownloaded){
+                downloadVitalChartMeta();
+            }
 
             resumeAfterPause=false;
         }
