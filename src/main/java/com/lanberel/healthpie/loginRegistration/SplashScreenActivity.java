@@ -384,8 +384,15 @@ public class SplashScreenActivity extends MTBaseActivity {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE
                     };
-                    // Asking again for storage alone repeats the dialog until storage is granted.
-                    checkPermissions(neededPermissions);
+                    // Asking again for storage alone repeats the dialog until storage is granted,
+                    // unless the user chose not to be asked again, in which case the splash closes.
+                    if (grantResults.length > 0
+                            && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                        finish();
+                    } else {
+                        checkPermissions(neededPermissions);
+                    }
                 }
             }
 
