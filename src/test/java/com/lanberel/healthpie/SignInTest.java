@@ -322,6 +322,9 @@ public class SignInTest extends ServerTest {
 
         type(login, R.id.login_email_verif_code_edittext, code.substring(0, 3) + "-" + code.substring(3));
         click(login, R.id.login_email_verif_code_button);
+        controller.pause();
+        Host.runJobs(); // verified while the screen is away
+        controller.resume();
         assertEquals("InitializeActivity", name(awaitNext()));
         assertNull("started once", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(code, last("/open/verif").get("code"));

@@ -52,6 +52,7 @@ public class VerifyEmailFragment extends MTBaseFragment {
     private Boolean verificationRequired;
     private String currentTempMemoryTag;
     private Boolean resumeAfterPause=false;
+    private Intent pendingVerificationIntent;
 
     private String phoneNumber;
     private String isdCode;
@@ -108,13 +109,23 @@ public class VerifyEmailFragment extends MTBaseFragment {
             }
             resumeAfterPause=false;
         }
+        if(pendingVerificationIntent != null) {
+            Intent pendingIntent = pendingVerificationIntent;
+            pendingVerificationIntent = null;
+            onEmailPhoneVerifiedMessageReceiver.onReceive(baseActivity, pendingIntent);
+        }
+    }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(currentContext).unregisterReceiver(onEmailPhoneVerifiedMessageReceiver);
     }
     @Override
     public void onPause() {
         super.onPause();
-        // From here until onResume re-registers, results are not received by this fragment.
+        // From here until onResume re-registers, login results are not received by this fragment.
+        // Verification results are held and handled in onResume.
         LocalBroadcastManager.getInstance(currentContext).unregisterReceiver(onTaskDoneReceiver);
-        LocalBroadcastManager.getInstance(currentContext).unregisterReceiver(onEmailPhoneVerifiedMessageReceiver);
         resumeAfterPause=true;
     }
     private void setSendEmailOTPCodeListener() {
@@ -226,6 +237,7 @@ public class VerifyEmailFragment extends MTBaseFragment {
         LocalBroadcastManager bManager2 = LocalBroadcastManager.getInstance(baseActivity);
         IntentFilter intentFilter2 = new IntentFilter("com.lanberel.healthpie.broadcast.emailphoneverification");
         intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+        bManager2.unregisterReceiver(onEmailPhoneVerifiedMessageReceiver);
         bManager2.registerReceiver(onEmailPhoneVerifiedMessageReceiver, intentFilter2);
     }
     private BroadcastReceiver onTaskDoneReceiver = new BroadcastReceiver() {
@@ -239,6 +251,10 @@ public class VerifyEmailFragment extends MTBaseFragment {
     private BroadcastReceiver onEmailPhoneVerifiedMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (resumeAfterPause) {
+                pendingVerificationIntent = intent;
+                return;
+            }
             Bundle responseBundle = intent.getBundleExtra("request_log");
             // A missing request_status defaults to 0, which falls through to the
             // verification-failed toast.
