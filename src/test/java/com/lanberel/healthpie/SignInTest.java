@@ -345,6 +345,9 @@ public class SignInTest extends ServerTest {
 
         type(login, R.id.login_awaiting_sms_code_edittext, code);
         click(login, R.id.login_awaiting_sms_save_code_button);
+        controller.pause();
+        Host.runJobs();
+        controller.resume();
         assertEquals("InitializeActivity", name(awaitNext()));
         assertEquals("9900112233", last("/open/verif").get("owner"));
         assertTrue(MTSettings.isUserAlreadyRegisteredOnThisPhone());

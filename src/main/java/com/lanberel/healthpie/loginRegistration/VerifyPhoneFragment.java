@@ -38,6 +38,7 @@ public class VerifyPhoneFragment extends MTBaseFragment {
     private String phoneNumber;
     private View contentWindow;
     private Boolean resumeAfterPause = false;
+    private Intent pendingVerificationIntent;
     private String currentTempMemoryTag;
     private String phoneNumberArg;
     private String uuid;
@@ -114,6 +115,17 @@ public class VerifyPhoneFragment extends MTBaseFragment {
         } else {
             updateProgressBar(300);
         }
+        if (pendingVerificationIntent != null) {
+            Intent pendingIntent = pendingVerificationIntent;
+            pendingVerificationIntent = null;
+            onEmailPhoneVerifiedMessageReceiver.onReceive(baseActivity, pendingIntent);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(baseActivity).unregisterReceiver(onEmailPhoneVerifiedMessageReceiver);
     }
 
     @Override
@@ -121,7 +133,7 @@ public class VerifyPhoneFragment extends MTBaseFragment {
         super.onPause();
         LocalBroadcastManager.getInstance(currentContext).unregisterReceiver(onTaskDoneReceiver);
         LocalBroadcastManager.getInstance(currentContext).unregisterReceiver(onOtpVerifInProgressReceiver);
-        LocalBroadcastManager.getInstance(currentContext).unregisterReceiver(onEmailPhoneVerifiedMessageReceiver);
+        // Verification results are held and handled in onResume.
         resumeAfterPause = true;
     }
 
@@ -216,6 +228,7 @@ public class VerifyPhoneFragment extends MTBaseFragment {
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(baseActivity);
         msgFilter = new IntentFilter("com.lanberel.healthpie.broadcast.emailphoneverification");
         msgFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        lbm.unregisterReceiver(onEmailPhoneVerifiedMessageReceiver);
         lbm.registerReceiver(onEmailPhoneVerifiedMessageReceiver, msgFilter);
 
     }
@@ -224,6 +237,10 @@ public class VerifyPhoneFragment extends MTBaseFragment {
     {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (resumeAfterPause) {
+                pendingVerificationIntent = intent;
+                return;
+            }
             Bundle responseBundle = intent.getBundleExtra("request_log");
             int responseStatus = intent
                     .getIntExtra("request_status", 0);
@@ -408,13 +425,13 @@ public class VerifyPhoneFragment extends MTBaseFragment {
 
             // Chooses between the verify-email-phone service, whose result arrives on the
             // emailphoneverification broadcast, and the login request, whose result comes by the
-            // loginregistration broadcast or TempMemory under the tag. The original phoneNumberArg
-            // is sent, not an edited phoneNumber.
+            // loginregistration broadcast or TempMemory under the tag. phoneNumber is sent, so a
+            // saved edit is used.
             if (verificationRequired) {
                 //Send code, result comes back via broadcast
-                VerifyEmailPhoneIS.sendVerifCodeToServer(currentContext, phoneNumberArg, code, true, "phone", false, "");
+                VerifyEmailPhoneIS.sendVerifCodeToServer(currentContext, phoneNumber, code, true, "phone", false, "");
             } else {
-                VerifyPhoneFragment.sendOTPCodeToServer(currentContext, phoneNumberArg, code, currentTempMemoryTag);
+                VerifyPhoneFragment.sendOTPCodeToServer(currentContext, phoneNumber, code, currentTempMemoryTag);
             }
             progressDialog = Utils.showProgressDialog(baseActivity, "", R.string.pdlg_verifying_just_a_moment);
             Utils.setGATrackerOnButtonPress(baseActivity,"verify_phone");
