@@ -32,6 +32,7 @@ public class CleanUpFoldersIS extends JobIntentService {
         int delCount = 0;
         if (folder.exists() && folder.isDirectory()) {
             File[] filesArray = folder.listFiles();
+            if (filesArray == null) filesArray = new File[0];
             Long recordImagesCount;
             for (File file : filesArray) {
                 // Any file whose path no record image row references is deleted, whether the count
