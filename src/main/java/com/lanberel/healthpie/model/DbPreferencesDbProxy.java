@@ -115,6 +115,7 @@ public class DbPreferencesDbProxy {
 
     public static void deleteDbPreferencesWithKey(String key){
         DbPreferences dbPreferences = getDbPreferencesForKey(key);
+        if(dbPreferences == null)return;
         getDbPreferencesDao().delete(dbPreferences);
     }
 }
