@@ -265,6 +265,7 @@ public class PushTest extends ServerTest {
         waitFor("notification with its image", () -> shadowOf(notifications()).getNotification(nid) != null);
         GcmCache cached = GcmCacheDbProxy.getAllGcmCache().get(0);
         assertTrue(new File(cached.getImage_file_path()).exists());
+        assertEquals("a fetched image is no failed attempt", Integer.valueOf(0), cached.getImage_download_failed_count());
         Notification n = shadowOf(notifications()).getNotification(nid);
         assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
         Host.runJobs();

@@ -21,6 +21,7 @@ import com.lanberel.healthpie.model.greenadogen.GcmCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Downloads the image for an engagement notification recorded in GcmCache, saves it under the
@@ -73,6 +74,7 @@ public class EnggNotifImageDownloadIS extends JobIntentService {
             } else {
                 // The 0, 0 size arguments mean the image is not scaled down, and the null config
                 // leaves the decode format to Volley.
+                final CountDownLatch latch = new CountDownLatch(1);
                 ImageRequest imgRequest = new ImageRequest(url,
                         new Response.Listener<Bitmap>() {
 
@@ -81,11 +83,13 @@ public class EnggNotifImageDownloadIS extends JobIntentService {
                                 if (bitmap == null) {
                                     status = 0;
                                     MTErrorHandler.reportError(TAG, "got bitmap as null for image url=" + url);
+                                    latch.countDown();
                                     return;
                                 }
-                                // Without storage permission the bitmap is dropped, and nothing
-                                // about this attempt is saved.
+                                // Without storage permission the bitmap is dropped, and the
+                                // attempt counts as a failed fetch.
                                 if (ContextCompat.checkSelfPermission(MTAppLiveSingleton.MTAPPLICATION_CONTEXT, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                    latch.countDown();
                                     return;
                                 }
                                 String image_path = saveImageToFile(bitmap, gcmCache);
@@ -102,6 +106,7 @@ public class EnggNotifImageDownloadIS extends JobIntentService {
                                 } else {
                                     status = 0;
                                 }
+                                latch.countDown();
                             }
                         }, 0, 0, null, new Response.ErrorListener() {
 
@@ -118,13 +123,20 @@ public class EnggNotifImageDownloadIS extends JobIntentService {
                                     status = 0;
                                     MTErrorHandler.reportError(TAG, "Unable to fetch image. url=" + url);
                                 }
+                                latch.countDown();
 
                             }
                         });
 
+                status = 0;
                 MTVolleySingleton.getInstance().addToRequestQueue(imgRequest);
-                // The request runs asynchronously, so status here still holds whatever the
-                // previous callback set, not the result of the request just queued.
+                // The request runs asynchronously, so this work thread waits until one of the
+                // callbacks has set status for the request just queued.
+                try {
+                    latch.await();
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                }
                 gcmCache.setImage_download_status(this.status);
 
                 if (this.status == 0) {
