@@ -143,9 +143,10 @@ public class ExpandedScheduleDbProxy {
     }
 
     public static void deleteExpandedSchedulesWithId(long id) {
-        // The row is loaded first, and delete is passed whatever load returns, including null when
-        // no row has that id.
-        getExpandedScheduleDao().delete(getExpandedSchedulesForId(id));
+        // The row is loaded first, and delete runs only when load finds a row with that id.
+        ExpandedSchedule expandedSchedule = getExpandedSchedulesForId(id);
+        if (expandedSchedule != null)
+            getExpandedScheduleDao().delete(expandedSchedule);
     }
 
     public static ExpandedSchedule getExpandedSchedulesForId(long id) {

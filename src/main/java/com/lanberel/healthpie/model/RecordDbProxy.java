@@ -114,7 +114,8 @@ public class RecordDbProxy {
     // deletes record in records db with the given id
     public static void deleteRecordWithId(long id) {
         Record rec = getRecordForId(id);
-        getRecordDao().delete(rec);
+        if (rec != null)
+            getRecordDao().delete(rec);
     }
 
     public static Record getRecordForId(long id) {

@@ -76,7 +76,8 @@ public class RecordImageDbProxy {
     // deletes RecordImage in records db with the given id
     public static void deleteRecordImageWithId(long id) {
         RecordImage rec = getRecordImageForId(id);
-        getRecordImageDao().delete(rec);
+        if (rec != null)
+            getRecordImageDao().delete(rec);
     }
 
     public static RecordImage getRecordImageForId(long id) {
