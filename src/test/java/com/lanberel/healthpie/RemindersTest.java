@@ -691,6 +691,17 @@ public class RemindersTest extends ServerTest {
     }
 
     @Test
+    public void doseInTheFirstHourOfTheDayIsArmed() throws Exception {
+        clockAt(0, 10);
+        uid = signedInUser("r3@example.com");
+        String id = typed("Fever", "medname1", "Paracetamol", "meddays1", "2", "medstartdate1", day(0), "medfreq1", "1-0-0-0", "medfood1", "na");
+        post("/emr/calrt", "uuid", uid, "cookie", MTAppLiveSingleton.getMTUserPassword(), "type", "prs", "id", id,
+                "schid", keyOf("Paracetamol"), "abstime", "morning", "time", "00:30");
+        scheduler(new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class));
+        assertEquals(Arrays.asList(today("00:30")), doseAlarms());
+    }
+
+    @Test
     public void vaccinationRemindersSnoozeByDayOrWeek() throws Exception {
         uid = signedInUser("r2@example.com");
         EmrScheduleDbProxy.insertOrReplace(new EmrSchedule(null, 1L, Long.valueOf(uid), "immunization", "Hep B", "6 weeks",

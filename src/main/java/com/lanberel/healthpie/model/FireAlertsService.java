@@ -216,7 +216,7 @@ public class FireAlertsService extends JobIntentService {
 
                 // A three-digit time lacks its leading zero. For example, 905 becomes "0905" and
                 // is parsed as "090500" in HHmmss.
-                if(whenTime.length() == 3) whenTime = "0" + whenTime;
+                while(whenTime.length() < 4) whenTime = "0" + whenTime;
 
                 Long schAlarmTime = Utils.getTimeInMillisFromDateTime(todayDate+" " + whenTime +"00", "yyyy-MM-dd HHmmss");
                 if(MTConstants.MT_NOTIFICATION_DEBUG)
