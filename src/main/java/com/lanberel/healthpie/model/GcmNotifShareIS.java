@@ -4,9 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+
+import java.io.File;
 import android.text.Html;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.content.FileProvider;
 
 import com.lanberel.healthpie.model.greenadogen.GcmCache;
 
@@ -82,7 +85,8 @@ public class GcmNotifShareIS extends JobIntentService {
 
             if (hasImage) {
                 shareIntent.setType("image/jpeg");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(gc.getImage_file_path()));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(gc.getImage_file_path())));
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 // Prefix, content and postfix are joined with HTML line breaks and then flattened
                 // to plain text, so the breaks become newlines.
@@ -94,7 +98,7 @@ public class GcmNotifShareIS extends JobIntentService {
             }
 
             // Started from the application context, not an activity, so a new task is required.
-            shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             MTAppLiveSingleton.MTAPPLICATION_CONTEXT.startActivity(shareIntent);
         } catch (Exception e) {
             MTErrorHandler.reportError(TAG, "Could not read data. ", e);
