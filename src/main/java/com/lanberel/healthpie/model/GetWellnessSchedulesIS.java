@@ -21,8 +21,8 @@ public class GetWellnessSchedulesIS extends MTBaseHttpRequestIS {
 	}
 
 	public static void enqueueWork(Context context, Intent work) {
-		// This enqueues RecordDownloadIS with job id 4, not this class.
-		enqueueWork(context, RecordDownloadIS.class, 4, work);
+		// This enqueues this class with job id 4.
+		enqueueWork(context, GetWellnessSchedulesIS.class, 4, work);
 	}
 
 	@Override
