@@ -295,6 +295,23 @@ public class VitalsTest extends ServerTest {
     }
 
     @Test
+    public void readingsOfADayTakenAtDifferentTimesAllShowInTheTable() throws Exception {
+        signedInWithCatalogue("c6@example.com");
+        seed("9:96", day(1) + " 08:00:00");
+        seed("10:140", day(1) + " 10:00:00");
+        Activity main = open(OnLoginMainActivity.getThisActivityIntent(app()));
+        Utils.parseWebViewURLAndOpenInternalAd(main, app(), "https://www.healthapp.example/iad/eng/vital_charts/aentry/" + uid + "/9");
+        Activity charts = open(nextScreen());
+        press(dialog("addentry_chart"), AlertDialog.BUTTON_NEGATIVE);
+        shadowOf(charts).clickMenuItem(R.id.vitals_charts_tabular_view);
+        idle();
+        View table = dialog("editdeleteentry_chart").findViewById(R.id.vital_tabular_container);
+        for (String vid : new String[]{"9", "10"}) {
+            assertNotNull(vid, table.findViewWithTag("reading_item_window_ll_" + VitalChartsDataDbProxy.getAllVitalChartDataOrderedASCByDateTime(vid, uid).get(0).getId()));
+        }
+    }
+
+    @Test
     public void unitSettingChangesTheUnitReadingsAreShownAndEnteredIn() throws Exception {
         signedInWithCatalogue("units@example.com");
         seed("1:70", day(2) + " 08:00:00");

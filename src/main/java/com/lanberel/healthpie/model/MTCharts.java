@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.json.JSONArray;
@@ -764,10 +765,19 @@ public class MTCharts {
         LinkedHashMap<String, LinkedHashMap<String, VitalChartData>> dateValuesMap = new LinkedHashMap<>();
         for (Long entryDate: entryDatesList){
             // Output keys are dd/MM/yyyy. Datetimes on the same day collapse to one key: it keeps
-            // the position of that day's newest datetime, but holds the map of the last one
-            // written, which is that day's earliest datetime.
+            // the position of that day's newest datetime, and holds the vitals of all that day's
+            // datetimes, the newest reading of each vital being kept.
             String charDate = Utils.convertDateTimeFormat(entryDate+"", "yyyyMMddHHmmss", "dd/MM/yyyy");
-            dateValuesMap.put(charDate, dateLinkedHashMap.get(entryDate));
+            LinkedHashMap<String, VitalChartData> dayValues = dateValuesMap.get(charDate);
+            if (dayValues == null) {
+                dateValuesMap.put(charDate, new LinkedHashMap<>(dateLinkedHashMap.get(entryDate)));
+            } else {
+                for (Map.Entry<String, VitalChartData> entry : dateLinkedHashMap.get(entryDate).entrySet()) {
+                    if (!dayValues.containsKey(entry.getKey())) {
+                        dayValues.put(entry.getKey(), entry.getValue());
+                    }
+                }
+            }
         }
 
         return dateValuesMap;
