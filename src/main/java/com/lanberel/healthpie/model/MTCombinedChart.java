@@ -190,6 +190,7 @@ public class MTCombinedChart {
 				e.printStackTrace();
 				MTErrorHandler.reportError(TAG, "Could not parse dates and convert them to calendars from_date=" + from_date + ", to_date="+ to_date + ", date_format=" + date_format, e);
 				xValuesSet = false;
+				return xValuesSet;
 			}
 			xValuesSet = true;
 		}
@@ -639,9 +640,9 @@ public class MTCombinedChart {
 				LinkedHashMap<Long, String> y_vals_local = new LinkedHashMap<Long, String>();
 				Iterator<?> keys2 = inside_obj.keys();
 				while ( keys2.hasNext() ) {
-					String x_val = (String) keys2.next();
-					x_val = x_val.trim().replaceAll("\\s.+", "");
-					String yvall = inside_obj.getString(x_val);
+					String x_val_key = (String) keys2.next();
+					String x_val = x_val_key.trim().replaceAll("\\s.+", "");
+					String yvall = inside_obj.getString(x_val_key);
 					Long dt_x_val = Utils.getStringToLong( Utils.convertDateTimeFormat(x_val, "yyyy-MM-dd", "yyyyMMdd") );
 					
 					if ( dt_x_val == null ) {
