@@ -532,8 +532,9 @@ public class MTGcm {
 
     /**
      * Builds the engagement notification. Every PendingIntent uses nid as its request code with
-     * FLAG_UPDATE_CURRENT, so PendingIntents of the same kind and target for one nid replace each
-     * other's extras.
+     * FLAG_UPDATE_CURRENT; each activity button intent also carries its own data URI, so it does
+     * not replace the main action's or another activity button's extras. Service buttons are kept
+     * apart by their service's action.
      */
     public static Notification getNotification(Context ctx, String content, String bigTitle, String title, Boolean tone, String type, String mainActionComponent, String mainActionCommand, String mainActionData, ArrayList<Bundle> oButton, int nid, long local_id, String imagePath, String imageUrl,String url_prefix, String url_postfix) {
         Notification n = null;
@@ -565,12 +566,14 @@ public class MTGcm {
 
                 String componentType = b2.getString(COMPONENT_TYPE_STRING);
                 PendingIntent actionPendingIntent = null;
+                Uri buttonUri = Uri.fromParts("notifbutton", nid + "/" + oButton.indexOf(b2), null);
                 // A missing component type is treated as an activity. A service button whose
                 // component is unknown is skipped, and any other unknown type ends up with no
                 // action added.
                 if (componentType == null || componentType.equals(COMPONENT_TYPE_ACTIVITY_STRING)) {
                     Intent activityIntent = getActivityIntentFreshOpen(mctx, b2.getString(COMPONENT_STRING));
                     activityIntent = fillIntentWithParams(activityIntent, b2.getString(ACTION_STRING), b2.getString(DATA_STRING), nid, type, local_id, title, content, imageUrl, url_prefix, url_postfix, oButton);
+                    activityIntent.setData(buttonUri);
 
                     actionPendingIntent = PendingIntent.getActivity(
                             mctx, nid, activityIntent,
