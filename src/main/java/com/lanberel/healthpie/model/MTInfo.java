@@ -194,7 +194,7 @@ public class MTInfo {
             // language uses the context's current locale.
             if(langCode.equals("hin"))
             {
-                Configuration conf = c.getResources().getConfiguration();
+                Configuration conf = new Configuration(c.getResources().getConfiguration());
                 conf.locale = new Locale("hi");
                 DisplayMetrics dm = new DisplayMetrics();
                 Resources res = new Resources(c.getAssets(), dm, conf);
