@@ -670,14 +670,14 @@ public class MTProfiles {
 
     /**
      * Returns every uid except the master one, in numeric order. The array is sized as one fewer
-     * than all uids, which assumes exactly one master is present.
+     * than all uids when a master is found, and as all uids otherwise.
      */
     public static String[] getAllDependentUids() {
         String[] uids = getAllUids();
         if (uids.length <= 1)
             return new String[0];
         String masterUid = getMasterProfileUid();
-        String[] arr = new String[uids.length - 1];
+        String[] arr = new String[masterUid.equals("") ? uids.length : uids.length - 1];
         int i = 0;
         for (String uid : uids) {
             if (uid.equalsIgnoreCase(masterUid))
