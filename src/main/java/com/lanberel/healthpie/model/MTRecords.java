@@ -161,14 +161,13 @@ public class MTRecords {
         String groupErrors = "";
         //check if all the local_group_ids are same
         for(Record rec : recordList){
-            // The first record's id is unboxed on every comparison; a null local group id on the
-            // first record throws here, and one on a later record throws at the positive check
-            // below.
-            if(!local_group_id.equals(rec.getLocal_group_id())){
+            // A null local group id compares as its own value, and only a non-null id can become
+            // the candidate.
+            if(local_group_id == null ? rec.getLocal_group_id() != null : !local_group_id.equals(rec.getLocal_group_id())){
                 local_group_id_not_same = true;
                 groupErrors += "\nlocal_group_idnot same. local_group_id=" + local_group_id + ", rec_local_group_id=" + rec.getLocal_group_id();
 
-                if(rec.getLocal_group_id() >0){
+                if(rec.getLocal_group_id() != null && rec.getLocal_group_id() >0){
                     local_group_id = rec.getLocal_group_id();
                 }
             }
@@ -272,10 +271,10 @@ public class MTRecords {
         int pageNum = 1;
         for(Long id :Utils.convertPageIdsStringToLongArray(page_ids_str)){
             RecordImage ri = RecordImageDbProxy.getRecordImageForId(id);
-            // A missing page image is reported but not skipped, so the next line then throws on
-            // the null image.
+            // A missing page image is reported and skipped.
             if(ri == null){
                 MTErrorHandler.reportError(TAG, "Got page id=" + id + " in record_id=" + record_id + " which is not found in recordimage database");
+                continue;
             }
             Long recordId = ri.getId();
 
