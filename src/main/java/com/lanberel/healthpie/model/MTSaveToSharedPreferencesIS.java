@@ -13,9 +13,8 @@ public class MTSaveToSharedPreferencesIS extends MTBaseHttpRequestIS {
     }
 
     public static void enqueueWork(Context context, Intent intent) {
-        // Work is queued under the RecordDownloadIS class with job id 1, so it runs as that
-        // service rather than this one.
-        enqueueWork(context, RecordDownloadIS.class, 1, intent);
+        // Work is queued under this class with job id 1, so it runs as this service.
+        enqueueWork(context, MTSaveToSharedPreferencesIS.class, 1, intent);
     }
 
     public static final String SETTINGS_KEY_STRING = "settings_key";
