@@ -314,6 +314,7 @@ public class MTSchedules {
             } catch (Exception e) {
                 e.printStackTrace();
                 MTErrorHandler.reportError(TAG, "Could not parse web response for key="+currentItemName+" in webresponse=" + web_response_jsonobj.toString(), e);
+                deleteScheduleItemsNotIn(recId, old_scheduleItemsList);
                 return false;
             }
         }
@@ -326,6 +327,22 @@ public class MTSchedules {
             }
         }
         return true;
+    }
+
+    // Deletes the record's schedule items, and their expanded schedules, that are not in keepList.
+    private static void deleteScheduleItemsNotIn(Long recId, List<ScheduleItem> keepList) {
+        List<Long> keepIds = new ArrayList<>();
+        for (ScheduleItem keepItem : keepList) {
+            keepIds.add(keepItem.getId());
+        }
+        for (ScheduleItem item : ScheduleItemDbProxy.getScheduleItemListForRecordId(recId)) {
+            if (!keepIds.contains(item.getId())) {
+                ScheduleItemDbProxy.deleteScheduleItemsWithId(item.getId());
+                for (ExpandedSchedule expSch : ExpandedScheduleDbProxy.getExpSchListForScheduleItemId(item.getId())) {
+                    ExpandedScheduleDbProxy.deleteExpandedSchedulesWithId(expSch.getId());
+                }
+            }
+        }
     }
 
     // Missed Medication Schedule Bundle Key
