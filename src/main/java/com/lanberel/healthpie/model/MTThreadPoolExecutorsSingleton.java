@@ -40,12 +40,13 @@ public class MTThreadPoolExecutorsSingleton {
     }
 
     /**
-     * Throws if called before the pool is first created; the pool field is not cleared, so a later
-     * get returns the shut-down pool.
+     * Throws if called before the pool is first created; the pool field is cleared, so a later
+     * get builds a new pool.
      */
     public synchronized static void shutDownNowMTRecordImageFetchThreadPoolExecutor() {
         MTQueuedRecordImageFetch = null;
         MTRecordImageFetchThreadPoolExecutor.shutdownNow();
+        MTRecordImageFetchThreadPoolExecutor = null;
     }
 
 
