@@ -59,7 +59,7 @@ public class MeddbNameDbProxy {
 
     public static String[] getDiseaseNKeywordList(String key_ilike) {
         // Matches a prefix among disease names or among disease keywords, capped at 50 in total.
-        List<MeddbName> dis_keyword_list = getMeddbNameDao().queryBuilder().where(MeddbNameDao.Properties.Name.like(key_ilike + "%"), MeddbNameDao.Properties.Svr_type.eq(MeddbNameListDownloadIS.DISEASE_NAME)).whereOr(MeddbNameDao.Properties.Name.like(key_ilike + "%"), MeddbNameDao.Properties.Svr_type.eq(MeddbNameListDownloadIS.DISEASE_KEYWORD)).limit(50).build().forCurrentThread().list();
+        List<MeddbName> dis_keyword_list = getMeddbNameDao().queryBuilder().where(MeddbNameDao.Properties.Name.like(key_ilike + "%"), MeddbNameDao.Properties.Svr_type.in(MeddbNameListDownloadIS.DISEASE_NAME, MeddbNameListDownloadIS.DISEASE_KEYWORD)).limit(50).build().forCurrentThread().list();
         String[] ret = new String[dis_keyword_list.size()];
         for (int i = 0; i < dis_keyword_list.size(); i++) {
             ret[i] = dis_keyword_list.get(i).getName();
