@@ -128,9 +128,11 @@ public class MeddbNameListDownloadIS extends JobIntentService {
         // Every type is marked fully downloaded even if its file failed to load.
         for (String svr_type : MEDDB_NAME_LIST) {
             MTSettings.saveMeddbNameListFullyDownloaded(svr_type);
+            if (!svr_type.equals(DISEASE_KEYWORD)) {
+                continue;
+            }
             if (last_svr_id.containsKey(svr_type)) {
-                // Each pass writes the same single keyword setting, so the value left is that of
-                // the last type in the list.
+                // Only the keyword type has a last-id setting, so only its value is saved.
                 MTSettings.saveMeddbDiseaseKeywordLastSvrId(last_svr_id.get(svr_type).toString());
             } else {
                 MTSettings.saveMeddbDiseaseKeywordLastSvrId("999999999");
