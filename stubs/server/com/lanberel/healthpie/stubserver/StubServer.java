@@ -121,7 +121,7 @@ public class StubServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        String[] segments = exchange.getRequestURI().getPath().split("/");
+        String[] segments = exchange.getRequestURI().getRawPath().split("/"); // raw, so fields in the path are decoded once, by parseForm
         byte[] in = exchange.getRequestBody().readAllBytes();
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         Map<String, String> form = type.startsWith("multipart/") ? parseMultipart(in, type) : parseForm(new String(in, UTF_8));

@@ -2,6 +2,7 @@ package com.lanberel.healthpie.model;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.core.app.JobIntentService;
@@ -37,10 +38,10 @@ public class RecordDownloadIS extends JobIntentService {
         StringBuilder builder = new StringBuilder(MTAppLiveSingleton.MT_BASE_URL + "/emr/dlrec/");
         Set<String> keys = extra_params.keySet();
         for(String key : keys) {
-            builder.append(key + "=" + extra_params.getString(key) + "&");
+            builder.append(key + "=" + Uri.encode(extra_params.getString(key)) + "&");
         }
-        builder.append("uuid=" + MTAppLiveSingleton.getMTUsername() + "&");
-        builder.append("cookie=" + MTAppLiveSingleton.getMTUserPassword() + "&");
+        builder.append("uuid=" + Uri.encode(String.valueOf(MTAppLiveSingleton.getMTUsername())) + "&");
+        builder.append("cookie=" + Uri.encode(String.valueOf(MTAppLiveSingleton.getMTUserPassword())) + "&");
         builder.append("tid=" + MTAppLiveSingleton.getTid());
         return builder.toString();
     }
