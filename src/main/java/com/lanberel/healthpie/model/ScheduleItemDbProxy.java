@@ -40,11 +40,13 @@ public class ScheduleItemDbProxy {
 
 
     /**
-     * Loads by id first; if no row exists, the loaded item is null and is still passed to delete.
+     * Loads by id first; if no row exists, the loaded item is null and nothing is deleted.
      */
     public static void deleteScheduleItemsWithId(long ID) {
         ScheduleItem item = getScheduleItemsForId(ID);
-        getScheduleItemDao().delete(item);
+        if (item != null) {
+            getScheduleItemDao().delete(item);
+        }
     }
 
     public static ScheduleItem getScheduleItemsForId(long ID) {
