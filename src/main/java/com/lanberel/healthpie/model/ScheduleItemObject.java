@@ -6,6 +6,7 @@ import com.lanberel.healthpie.model.greenadogen.ExpandedSchedule;
 import com.lanberel.healthpie.model.greenadogen.ScheduleItem;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
@@ -81,10 +82,11 @@ public class ScheduleItemObject {
                             // Dates are expanded by fixed steps of whole days, e.g. from
                             // 2020-01-01 to 2020-01-05 with step 2 gives 01, 03 and 05. The
                             // TreeSet drops duplicates from the dates list.
-                            Long interVal = step * Utils.oneDayIntervalInMillis;
-                            while (start <= end) {
-                                item_set_date_list.add(Utils.getDateFromTimeStampInMillis(start, "yyyy-MM-dd"));
-                                start += interVal;
+                            Calendar cal = Calendar.getInstance();
+                            cal.setTimeInMillis(start);
+                            while (cal.getTimeInMillis() <= end) {
+                                item_set_date_list.add(Utils.getDateFromTimeStampInMillis(cal.getTimeInMillis(), "yyyy-MM-dd"));
+                                cal.add(Calendar.DAY_OF_MONTH, step.intValue());
                             }
                         }
                     } else {
