@@ -105,7 +105,7 @@ public class SettingsUploadIS extends JobIntentService {
                         rspJsonObject = response.getJSONObject("rsp");
                         JSONObject userObject = rspJsonObject.getJSONObject(userIdString);
                         previousAppSettingJson = new JSONObject().toString();
-                        if (userObject.has("app_settings")) {
+                        if (userObject.has("app_settings") && !userObject.isNull("app_settings")) {
                             previousAppSettingJson = userObject.getString("app_settings");
                             // A missing or empty app_settings value falls back to "{}" so the
                             // JSONObject parse below has valid input.
