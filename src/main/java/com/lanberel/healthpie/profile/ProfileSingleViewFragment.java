@@ -560,7 +560,7 @@ public class ProfileSingleViewFragment extends MTBaseFragment implements
 				verifyEmailPhoneDialog.setArguments(eData);
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.add(verifyEmailPhoneDialog, "verif_fr_view");
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 			}
 		} else {
 			MTErrorHandler.reportError(TAG,
