@@ -218,7 +218,8 @@ public class VerifyEmailPhoneDialog extends MTDialogFragment {
                 }
                 // This is keyed by typeTag itself, so the task receives "email" or "phone" as the
                 // key.
-                resendInputData.putString(typeTag, "" + profileSingleViewFragment.createTVStringFromETText(typeTag, emailPhoneValue));
+                if(profileSingleViewFragment != null)
+                    resendInputData.putString(typeTag, "" + profileSingleViewFragment.createTVStringFromETText(typeTag, emailPhoneValue));
                 EditProfileAsyncTask asyncCallObject = new EditProfileAsyncTask();
                 asyncCallObject.setInputs(currentContext, baseActivity, null, profileSingleViewFragment, null, typeTag, false, EditProfileAsyncTask.RESEND_CODE);
                 asyncCallObject.execute(correctionBundle1, correctionBundle2, resendInputData);
