@@ -144,7 +144,7 @@ private void setupView() {
 	if(editRecordId == null || editRecordId == 0) {
 		//start the dialog that collects name and date
 		startRecordInputsDialog();
-	} else {
+	} else if(editRecord != null) {
 		submitBSButton.setText(R.string.selfie_update);
 		setupEditSelfieRecord();
 	}
