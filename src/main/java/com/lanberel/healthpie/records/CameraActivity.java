@@ -576,8 +576,10 @@ public class CameraActivity extends MTBaseActivity implements Camera.PictureCall
 				// The display orientation is set before the preview starts, so the first frames
 				// are shown upright.
 				if (isCapturing) {
-					Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-					setCameraDisplayOrientation(display.getRotation(), backCamID);
+					if (backCamID > -1) {
+						Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+						setCameraDisplayOrientation(display.getRotation(), backCamID);
+					}
 					mCamera.startPreview();
 				}
 			} catch (Exception ex) {
@@ -608,16 +610,23 @@ public class CameraActivity extends MTBaseActivity implements Camera.PictureCall
 	}
 
 	private void captureImage() {
+		if (mCamera == null) {
+			return;
+		}
 		mCamera.takePicture(mShutterCallBack, null, this);
 	}
 
     private void setupImagePreview() {
-		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		setCameraDisplayOrientation(display.getRotation(), backCamID);
+		if (backCamID > -1) {
+			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+			setCameraDisplayOrientation(display.getRotation(), backCamID);
+		}
 
 		addrec_review_container.setVisibility(View.INVISIBLE);
 		addrec_surfaceview.setVisibility(View.VISIBLE);
-        mCamera.startPreview();
+        if (mCamera != null) {
+            mCamera.startPreview();
+        }
         captureImageButton.setOnClickListener(mCaptureImageButtonClickListener);
     }
 
@@ -674,9 +683,11 @@ public class CameraActivity extends MTBaseActivity implements Camera.PictureCall
 			Log.v(TAG, "current mem post imageview set=" + Utils.getCurrentMemory());
         } else {
 			int rotation = 0;
-			Camera.CameraInfo camInfo = new Camera.CameraInfo();
-			Camera.getCameraInfo(backCamID, camInfo);
-			rotation = camInfo.orientation;
+			if (backCamID > -1) {
+				Camera.CameraInfo camInfo = new Camera.CameraInfo();
+				Camera.getCameraInfo(backCamID, camInfo);
+				rotation = camInfo.orientation;
+			}
 			MTErrorHandler.reportError(TAG, "Bitmap coming as null. cameradata size=" + cameraData.length + " rotation=" + rotation);
 			initialize_vars_recapture();
 			setupImagePreview();
@@ -713,7 +724,7 @@ public class CameraActivity extends MTBaseActivity implements Camera.PictureCall
 			@Override
 			public void onOrientationChanged(int orientation) {
 
-				if (mCamera == null) {
+				if (mCamera == null || backCamID < 0) {
 					return;
 				}
 				if (orientation == ORIENTATION_UNKNOWN) {
