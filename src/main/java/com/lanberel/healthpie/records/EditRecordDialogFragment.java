@@ -1,5 +1,6 @@
 package com.lanberel.healthpie.records;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -252,7 +253,11 @@ public class EditRecordDialogFragment extends MTDialogFragment {
                 // Copied into final locals so the UI runnable can read the thread's results.
                 final boolean fupload_in_progress = uploadInProgress;
                 final Record record_final_final = record_final;
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (fsaved == true) {
