@@ -410,7 +410,7 @@ public class RecordsBwrActivity extends MTNavDrawerActivity
         numPrevRecordCheckBoxChecked = 0;
         groupViewSetDisplayedTill = 0;
 
-        parsedGroupDataSets = new ArrayList<GroupDataSet> ();
+        List<GroupDataSet> newGroupDataSets = new ArrayList<GroupDataSet> ();
         System.gc ();
 
         List<Integer> dataStructureTypes = new ArrayList<Integer>();
@@ -661,9 +661,11 @@ public class RecordsBwrActivity extends MTNavDrawerActivity
             parsedGroup.group_rec_type = group_rec_type;
             parsedGroup.recordPages = parsedPages;
             parsedGroup.contained_rec_types = containedRecordTypes;
-            parsedGroupDataSets.add(parsedGroup);
+            newGroupDataSets.add(parsedGroup);
 
         }
+
+        parsedGroupDataSets = newGroupDataSets;
 
         return;
 
