@@ -61,6 +61,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -312,6 +313,7 @@ public class RemindersTest extends ServerTest {
         assertTrue(text(scheduler, "scheduler_morning_tv").contains("Ginger tea"));
         assertTrue(text(scheduler, "scheduler_others_tv").contains("HbA1c"));
         assertEquals(5, ((ViewGroup) scheduler.findViewById(R.id.scheduler_dprs_container)).getChildCount());
+        assertNotNull("the menu of a shown schedule", ((Toolbar) scheduler.findViewById(R.id.toolbar_bottom)).getMenu().findItem(R.id.scheduler_edit_schedule));
     }
 
     static void menu(Activity activity, int item) throws Exception {

@@ -156,7 +156,7 @@ public class SchedulerActivity extends MTNavDrawerActivity implements ActionBar.
     };
 
     @Override
-    public void onDataRecievedFromFragment(String fragmentName, Bundle dataBundle) {
+    public synchronized void onDataRecievedFromFragment(String fragmentName, Bundle dataBundle) {
         // The fragment sends the date as dd/MM/yyyy, which getScheduleBundleForDateForRecordId
         // converts. The record in view stays the same; only the day changes.
         if (fragmentName.equals("show_schedule")) {
@@ -179,7 +179,7 @@ public class SchedulerActivity extends MTNavDrawerActivity implements ActionBar.
     }
 
     @Override
-    public boolean onNavigationItemSelected(int position, long itemId) {
+    public synchronized boolean onNavigationItemSelected(int position, long itemId) {
         // The last drop-down entry is the "add new record" placeholder added in
         // getActionBarActiveRecordNamesAdapter, with uid "0". It opens an info dialog instead of a
         // schedule.
@@ -277,10 +277,10 @@ public class SchedulerActivity extends MTNavDrawerActivity implements ActionBar.
 
     /**
      * resultCode is 1 only when called from onActivityResult. In that case the bottom toolbar is
-     * already inflated and is not rebuilt. The three cases are: records exist, none exist, or a
-     * pending action command from the launching intent has to be honoured once.
+     * rebuilt only if it still shows the empty-state menu. The three cases are: records exist, none
+     * exist, or a pending action command from the launching intent has to be honoured once.
      */
-    private void updateUi(int resultCode) {
+    private synchronized void updateUi(int resultCode) {
         if (schedulesBundle.size() > 0) {
             if (MTConstants.MT_NOTIFICATION_DEBUG) {
                 MTSchedules.fireNextAppAlerts(currentContext);
@@ -288,7 +288,7 @@ public class SchedulerActivity extends MTNavDrawerActivity implements ActionBar.
             Utils.NavAdapterDataWithId adapterData = getActionBarActiveRecordNamesAdapter();
             ArrayAdapter<String> adapter = adapterData.adapter;
             String[] uids = adapterData.ids;
-            if(resultCode != 1) {
+            if(resultCode != 1 || ((Toolbar) findViewById(R.id.toolbar_bottom)).getMenu().findItem(R.id.scheduler_edit_schedule) == null) {
                 displayBottomToolbar(R.menu.activity_schedule_menu);
             }
             ActionBar actionBar = getCommonActionBar();
@@ -715,7 +715,8 @@ public class SchedulerActivity extends MTNavDrawerActivity implements ActionBar.
                 progressDialog = Utils.showProgressDialog(currentActivity, "", R.string.pdlg_just_a_moment);
             }
             populateCurrentScheduleNDPRSBundle();
-            // requestCode is 1 here, which tells updateUi not to re-inflate the bottom toolbar.
+            // requestCode is 1 here, which tells updateUi not to re-inflate the bottom toolbar
+            // unless it still shows the empty-state menu.
             // The rebuild runs on the UI thread, so the progress dialog covers it.
             updateUi(requestCode);
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -874,7 +875,7 @@ public class SchedulerActivity extends MTNavDrawerActivity implements ActionBar.
         return tag;
     }
 
-    private void populateCurrentScheduleNDPRSBundle() {
+    private synchronized void populateCurrentScheduleNDPRSBundle() {
         // Today as eight digits (year, month, day) parsed to an int, which is the key used by the
         // expanded schedule table.
         String dateString = Utils.getDateFromTimeStampInMillis(System.currentTimeMillis(), "yyyyMMdd");
