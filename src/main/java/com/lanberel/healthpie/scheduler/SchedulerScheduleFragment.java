@@ -134,7 +134,7 @@ public class SchedulerScheduleFragment extends MTBaseFragment {
             } else {
                 displayScheduleBundle.putString(display_abs_when, medString);
                 displayScheduleBundle.putBundle(getAlertsKey(display_abs_when),
-                        abs_when_middle_bundle);
+                        new Bundle(abs_when_middle_bundle));
                 displayScheduleBundle.putShort(getMissedKey(display_abs_when), missedstatus);
             }
         }
