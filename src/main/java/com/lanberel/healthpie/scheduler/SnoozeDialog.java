@@ -64,9 +64,12 @@ public class SnoozeDialog extends MTDialogFragment implements View.OnClickListen
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Long time;
-                // Empty or non-numeric text makes Long.valueOf throw here; the value is not range
-                // checked.
-                time = Long.valueOf(snoozeTime.getText().toString());
+                // Empty or non-numeric text queues no snooze; the value is not range checked.
+                try {
+                    time = Long.valueOf(snoozeTime.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 if (snoozeUnit.getSelectedItem().toString().equals("min")) {
                     // Minutes to milliseconds: 10 min is 10 * 60 * 1000 = 600000.
                     snoozeNotification(time * 60 * 1000);
