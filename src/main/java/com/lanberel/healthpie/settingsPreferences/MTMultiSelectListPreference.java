@@ -19,9 +19,9 @@ public class MTMultiSelectListPreference
     }
 
     /**
-     * Empty on purpose: this override takes the place of the parent's click handling.
+     * Passes the click on to the parent's click handling.
      */
     public void onClick(DialogInterface dialog, int which) {
-
+        super.onClick(dialog, which);
     }
 }
