@@ -136,7 +136,7 @@ public class TimePreferenceDialog extends DialogPreference {
                 calendar.set(Calendar.MINUTE,mt_setMinute);
             } else {
                 //old time i.e default time with format HHMM;
-                String timeString = ""+(Integer)defaultValue;
+                String timeString = ""+defaultValue;
                 // Left-pad to four digits so the HHmm pattern parses it, e.g. 705 becomes "0705".
                 while(timeString.length()<4)
                 	timeString = "0"+timeString;
