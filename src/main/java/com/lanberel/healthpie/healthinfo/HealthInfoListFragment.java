@@ -342,7 +342,7 @@ YouTubeThumbnailView.OnInitializedListener {
 			}
 
 			// Each card is inflated without a parent so it can be inserted at insertPos below.
-			LayoutInflater layoutInflater = (LayoutInflater) getActivity().getLayoutInflater();
+			LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 			CardView cardContainer = (CardView) layoutInflater.inflate(R.layout.health_info_item_layout, null);
 			// tags set here are read in setShowInfoViewListener, toggleFavoriteIVListener and toggleLikeIVListener
 			cardContainer.setTag(R.id.full_info_item_bundle, itemBundle);

@@ -330,7 +330,7 @@ public class SplashScreenActivity extends MTBaseActivity {
 
     public static void startLoginRegistrationActivity(Activity givenActivity, boolean isInternetConnected, String countryCode){
         Intent loginActivityIntent = new Intent(givenActivity, LoginRegistrationActivity.class);
-        loginActivityIntent.putExtra("isInternetConnected" , (boolean) isInternetConnected);
+        loginActivityIntent.putExtra("isInternetConnected" , isInternetConnected);
         loginActivityIntent.putExtra("countryCode", countryCode);
 
         loginActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -251,7 +251,7 @@ public class MTCombinedChart {
 				if ( colors.length > this.totalYDataSets )
 					this_color = colors[this.totalYDataSets];				
 				
-				LinkedHashMap<String, Float> yvals = (LinkedHashMap<String, Float>) yValues.get(key);
+				LinkedHashMap<String, Float> yvals = yValues.get(key);
 				
 				// This is the 1-based row of the current key. It is used only as the bubble's y
 				// position, so each series gets its own horizontal band.
@@ -260,7 +260,7 @@ public class MTCombinedChart {
 				HashMap<Integer, ArrayList<Float>> date_diff_to_entry1 = new HashMap<Integer, ArrayList<Float>>();				
 				
 				for ( String x_val_raw : yvals.keySet() ) {
-					Float y_val = (Float) yvals.get(x_val_raw);
+					Float y_val = yvals.get(x_val_raw);
 					
 					String x_val_after = x_val_raw.trim();
 					// Trims the key and drops everything from the first whitespace on, so
@@ -288,7 +288,7 @@ public class MTCombinedChart {
 						// readings on one day. They are collected here and reduced to a single
 						// value by Utils.getArrayOperation with the given operation.
 						if ( date_diff_to_entry1.containsKey(x_index) ) {
-							ArrayList<Float> eachentry = (ArrayList<Float>) date_diff_to_entry1.get(x_index);
+							ArrayList<Float> eachentry = date_diff_to_entry1.get(x_index);
 							eachentry.add(yvall);
 							date_diff_to_entry1.put(x_index, eachentry);
 						} else date_diff_to_entry1.put( x_index, new ArrayList<Float>(Arrays.asList(yvall)) );
@@ -558,7 +558,7 @@ public class MTCombinedChart {
 		try {
 			List<String> xVals = combinedData.getXVals();
 			if ( xVals.size() > index )
-				return (String) xVals.get(index);
+				return xVals.get(index);
 		} catch ( Exception e ) { ; }
 		return null;
 	}
@@ -740,20 +740,20 @@ public class MTCombinedChart {
 				// leave two days or fewer, the current to date is kept.
 				if ( current_to_date_ymd < end_time_default ) {
 					if ( new_to_date <= end_time_default ) {
-						new_from_date = (Long) current_to_date_ymd;
-						new_to_date = (Long) new_to_date;
+						new_from_date = current_to_date_ymd;
+						new_to_date = new_to_date;
 					} else {
 						if ( Utils.diffTwoDateTimesInDays(end_time_default+"", "yyyyMMdd", current_to_date_ymd+"", "yyyyMMdd") > 2 ) {
-							new_from_date = (Long) current_to_date_ymd;
-							new_to_date = (Long) end_time_default;
+							new_from_date = current_to_date_ymd;
+							new_to_date = end_time_default;
 						} else {
 							MTErrorHandler.reportError(TAG, "A case happening where only 2 days date range is forming - total_num_values=" + num_values + ", min_date" + start_date_raw + ", max_date" + end_date + ", current_from_date=" + from_date + ", current_to_date=" + to_date + ", chart_vid=" + v_chart_ids[0] + ", move_back_in_time=" + move_back_in_time);
-							new_to_date = (Long) current_to_date_ymd;
+							new_to_date = current_to_date_ymd;
 						}
 					}
 				} else {
-					new_to_date = (Long) current_to_date_ymd;
-					new_from_date = (Long) current_from_date_ymd;
+					new_to_date = current_to_date_ymd;
+					new_from_date = current_from_date_ymd;
 				}
 				
 				if ( num_values >= 2 && num_values <= 40 && isValueInRange(new_from_date, new_to_date, start_date, end_date, move_back_in_time) ) {

@@ -229,7 +229,7 @@ public class MeddbNameListDownloadIS extends JobIntentService {
                 JSONObject jsobj = names.getJSONObject(i);
                 // Each element is a one-key object whose key is the server id, e.g.
                 // {"42":{"n":"x"}}.
-                String nkey = (String) jsobj.keys().next();
+                String nkey = jsobj.keys().next();
                 JSONObject data = jsobj.getJSONObject(nkey);
                 String name = data.getString("n");
 

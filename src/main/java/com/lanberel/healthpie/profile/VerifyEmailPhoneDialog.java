@@ -95,7 +95,7 @@ public class VerifyEmailPhoneDialog extends MTDialogFragment {
                 if(profileSingleViewFragment != null)
                     profileSingleViewFragment.enableTV(typeTag);
             }
-            else if (((int) requestStatus) == -1)
+            else if (requestStatus == -1)
             {
                 Toast.makeText(baseActivity, R.string.no_internet_retry_string, Toast.LENGTH_SHORT).show();
             }

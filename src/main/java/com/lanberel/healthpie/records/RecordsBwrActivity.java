@@ -1954,7 +1954,7 @@ public class RecordsBwrActivity extends MTNavDrawerActivity
                 try {
                     // Any failure here, such as no checked entry or a record missing from the
                     // database, ends in the generic retry error.
-                    String key = (String) checkedRecordCheckBoxes.keySet().iterator().next();
+                    String key = checkedRecordCheckBoxes.keySet().iterator().next();
                     Bundle bundle = checkedRecordCheckBoxes.getBundle(key);
                     record_id = bundle.getLong("record_id");
                     page_num = bundle.getInt("page_num");
@@ -2230,7 +2230,7 @@ public class RecordsBwrActivity extends MTNavDrawerActivity
             Long record_image_id = bundle.getLong("record_image_id");
             Long record_id = bundle.getLong("record_id");
 
-            View mainView = (View)
+            View mainView =
                     findViewById(R.id.records_bwr_mainframe_user_container);
             ProgressBar pbView = null;
             ImageView recordReviewStatus = null;
@@ -2309,7 +2309,7 @@ public class RecordsBwrActivity extends MTNavDrawerActivity
             String unique_req = bundle.getString("unique_req");
             Long record_image_id = bundle.getLong("record_image_id");
 
-            View mainView = (View)
+            View mainView =
                     findViewById(R.id.records_bwr_mainframe_user_container);
             ImageView recordReviewStatus = null;
 
@@ -2439,7 +2439,7 @@ public class RecordsBwrActivity extends MTNavDrawerActivity
             String filePath = bundle.getString("filePath");
             Long record_image_id = bundle.getLong("record_image_id");
 
-            View recordsTakePhotoContainer = (View)
+            View recordsTakePhotoContainer =
                     findViewById(R.id.records_bwr_mainframe_user_container);
 
             if (recordsTakePhotoContainer != null && request_status == 1) { // Successful
