@@ -66,9 +66,9 @@ public class BootUpReceiver extends BroadcastReceiver {
         Long triggerTime = System.currentTimeMillis() + firstTime;
         // This alarm is one-shot, not repeating, so it only fires again when it is re-armed. API
         // 24+ may fire while idle, 19 to 23 fire exactly, and older versions use inexact set.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             m.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
-        } else if(Build.VERSION.SDK_INT >= 19) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             m.setExact(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
         }else{
             m.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);

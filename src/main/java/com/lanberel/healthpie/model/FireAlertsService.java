@@ -234,17 +234,17 @@ public class FireAlertsService extends JobIntentService {
 
                 // Type 0 is AlarmManager.RTC_WAKEUP. Above API 23 the alarm may fire in Doze, API
                 // 19 to 23 uses exact timing, and older APIs use plain set.
-                if(Build.VERSION.SDK_INT > 23)
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                 {
-                    alarmManager.setExactAndAllowWhileIdle(0, schAlarmTime, pendingIntent);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, schAlarmTime, pendingIntent);
                 }
-                else if(Build.VERSION.SDK_INT >= 19)
+                else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
-                    alarmManager.setExact(0, schAlarmTime, pendingIntent);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, schAlarmTime, pendingIntent);
                 }
                 else
                 {
-                    alarmManager.set(0, schAlarmTime, pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, schAlarmTime, pendingIntent);
                 }
 
                 //set notifid for the expsch's
@@ -365,17 +365,17 @@ public class FireAlertsService extends JobIntentService {
                             PendingIntent pI = getEmrSchPendingIntent(ctx, eSchNotifId, fullNotifContent, title, false);
 
                             Long schAlarmTime = Utils.getTimeInMillisFromDateTime(todayDate+" " + bfTime +"00", "yyyy-MM-dd HHmmss");
-                            if(Build.VERSION.SDK_INT > 23)
+                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                             {
-                                alarmManager.setExactAndAllowWhileIdle(0, schAlarmTime, pI);
+                                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, schAlarmTime, pI);
                             }
-                            else if(Build.VERSION.SDK_INT >= 19)
+                            else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                             {
-                                alarmManager.setExact(0, schAlarmTime, pI);
+                                alarmManager.setExact(AlarmManager.RTC_WAKEUP, schAlarmTime, pI);
                             }
                             else
                             {
-                                alarmManager.set(0, schAlarmTime, pI);
+                                alarmManager.set(AlarmManager.RTC_WAKEUP, schAlarmTime, pI);
                             }
 
                             totalAlertsGenerated++;
@@ -468,7 +468,7 @@ public class FireAlertsService extends JobIntentService {
 
         // API 16 and above gets short text, Taken, Snooze and Miss actions, and expandable big
         // text. Older versions show the full text only.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notificationBuilder.setContentText(subtext);
             notificationBuilder.addAction(0, ctx.getResources().getString(R.string.takenText), actionDismiss);
             notificationBuilder.addAction(0, ctx.getResources().getString(R.string.snoozeText), actionSnooze);
@@ -479,7 +479,7 @@ public class FireAlertsService extends JobIntentService {
         }
 
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = notificationBuilder.build();
         } else {
             notification = notificationBuilder.getNotification();
@@ -490,7 +490,7 @@ public class FireAlertsService extends JobIntentService {
 
     /** From API 26 the notification's channel plays its sound: the bell when the tone is on, else none. */
     static void setChannelSound(Context ctx, String channelId, Boolean alertTone) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, "lanbeRel", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(alertTone ? Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.bell_original_button) : null,
                     new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
@@ -538,7 +538,7 @@ public class FireAlertsService extends JobIntentService {
         if(alertTone == true) {
             notificationBuilder.setSound(Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.bell_original_button));
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notificationBuilder.setContentText(bigText);
             notificationBuilder.addAction( R.drawable.ic_action_delete_light, "", actionDismiss);
             notificationBuilder.addAction(R.drawable.ic_action_snooze_light, "Day", actionSnoozeDay);
@@ -549,7 +549,7 @@ public class FireAlertsService extends JobIntentService {
         }
 
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = notificationBuilder.build();
         } else {
             notification = notificationBuilder.getNotification();

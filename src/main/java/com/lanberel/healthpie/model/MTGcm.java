@@ -512,7 +512,7 @@ public class MTGcm {
         // If tone is passed as null, unboxing it throws an exception. The caller in
         // gcmCommandExecute replaces null with false before calling.
         if (tone) {
-            Uri dingSound = Uri.parse("android.resource://" + mctx.getPackageName() + "/2131689472");
+            Uri dingSound = Uri.parse("android.resource://" + mctx.getPackageName() + "/" + R.raw.bell_original_button);
             b.setSound(dingSound);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -556,7 +556,7 @@ public class MTGcm {
         // not up time.
         FireAlertsService.setChannelSound(mctx, channelId, tone && isUserUpTime != null && isUserUpTime);
         if (tone && isUserUpTime != null && isUserUpTime) {
-            Uri dingSound = Uri.parse("android.resource://" + mctx.getPackageName() + "/2131689472");
+            Uri dingSound = Uri.parse("android.resource://" + mctx.getPackageName() + "/" + R.raw.bell_original_button);
             b.setSound(dingSound);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -291,7 +291,7 @@ public class VerifyEmailPhoneDialog extends MTDialogFragment {
         PB.setTypeface(null, Typeface.BOLD);
         // View.setBackground exists only from API 16. Older devices get a plain colour instead of
         // the drawable.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             PB.setBackground(getResources().getDrawable(R.drawable.dialogpositivebuttonbg));
         else
             PB.setBackgroundColor(getResources().getColor(R.color.schedule_schedule_dialog_positive_button_bg_color));

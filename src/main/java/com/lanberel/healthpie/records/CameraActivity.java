@@ -516,9 +516,9 @@ public class CameraActivity extends MTBaseActivity implements Camera.PictureCall
 				// match. Otherwise the first JPEG (256) or RGB_565 (4) is used. If none of these
 				// match, the camera default stays and the format list is reported.
 				for (Integer format : params.getSupportedPreviewFormats()) {
-					if (format == 17) {
+					if (format == ImageFormat.NV21) {
 						PREFERRED_FORMAT = ImageFormat.NV21;
-					} else if (PREFERRED_FORMAT == 0 && (format == 256 || format == 4)) {
+					} else if (PREFERRED_FORMAT == 0 && (format == ImageFormat.JPEG || format == ImageFormat.RGB_565)) {
 						PREFERRED_FORMAT = format;
 					}
 					formatList += format + " ";
@@ -569,7 +569,7 @@ public class CameraActivity extends MTBaseActivity implements Camera.PictureCall
 
 				mCamera.setParameters(params);
 				// enableShutterSound exists only from API 17.
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					mCamera.enableShutterSound(enableShutterSound);
 				}
 				mCamera.setPreviewDisplay(addrec_surfaceview.getHolder());
