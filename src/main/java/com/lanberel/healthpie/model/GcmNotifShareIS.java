@@ -3,9 +3,6 @@ package com.lanberel.healthpie.model;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
-
-import java.io.File;
 import android.text.Html;
 
 import androidx.core.app.JobIntentService;
@@ -14,6 +11,8 @@ import androidx.core.content.FileProvider;
 import com.lanberel.healthpie.model.greenadogen.GcmCache;
 
 import org.json.JSONObject;
+
+import java.io.File;
 
 /**
  * Opens the system share sheet for a cached notification, sharing its image when one loads,
