@@ -2,6 +2,7 @@ package com.lanberel.healthpie;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -71,6 +72,19 @@ public class HealthInfoRulesTest extends ServerTest {
         Host.runJobs();
         assertTrue(page(activity).contains("<h3>High blood pressure</h3>"));
         assertEquals(articles + 3, server.requests("/info/gart").size());
+    }
+
+    @Test
+    public void aCachedArticleKeepsItsStoredCounts() {
+        Bundle article = new Bundle();
+        article.putLong(MTInfo.SVR_INFO_ID_KEY, 16L);
+        article.putString(MTInfo.SVR_INFO_TYPE_KEY, "df");
+        article.putLong(MTInfo.NUM_LIKES_KEY, 3L);
+        article.putLong(MTInfo.NUM_VIEWS_KEY, 7L);
+        MTInfo.insertInfoItemInDb(article);
+        Bundle cached = MTInfo.getTopCachedInfoItems();
+        Bundle item = cached.getBundle(cached.keySet().iterator().next());
+        assertEquals(Arrays.asList(16L, 3L, 7L), Arrays.asList(item.getLong(MTInfo.SVR_INFO_ID_KEY), item.getLong(MTInfo.NUM_LIKES_KEY), item.getLong(MTInfo.NUM_VIEWS_KEY)));
     }
 
     @Test

@@ -579,7 +579,7 @@ public class MTInfo {
             infoObjectBundle.putLong(SVR_INFO_ID_KEY, infoNNews.getSvr_info_id());
             infoObjectBundle.putLong(NUM_LIKES_KEY, infoNNews.getLikes());
             infoObjectBundle.putLong(NUM_FAVORITES_KEY, infoNNews.getFavorites());
-            infoObjectBundle.putLong(NUM_VIEWS_KEY, infoNNews.getSvr_info_id());
+            infoObjectBundle.putLong(NUM_VIEWS_KEY, infoNNews.getViews());
             infoObjectBundle.putBoolean(IS_LIKED_KEY, infoNNews.getIs_liked());
             infoObjectBundle.putBoolean(IS_FAVORITE_KEY, infoNNews.getIs_favorite());
             infoObjectBundle.putString(SVR_INFO_TYPE_KEY, infoNNews.getSvr_info_type());
