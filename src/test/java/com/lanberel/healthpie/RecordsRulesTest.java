@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,6 +79,21 @@ public class RecordsRulesTest extends ServerTest {
         assertEquals("[0:0:bills, 0:0:ls, 0:77, 9:0]", new java.util.TreeSet<>(groups.keySet()).toString());
         assertEquals(9003, groups.getBundle("9:0").getLong("latest_timestamp")); // the group's newest record
         assertEquals("[latest_timestamp, ls, prs]", new java.util.TreeSet<>(groups.getBundle("9:0").keySet()).toString());
+    }
+
+    @Test
+    public void aRecordsEndDateFromTheServerIsReadAndZeroMeansNone() throws Exception {
+        JSONObject meta = new JSONObject();
+        for (String end : new String[]{"0", "2024-01-20"}) {
+            meta.put("rec_" + end, new JSONObject().put("uid", uuid).put("record_date", "2024-01-07").put("alive_till_date", end)
+                    .put("type", "prs").put("id", "" + meta.length()).put("group", "0").put("name", end).put("pages", "8")
+                    .put("doctor", "0").put("diagnosis", "0").put("reviewed", "0").put("digital_record", ""));
+        }
+        Map<String, Long> ends = new java.util.TreeMap<>();
+        for (RecordObjectList.RecordObject record : new RecordObjectList(new JSONObject().put("rsp", new JSONObject().put("meta", meta)).toString()).getRecordObjectList()) {
+            ends.put(record.getDbRecord().getName(), record.getDbRecord().getAlive_till());
+        }
+        assertEquals("{0=0, 2024-01-20=" + new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-01-20").getTime() + "}", ends.toString());
     }
 
     /** A page captured on this device, not uploaded, as the camera screen saves it. */

@@ -316,13 +316,14 @@ public class RecordObjectList {
 								String aliveTillDateString = recObject
 										.getString("alive_till_date");
 								// A missing alive_till_date, given as "0", is mapped to a string
-								// that is expected to fail parsing, which leaves
+								// that fails strict parsing, which leaves
 								// aliveTillDateInLong at 0.
 								if (aliveTillDateString == null
 										|| aliveTillDateString.equals("0")) {
 									aliveTillDateString = "0000-00-00";
 								}
 	
+								sdFormat.setLenient(false);
 								try {
 									aliveTillDateString = aliveTillDateString
 											+ " 00:00:00";
