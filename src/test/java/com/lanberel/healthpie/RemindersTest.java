@@ -647,6 +647,28 @@ public class RemindersTest extends ServerTest {
     }
 
     @Test
+    public void doseMissedOnOneRowOfTheRemindersScreenMarksOnlyThatDose() throws Exception {
+        uid = signedInUser("s12@example.com");
+        typed("Cold", "medname1", "Cetirizine", "meddays1", "2", "medstartdate1", day(0), "medfreq1", "1-0-0-0", "medfood1", "na",
+                "medname2", "Vitamin C", "meddays2", "2", "medstartdate2", day(0), "medfreq2", "1-0-0-0", "medfood2", "na");
+        MTSettings.startDownloadSettingsForMasterProfile();
+        ScheduleDownloadIS.enqueueWork(RuntimeEnvironment.getApplication(), new Intent());
+        settle();
+        fire(alarmOf("med"));
+        ViewGroup rows = scheduler(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get().findViewById(R.id.main_container);
+        rows.getChildAt(1).findViewById(R.id.scheduler_noti_miss).performClick();
+        settle();
+        List<String> missed = new ArrayList<>();
+        for (ExpandedSchedule dose : ExpandedScheduleDbProxy.getExpSchListForDate(Integer.valueOf(day(0).replace("-", "")))) {
+            if (dose.getMissed()) {
+                missed.add(ScheduleItemDbProxy.getScheduleItemsForId(dose.getSchedule_item_id()).getSchedule_name());
+            }
+        }
+        assertEquals(1, missed.size());
+        assertTrue(((TextView) rows.getChildAt(1).findViewById(R.id.scheduler_noti_med_name)).getText().toString().endsWith(missed.get(0)));
+    }
+
+    @Test
     public void mealTimeChangedInReminderSettingsMovesTheSchedule() throws Exception {
         uid = signedInUser("s9@example.com");
         String id = typed("Fever", "medname1", "Paracetamol", "meddays1", "2", "medstartdate1", day(0), "medfreq1", "1-0-1-0", "medfood1", "na");

@@ -8,6 +8,7 @@ import androidx.core.app.JobIntentService;
 
 import com.lanberel.healthpie.model.greenadogen.ExpandedSchedule;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 public class NotificationActionMissIS extends JobIntentService {
     private final String TAG = "MTNOTIFACTIONMISSIS";
     public static final String NOTIFICATION_ID = "notification_id";
+    public static final String EXPANDED_SCHEDULE_ID = "expanded_schedule_id";
 
     public static void enqueueWork(Context context, Intent intent) {
         enqueueWork(context, NotificationActionMissIS.class, 7, intent);
@@ -25,13 +27,16 @@ public class NotificationActionMissIS extends JobIntentService {
         if (notificationId > 0) {
             NotificationManager notificationManager = (NotificationManager) MTAppLiveSingleton.MTAPPLICATION_CONTEXT.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(notificationId);
-            markMedicineMissed(notificationId);
+            markMedicineMissed(notificationId, intent.getLongExtra(EXPANDED_SCHEDULE_ID, 0L));
             Utils.setGATrackerOnNotifShown("notif_miss");
         }
     }
 
-    private void markMedicineMissed(Integer notificationId) {
-        List<ExpandedSchedule> expandedSchedules = ExpandedScheduleDbProxy.getExpSchListForNotifIntentId(notificationId);
+    // A row of the reminders screen marks only its own dose; the notification's button marks all of its doses.
+    private void markMedicineMissed(Integer notificationId, long expandedScheduleId) {
+        List<ExpandedSchedule> expandedSchedules = expandedScheduleId > 0
+                ? Collections.singletonList(ExpandedScheduleDbProxy.getExpandedSchedulesForId(expandedScheduleId))
+                : ExpandedScheduleDbProxy.getExpSchListForNotifIntentId(notificationId);
         if (expandedSchedules != null) {
             for(ExpandedSchedule expandedSchedule : expandedSchedules) {
                 String esid = "" + expandedSchedule.getId();

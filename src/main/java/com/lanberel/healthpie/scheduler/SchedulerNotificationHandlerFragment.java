@@ -146,7 +146,7 @@ public class SchedulerNotificationHandlerFragment extends MTBaseFragment impleme
 
     private void notificationTakenAction(View v){
 
-        // Taken and miss send the notification id, not the row's schedule, to the background work.
+        // Taken sends the notification id to the background work; miss also sends the row's schedule.
         Intent intent = new Intent(getActivity(),NotificationActionDismissIS.class);
         intent.putExtra("notification_id",notificationId);
         NotificationActionDismissIS.enqueueWork(getActivity(),intent);
@@ -194,6 +194,7 @@ public class SchedulerNotificationHandlerFragment extends MTBaseFragment impleme
 
         Intent intent = new Intent(getActivity(),NotificationActionMissIS.class);
         intent.putExtra("notification_id",notificationId);
+        intent.putExtra(NotificationActionMissIS.EXPANDED_SCHEDULE_ID,expandedScheduleList.get((Integer)v.getTag()).getId());
         NotificationActionMissIS.enqueueWork(getActivity(),intent);
         removeNotificationFromList((Integer)v.getTag());
     }
