@@ -572,16 +572,21 @@ public class RemindersTest extends ServerTest {
         assertEquals(0, posted().size());
     }
 
-    @Test
-    public void reminderActedOnInsideTheApp() throws Exception {
-        uid = signedInUser("s8@example.com");
+    /** A signed-in user's two medicines due at the same time, their reminder fired and opened in the app. */
+    SchedulerActivity twoDosesDueTogetherOpened(String email) throws Exception {
+        uid = signedInUser(email);
         typed("Cold", "medname1", "Cetirizine", "meddays1", "2", "medstartdate1", day(0), "medfreq1", "1-0-0-0", "medfood1", "na",
                 "medname2", "Vitamin C", "meddays2", "2", "medstartdate2", day(0), "medfreq2", "1-0-0-0", "medfood2", "na");
         MTSettings.startDownloadSettingsForMasterProfile();
         ScheduleDownloadIS.enqueueWork(RuntimeEnvironment.getApplication(), new Intent());
         settle();
         fire(alarmOf("med"));
-        SchedulerActivity activity = scheduler(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
+        return scheduler(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
+    }
+
+    @Test
+    public void reminderActedOnInsideTheApp() throws Exception {
+        SchedulerActivity activity = twoDosesDueTogetherOpened("s8@example.com");
         ViewGroup rows = activity.findViewById(R.id.main_container);
         assertEquals(2, rows.getChildCount());
         assertTrue(((TextView) rows.getChildAt(1).findViewById(R.id.scheduler_noti_body_tv)).getText().toString().endsWith(" at 09:30"));
@@ -648,14 +653,7 @@ public class RemindersTest extends ServerTest {
 
     @Test
     public void doseMissedOnOneRowOfTheRemindersScreenMarksOnlyThatDose() throws Exception {
-        uid = signedInUser("s12@example.com");
-        typed("Cold", "medname1", "Cetirizine", "meddays1", "2", "medstartdate1", day(0), "medfreq1", "1-0-0-0", "medfood1", "na",
-                "medname2", "Vitamin C", "meddays2", "2", "medstartdate2", day(0), "medfreq2", "1-0-0-0", "medfood2", "na");
-        MTSettings.startDownloadSettingsForMasterProfile();
-        ScheduleDownloadIS.enqueueWork(RuntimeEnvironment.getApplication(), new Intent());
-        settle();
-        fire(alarmOf("med"));
-        ViewGroup rows = scheduler(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get().findViewById(R.id.main_container);
+        ViewGroup rows = twoDosesDueTogetherOpened("s12@example.com").findViewById(R.id.main_container);
         rows.getChildAt(1).findViewById(R.id.scheduler_noti_miss).performClick();
         settle();
         List<String> missed = new ArrayList<>();
